@@ -1,0 +1,106 @@
+package com.newland.acquire.core.trans;
+
+import com.ixmeria.util.StringUtils;
+
+public class TransUtils {
+    /**
+     * 根据请求报文获得交易类型
+     *
+     * @param clientPacket 交易请求报文
+     * @return 返回交易类型
+     */
+    public static Integer getTransType(ClientPacket clientPacket) {
+        // A missing field 0 returns null, exactly like an unmatched combination, so callers cannot
+        // tell the two apart.
+        String msgType = clientPacket.getField(0);
+        if (StringUtils.isEmpty(msgType)) {
+            return null;
+        }
+        String processCode = clientPacket.getField(3);
+        String serviceCode = clientPacket.getField(25);
+        // Types are chosen by message type first, then by exact matches on process code (field 3)
+        // and service code (field 25). Under 0100, 0200, 0220 and 0700, an unmatched pair falls
+        // through to null.
+        switch (msgType) {
+            case "0100":
+                //预授权:300000 06
+                if ("300000".equals(processCode) && "06".equals(serviceCode)) {
+                    return 4;
+                }
+                //预授权撤销:020000 06
+                if ("020000".equals(processCode) && "06".equals(serviceCode)) {
+                    return 6;
+                }
+                //余额查询
+                if ("310000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 0;
+                }
+                break;
+            case "0200":
+                //消费:000000 00
+                if ("000000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 1;
+                }
+                if ("090000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 29;
+                }
+                //消费撤销:020000 00
+                if ("020000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 2;
+                }
+                //分期付款
+                if ("008000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 31;
+                }
+                //分期付款撤销
+                if ("028000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 32;
+                }
+                break;
+            case "0220":
+                //退货:200000 00
+                if ("200000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 3;
+                }
+                //授权完成:000000 06
+                if ("000000".equals(processCode) && "06".equals(serviceCode)) {
+                    return 5;
+                }
+                //授权完成撤销:020000 06
+                if ("020000".equals(processCode) && "06".equals(serviceCode)) {
+                    return 7;
+                }
+                break;
+            // Message types 0320, 0400, 0500 and 0800 ignore fields 3 and 25 entirely.
+            case "0320":
+                //批上送
+                return 12;
+            case "0400":
+                //冲正
+                return 10;
+            case "0500":
+                //结算
+                return 11;
+            case "0800":
+                //签到
+                return 8;
+            case "0700":
+                // Under 0700: 072000 is scan pay (23), 074000 is scan refund (25), 076000 is code
+                // pay (24), and 078000 is order query (30).
+                if ("072000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 23;
+                }
+                if ("074000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 25;
+                }
+                if ("076000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 24;
+                }
+                if ("078000".equals(processCode) && "00".equals(serviceCode)) {
+                    return 30;
+                }
+                break;
+        }
+        return null;
+    }
+}

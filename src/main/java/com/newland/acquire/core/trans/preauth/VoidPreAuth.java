@@ -1,0 +1,161 @@
+package com.newland.acquire.core.trans.preauth;
+
+import com.newland.acquire.core.R;
+import com.newland.acquire.core.db.entity.Water;
+import com.newland.acquire.core.exception.FieldException;
+import com.newland.acquire.core.trans.AbstractTrans;
+import com.newland.acquire.core.trans.FieldInspector;
+import com.newland.acquire.core.trans.TransBean;
+import com.ixmeria.util.LoggerUtils;
+import com.ixmeria.util.StringUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 预授权撤销
+ *
+ * */
+public class VoidPreAuth extends AbstractTrans {
+
+    /**
+     * Builds the void response for an earlier pre-authorization. The original record is looked up
+     * first, and amount, PAN, terminal and merchant must match it. On success the record is
+     * deleted.
+     */
+    @Override
+    public byte[] parser(TransBean transBean) throws FieldException {
+        LoggerUtils.i("处理类型：预授权撤销");
+
+        //按授权码查找原预授权记录（交易类型4）
+        Water water = findWaterByAuth(transBean.authCode);
+        // This lookup runs before any field is packed. A missing record, or one that is not type
+        // 4, answers "25" instead of a field error.
+        if (water == null || water.getTransType() != 4) {
+            throw new FieldException("25", getString(R.string.no_record));
+        }
+
+        iso8583.initPack();
+        // 0消息类型
+        if (emptyOrUnenqual(transBean.msgId, "0100")) {
+            throw new FieldException("30", getString(R.string.field_0_error));
+        }
+        String msgId = calMsgId(transBean.msgId);
+        iso8583.setField(0, msgId);
+        // 2主账号
+        if (!StringUtils.isEmpty(transBean.inputMode)
+                && !transBean.inputMode.startsWith("02")
+                && FieldInspector.invalidPan(transBean.pan, water.getPan())) {
+            throw new FieldException("30", getString(R.string.field_2_error));
+        } else if (!StringUtils.isEmpty(transBean.pan)) {
+            iso8583.setField(2, transBean.pan);
+        } else {
+            iso8583.setField(2, getPanByTrack(transBean.track2));
+        }
+        // 3 处理码
+        if (emptyOrUnenqual(transBean.processCode, "020000")) {
+            throw new FieldException("30", getString(R.string.field_3_error));
+        }
+        iso8583.setField(3, transBean.processCode);
+        // 4交易金额
+        if (emptyOrUnenqual(transBean.amount, water.getAmount())) {
+            throw new FieldException("30", getString(R.string.field_4_error));
+        }
+        iso8583.setField(4, transBean.amount);
+        // 11终端流水号
+        if (emptyOrParseInt0(transBean.trace)) {
+            throw new FieldException("30", getString(R.string.field_11_error));
+        }
+        iso8583.setField(11, transBean.trace);
+        // 12交易时间
+        SimpleDateFormat formatter = new SimpleDateFormat("HHmmss",Locale.getDefault());
+        String time = formatter.format(new Date());
+        iso8583.setField(12, time);
+        // 13交易日期
+        SimpleDateFormat formatter1 = new SimpleDateFormat("MMdd",Locale.getDefault());
+        String date = formatter1.format(new Date());
+        iso8583.setField(13, date);
+        // 14有效期
+        if (!StringUtils.isEmpty(transBean.expDate)) {
+            iso8583.setField(14, transBean.expDate);
+        }
+        // 15清算日期
+        SimpleDateFormat simpleDateFormat =
+                new SimpleDateFormat("MMdd",Locale.getDefault());
+        Calendar calendar = Calendar.getInstance();
+        int addition = 1;
+        calendar.add(Calendar.DATE, addition);
+        Date dAfter = calendar.getTime();
+        String settleDate = simpleDateFormat.format(dAfter);
+        iso8583.setField(15, settleDate);
+
+        // 22服务点输入方式
+        if (StringUtils.isEmpty(water.getInputMode())) {
+            throw new FieldException("30", getString(R.string.field_22_error));
+        }
+        // 23卡序列号
+        if (!StringUtils.isEmpty(transBean.cardSn)) {
+            iso8583.setField(23, transBean.cardSn);
+        }
+        // 25银行服务点条件码
+        if (emptyOrUnenqual(transBean.serviceCode, "06")) {
+            throw new FieldException("30", getString(R.string.field_25_error));
+        }
+        iso8583.setField(25, transBean.serviceCode);
+        // 35二磁道
+        if (transBean.track2 != null && transBean.inputMode.startsWith("02")
+                && FieldInspector.invalidTrack2(transBean.track2)) {
+            throw new FieldException("30", getString(R.string.field_35_error));
+        }
+        //36三磁道
+        if (transBean.track3 != null && FieldInspector.invalidTrack3(transBean.track3)) {
+            throw new FieldException("30", getString(R.string.field_36_error));
+        }
+        //37交易参考号
+        SimpleDateFormat refFormat = new SimpleDateFormat("yyMMddHHmmss",Locale.getDefault());
+        iso8583.setField(37, refFormat.format(new Date()));
+        //38授权码
+        iso8583.setField(38,  water.getAuthCode());
+        //39应答码
+        iso8583.setField(39,  "00");
+        //41受卡机终端号
+        if (emptyOrUnenqual(transBean.terminalId, water.getTerminalId())) {
+            throw new FieldException("30", getString(R.string.field_41_error));
+        }
+        iso8583.setField(41, transBean.terminalId);
+        //42受卡方标识码
+        if (emptyOrUnenqual(transBean.merchantId, water.getMerchantId())) {
+            throw new FieldException("30", getString(R.string.field_42_error));
+        }
+        iso8583.setField(42, transBean.merchantId);
+
+        //52个人标识码
+        if ('1' == transBean.inputMode.charAt(2) && FieldInspector.invalidPin(transBean.pin)) {
+            throw new FieldException("30", getString(R.string.field_52_error));
+        }
+
+        //55IC卡数据域
+        if (("05".equals(transBean.inputMode) || "07".equals(transBean.inputMode)) && FieldInspector.invalidICData(transBean.icData)) {
+            throw new FieldException("30", getString(R.string.field_55_error));
+        }
+
+        //64报文鉴别码
+        if (FieldInspector.invalidMac(transBean)) {
+            throw new FieldException("A0", getString(R.string.field_64_error));
+        }
+        iso8583.setField(64, "00");
+
+        try {
+            // The record is deleted only after packing succeeds. deleteWater runs before
+            // replaceMac.
+            byte[] bytes = iso8583.packBytes();
+            //删除记录
+            deleteWater(water);
+            return replaceMac(bytes, transBean.ksn);
+        } catch (Exception e) {
+            throw new FieldException("30", e.getMessage());
+        }
+    }
+}
