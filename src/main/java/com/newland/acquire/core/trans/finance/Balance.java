@@ -129,9 +129,8 @@ public class Balance extends AbstractTrans {
         // Every card gets the same balance, whatever was requested.
         iso8583.setField(4, balance);
         //55 ic卡磁条数据
-        if ("05".equals(transBean.inputMode) || "07".equals(transBean.inputMode)) {
-            // IC data is checked only for input modes exactly "05" or "07". Longer codes starting
-            // with them are not checked.
+        if (transBean.inputMode.startsWith("05") || transBean.inputMode.startsWith("07")) {
+            // IC data is checked for entry modes starting with "05" (IC card) or "07" (contactless).
             if (FieldInspector.invalidICData(transBean.icData)) {
                 throw new FieldException("30", getString(R.string.field_55_error));
             }

@@ -144,7 +144,7 @@ public class CashBack extends AbstractTrans {
             }
         }
         //55 ic卡磁条数据
-        if ("05".equals(transBean.inputMode) || "07".equals(transBean.inputMode)) {
+        if (transBean.inputMode.startsWith("05") || transBean.inputMode.startsWith("07")) {
             if (FieldInspector.invalidICData(transBean.icData)) {
                 throw new FieldException("30", getString(R.string.field_55_error));
             }

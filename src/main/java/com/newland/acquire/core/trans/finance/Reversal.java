@@ -114,9 +114,9 @@ public class Reversal extends AbstractTrans {
 
         iso8583.setField(42, transBean.merchantId);
 
-        // For entry modes 05 and 07, IC data only has to be non-empty. No PIN or track checks are
+        // For entry modes starting with 05 or 07, IC data only has to be non-empty. No PIN or track checks are
         // made, and a null inputMode simply skips this check.
-        if (("05".equals(transBean.inputMode) || "07".equals(transBean.inputMode))) {
+        if (transBean.inputMode != null && (transBean.inputMode.startsWith("05") || transBean.inputMode.startsWith("07"))) {
             if (StringUtils.isEmpty(transBean.icData)) {
                 throw new FieldException("30", getString(R.string.field_55_error));
             }

@@ -139,7 +139,7 @@ public class VoidEpp extends AbstractTrans {
             throw new FieldException("30", getString(R.string.field_52_error));
         }
 
-        if ("05".equals(transBean.inputMode) || "07".equals(transBean.inputMode)) {
+        if (transBean.inputMode.startsWith("05") || transBean.inputMode.startsWith("07")) {
             if (FieldInspector.invalidICData(transBean.icData)) {
                 throw new FieldException("30", getString(R.string.field_55_error));
             }

@@ -133,7 +133,7 @@ public class PreAuth extends AbstractTrans {
         }
 
         //55IC卡数据域
-        if (("05".equals(transBean.inputMode) || "07".equals(transBean.inputMode)) && FieldInspector.invalidICData(transBean.icData)) {
+        if ((transBean.inputMode.startsWith("05") || transBean.inputMode.startsWith("07")) && FieldInspector.invalidICData(transBean.icData)) {
             throw new FieldException("30", getString(R.string.field_55_error));
         }
 
