@@ -171,7 +171,7 @@ public class BitmapUtils
         }
 
         byte[] result = new byte [sBitmap.length - 14 - 40 - 8];
-        System.arraycopy(sBitmap, 61, result, 0, result.length);
+        System.arraycopy(sBitmap, 62, result, 0, result.length);
         return result;
     }
 

@@ -299,7 +299,7 @@ public class UsbHid {
 
         }
         mLogListener.printLogI("assign end point finish !");
-        return false;
+        return true;
     }
 
 
