@@ -12,8 +12,6 @@ import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.params.ParamsConst;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.core.utils.DukptMacUtils;
-import com.ixmeria.crypto.DesUtils;
-import com.ixmeria.crypto.Sm4Utils;
 import com.ixmeria.util.BytesUtils;
 import com.ixmeria.util.StringUtils;
 
@@ -156,17 +154,7 @@ public abstract class AbstractTrans {
 
     protected String getPanByTrack(String track) {
         if (ParamsUtils.getBoolean(ParamsConst.USE_TDK)) {
-            byte[] tdk = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.TDK_KEY), false);
-            int dataLen = (track.length() + 1) / 2;
-            int dataIdx = (dataLen - 1) * 2;
-            int tdbIdx = dataLen - 1 - 8;
-            byte[] data = BytesUtils.str2bcd(track.substring(tdbIdx * 2, dataIdx), false);
-            if (ParamsUtils.getBoolean(ParamsConst.IS_SM4)) {
-                data = Sm4Utils.decrypt(tdk, data);
-            } else {
-                data = DesUtils.softDes(tdk, data);
-            }
-            track = track.substring(0, tdbIdx * 2) + BytesUtils.bcdToString(data) + track.substring(dataIdx);
+            track = FieldInspector.undesTrack(track);
         }
 
         if (StringUtils.isEmpty(track)) {

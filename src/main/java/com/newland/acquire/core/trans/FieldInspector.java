@@ -64,7 +64,7 @@ public class FieldInspector {
         return false;
     }
 
-    private static String undesTrack(String track) {
+    static String undesTrack(String track) {
         byte[] tdk = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.TDK_KEY), false);
         int dataLen = (track.length() + 1) / 2;
         int dataIdx = (dataLen - 1) * 2;

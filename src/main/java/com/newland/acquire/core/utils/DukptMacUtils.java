@@ -137,6 +137,10 @@ public class DukptMacUtils {
      * @return 如果成功返回MAC, 否则返回null
      */
     public static String softMacX919(byte[] key, byte[] pData, boolean algThree) {
+        if (algThree) {
+            // SM4 chains the whole 16-byte key over 16-byte blocks; field 64 takes the first 8 bytes.
+            return BytesUtils.bcdToString(Arrays.copyOf(softMacX99(key, pData, true), 8));
+        }
         byte[] left = Arrays.copyOfRange(key, 0, 8);
         byte[] riht = Arrays.copyOfRange(key, 8, 16);
         byte[] datas = softMacX99(left, pData, algThree);
