@@ -1,0 +1,174 @@
+package com.newland.sdk.me.module.externalPininput;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.newland.sdk.ModuleManage;
+import com.newland.sdk.module.externalPin.ExtPinpadModule;
+import com.newland.sdk.module.pin.AlgorithmMode;
+import com.newland.sdk.module.pin.CipherMode;
+import com.newland.sdk.module.pin.KeyManagement;
+import com.newland.sdk.module.pin.KeyType;
+import com.newland.sdk.module.pin.LoadKeyMode;
+import com.newland.sdk.module.pin.PinInputListener;
+import com.newland.sdk.module.pin.WorkingKeyType;
+import com.newland.sdk.module.serialport.PinpadModel;
+import com.newland.sdk.mtype.util.InnerUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** The external pinpad driver as the app gets it, on the pinpad stand-in at the end of its link. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalPinInputTest {
+    // ANSI X9.24 sample: the IPEK of BDK 0123456789ABCDEFFEDCBA9876543210 for this KSN
+    private static final byte[] IPEK = InnerUtils.hex2byte("6AC292FAA1315B4D858AB3A3D7D5933A");
+    private static final byte[] KSN = InnerUtils.hex2byte("FFFF9876543210E00000");
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ExtPinpadModule open(PinpadModel model) {
+        System.setProperty("extpinpad.model", model.name());
+        ModuleManage.getInstance().init(context);
+        return ModuleManage.getInstance().getExtPinpadModule();
+    }
+
+    @After
+    public void close() {
+        ModuleManage.getInstance().destroy();
+        System.clearProperty("extpinpad.model");
+        System.clearProperty("extpinpad.pin");
+    }
+
+    @Test
+    public void loadsAndDeletesKeys() {
+        ExtPinpadModule sp = open(PinpadModel.SP);
+        assertTrue(sp.loadWorkingKey(WorkingKeyType.PIN, AlgorithmMode.DES, 1, 2,
+                InnerUtils.hex2byte("0123456789ABCDEF"), null));
+        assertEquals("0123456789ABCDEF", new KeyFileStore(context).load().get("1").getPinKey());
+        assertTrue(sp.deleteKey(KeyType.MASTER_KEY, AlgorithmMode.DES, 1));
+        close();
+
+        ExtPinpadModule overseas = open(PinpadModel.SP_OVERSEAS);
+        assertTrue(overseas.loadIPEK(LoadKeyMode.PLAIN, 1, KSN, IPEK, null));
+        assertTrue(overseas.deleteDukpt(AlgorithmMode.DES, 1));
+        assertFalse(overseas.deleteDukpt(AlgorithmMode.DES, 1));
+    }
+
+    @Test
+    public void macAndEncryptionUseTheDukptKey() throws Exception {
+        ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
+        pinpad.loadIPEK(LoadKeyMode.PLAIN, 1, KSN, IPEK, null);
+        byte[] data = "8 bytes!".getBytes();
+        // at counter 0 the current key is the IPEK; X9.19 of one block is 3DES of it
+        assertArrayEquals(tdes(variant(IPEK, 6), data),
+                pinpad.calcMac(KeyManagement.DUKPT, 1, 0, 1, data, null).getMac());
+        assertArrayEquals(tdes(variant(IPEK, 5), data),
+                pinpad.encrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.ECB, 0, 1, data, null).getData());
+    }
+
+    @Test
+    public void pinEntryGivesTheDukptPinBlock() throws Exception {
+        System.setProperty("extpinpad.pin", "1234");
+        ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
+        pinpad.loadIPEK(LoadKeyMode.PLAIN, 1, KSN, IPEK, null);
+        pinpad.ksnIncrease(1);
+        PinResult result = new PinResult();
+        pinpad.startExternalPinInput(KeyManagement.DUKPT, AlgorithmMode.DES, 0, 1, "4012345678909", 30, result,
+                null);
+        assertTrue(result.done.await(5, TimeUnit.SECONDS));
+        // ANSI X9.24 sample: PIN 1234, card 4012345678909, first KSN after the initial one
+        assertEquals("1B9C1845EB993A7A", InnerUtils.hexString(result.pinBlock));
+        assertEquals("FFFF9876543210E00001", InnerUtils.hexString(result.ksn));
+    }
+
+    @Test
+    public void showsMessagesOnItsScreen() {
+        ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
+        assertTrue(pinpad.showMessage(Arrays.asList("PIN".getBytes(), "OK".getBytes())));
+        assertTrue(pinpad.showMessage(Arrays.asList("Enter PIN", "请输入密码"), null));
+        assertTrue(pinpad.clearScreen());
+    }
+
+    @Test
+    public void reportsItsModelAndVersion() {
+        ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
+        assertTrue(pinpad.init(null));
+        assertEquals(PinpadModel.SP_OVERSEAS, ((ExternalPinInput) pinpad).getPinpadModel());
+        assertEquals("V04.00.03", pinpad.getInfo("VERSION"));
+    }
+
+    @Test
+    public void keepsTheDukptKsn() {
+        ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
+        pinpad.loadIPEK(LoadKeyMode.PLAIN, 1, KSN, IPEK, null);
+        assertArrayEquals(KSN, pinpad.getDukptKsn(1));
+        assertTrue(pinpad.ksnIncrease(1));
+        assertEquals("FFFF9876543210E00001", InnerUtils.hexString(pinpad.getDukptKsn(1)));
+    }
+
+    private static byte[] variant(byte[] key, int at) {
+        byte[] out = key.clone();
+        out[at] ^= (byte) 0xFF;
+        out[at + 8] ^= (byte) 0xFF;
+        return out;
+    }
+
+    private static byte[] tdes(byte[] key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        byte[] k = Arrays.copyOf(key, 24);
+        System.arraycopy(key, 0, k, 16, 8);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
+        return cipher.doFinal(data);
+    }
+
+    private static class PinResult implements PinInputListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        byte[] pinBlock;
+        byte[] ksn;
+
+        @Override
+        public void onFinish(int status, byte[] pinBlock, byte[] ksn) {
+            this.pinBlock = pinBlock;
+            this.ksn = ksn;
+            done.countDown();
+        }
+
+        @Override
+        public void onKeyPress() {
+        }
+
+        @Override
+        public void onBackspace() {
+        }
+
+        @Override
+        public void onCancel() {
+            done.countDown();
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMsg) {
+            done.countDown();
+        }
+
+        @Override
+        public void onTimeout() {
+            done.countDown();
+        }
+    }
+}

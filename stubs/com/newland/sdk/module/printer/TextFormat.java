@@ -1,0 +1,5 @@
+// Stand-in for the device SDK's text print format (a type only here).
+package com.newland.sdk.module.printer;
+
+public class TextFormat {
+}
