@@ -45,7 +45,7 @@ public final class Terminal {
 
     /**
      * The fields of a reply frame, after checking its length prefix, its TPDU and, when it
-     * carries field 64, its MAC.
+     * carries field 64, its MAC (under the request's KSN for the DUKPT key types).
      */
     public static Map<Integer, String> reply(byte[] frame) throws Exception {
         if (BytesUtils.bytesToInt(Arrays.copyOf(frame, 2)) != frame.length - 2
@@ -62,7 +62,8 @@ public final class Terminal {
             }
         }
         if (fields.containsKey(64)) {
-            String mac = mac(Arrays.copyOf(body, body.length - 8), iso.getField(57));
+            String ksn = iso.getField(57) == null ? KSN : iso.getField(57);
+            String mac = mac(Arrays.copyOf(body, body.length - 8), ksn);
             if (!mac.equals(fields.get(64))) {
                 throw new AssertionError("reply MAC " + fields.get(64) + ", expected " + mac);
             }
