@@ -81,12 +81,12 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
             LoggerUtils.d(isSuccess ? "AUto:BDK load success" : "Auto:BDK load error");
         } else if (type == 2) {
             isSuccess = loadIpek(1);
-            EventBus.getDefault().postSticky(new LogEvent(isSuccess ? "AUto:IPEK load success" : "Auto:BDK load error"));
-            LoggerUtils.d(isSuccess ? "AUto:IPEK load success" : "Auto:BDK load error");
+            EventBus.getDefault().postSticky(new LogEvent(isSuccess ? "AUto:IPEK load success" : "Auto:IPEK load error"));
+            LoggerUtils.d(isSuccess ? "AUto:IPEK load success" : "Auto:IPEK load error");
         } else {
             isSuccess = loadDES(1, 1, 2, 3);
-            EventBus.getDefault().postSticky(new LogEvent(isSuccess ? "AUto:DES load success" : "Auto:BDK load error"));
-            LoggerUtils.d(isSuccess ? "AUto:DES load success" : "Auto:BDK load error");
+            EventBus.getDefault().postSticky(new LogEvent(isSuccess ? "AUto:DES load success" : "Auto:DES load error"));
+            LoggerUtils.d(isSuccess ? "AUto:DES load success" : "Auto:DES load error");
         }
         // Set even after a failed load, so a failed injection is not retried automatically.
         ParamsUtils.setBoolean("ALREADY_LOAD", true);
