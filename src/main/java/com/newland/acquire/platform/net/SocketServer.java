@@ -106,6 +106,10 @@ public class SocketServer {
                         DataOutputStream connectedServerOut = new DataOutputStream(new BufferedOutputStream(forwardSocket.getOutputStream()));
                         // 读取Terminal的请求数据
                         InputStream in2 = socket.getInputStream();
+                        // The request may arrive after the connection: wait for it as for the reply.
+                        while (in2.available() == 0) {
+                            Thread.sleep(50);
+                        }
                         byte[] clientRequest = new byte[in2.available()];
                         in2.read(clientRequest);
                         listener.accept(clientRequest);
