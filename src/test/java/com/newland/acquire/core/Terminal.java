@@ -39,6 +39,13 @@ public final class Terminal {
             byte[] data = Arrays.copyOf(body, body.length - 8);
             body = BytesUtils.merge(data, BytesUtils.hexToBytes(mac(data, iso.getField(57))));
         }
+        return framed(body);
+    }
+
+    /**
+     * A message behind its TPDU and length prefix.
+     */
+    public static byte[] framed(byte[] body) {
         byte[] tpduAndBody = BytesUtils.merge(BytesUtils.hexToBytes(TPDU), body);
         return BytesUtils.merge(BytesUtils.intToBytes(tpduAndBody.length, 2), tpduAndBody);
     }

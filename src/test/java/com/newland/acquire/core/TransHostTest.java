@@ -5,13 +5,11 @@ import static com.newland.acquire.core.Terminal.reply;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmeria.crypto.DesUtils;
 import com.ixmeria.crypto.Sm4Utils;
 import com.ixmeria.util.BytesUtils;
-import com.ixmeria.util.ISO8583;
 import com.newland.acquire.core.db.DbUtils;
 import com.newland.acquire.core.exception.ParseException;
 import com.newland.acquire.core.params.ParamsUtils;
@@ -66,12 +64,7 @@ public class TransHostTest {
         byte[] request = frame(fields);
         ClientPacket packet = new ClientPacket();
         packet.unpack(Arrays.copyOfRange(request, 7, request.length));
-        return reply(frameOf(new TransExecutor(TransFactory.getTrans(type)).execute(packet)));
-    }
-
-    private static byte[] frameOf(byte[] body) {
-        byte[] tpduAndBody = BytesUtils.merge(BytesUtils.hexToBytes(Terminal.TPDU), body);
-        return BytesUtils.merge(BytesUtils.intToBytes(tpduAndBody.length, 2), tpduAndBody);
+        return reply(Terminal.framed(new TransExecutor(TransFactory.getTrans(type)).execute(packet)));
     }
 
     private static void assertApproved(String msgType, Map<Integer, String> r) {

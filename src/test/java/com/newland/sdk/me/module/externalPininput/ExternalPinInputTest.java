@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ixmeria.crypto.DesUtils;
 import com.newland.sdk.ModuleManage;
 import com.newland.sdk.module.externalPin.ExtPinpadModule;
 import com.newland.sdk.module.pin.AlgorithmMode;
@@ -28,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /** The external pinpad driver as the app gets it, on the pinpad stand-in at the end of its link. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +73,9 @@ public class ExternalPinInputTest {
         pinpad.loadIPEK(LoadKeyMode.PLAIN, 1, KSN, IPEK, null);
         byte[] data = "8 bytes!".getBytes();
         // at counter 0 the current key is the IPEK; X9.19 of one block is 3DES of it
-        assertArrayEquals(tdes(variant(IPEK, 6), data),
+        assertArrayEquals(DesUtils.softDes(variant(IPEK, 6), data),
                 pinpad.calcMac(KeyManagement.DUKPT, 1, 0, 1, data, null).getMac());
-        assertArrayEquals(tdes(variant(IPEK, 5), data),
+        assertArrayEquals(DesUtils.softDes(variant(IPEK, 5), data),
                 pinpad.encrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.ECB, 0, 1, data, null).getData());
     }
 
@@ -126,14 +124,6 @@ public class ExternalPinInputTest {
         out[at] ^= (byte) 0xFF;
         out[at + 8] ^= (byte) 0xFF;
         return out;
-    }
-
-    private static byte[] tdes(byte[] key, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        byte[] k = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k, 16, 8);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-        return cipher.doFinal(data);
     }
 
     private static class PinResult implements PinInputListener {

@@ -3,6 +3,7 @@ package com.newland.sdk.me.module.pin;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixmeria.crypto.DesUtils;
 import com.newland.sdk.ModuleManage;
 import com.newland.sdk.module.pin.AlgorithmMode;
 import com.newland.sdk.module.pin.LoadKeyMode;
@@ -15,9 +16,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 /** The internal pinpad as the app gets it from ModuleManage, loaded as the app loads it. */
 public class InternalPinpadTest {
     @Test
@@ -25,21 +23,13 @@ public class InternalPinpadTest {
         PinpadModule pinpad = ModuleManage.getInstance().getPinpadModule();
         byte[] masterKey = InnerUtils.hex2byte("11111111111111112222222222222222");
         byte[] workingKey = InnerUtils.hex2byte("0123456789ABCDEFFEDCBA9876543210");
-        byte[] underMaster = tdes(masterKey, workingKey);
-        byte[] check = Arrays.copyOf(tdes(workingKey, new byte[16]), 3);
+        byte[] underMaster = DesUtils.softDes(masterKey, workingKey);
+        byte[] check = Arrays.copyOf(DesUtils.softDes(workingKey, new byte[16]), 3);
         assertTrue(pinpad.loadMasterKey(LoadKeyMode.PLAIN, AlgorithmMode.DES, 5, masterKey, null, null));
         assertTrue(pinpad.loadWorkingKey(LoadWKMode.ENCRYPT, AlgorithmMode.DES, WorkingKeyType.PIN, 5, 1, underMaster,
                 check, null));
         check[2] ^= 1;
         assertFalse(pinpad.loadWorkingKey(LoadWKMode.ENCRYPT, AlgorithmMode.DES, WorkingKeyType.MAC, 5, 2, underMaster,
                 check, null));
-    }
-
-    private static byte[] tdes(byte[] key, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        byte[] k = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k, 16, 8);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-        return cipher.doFinal(data);
     }
 }
