@@ -119,6 +119,9 @@ public class TransHostTest {
     public void preAuthItsVoidCompletionAndTheCompletionsVoid() throws Exception {
         String[] preAuth = {"0=0100", "3=300000", "4=8000", "11=000001", "25=06"};
         String auth = send(preAuth).get(38);
+        // the void's own field 22 is checked, not the stored pre-auth's
+        String[] noEntryMode = Arrays.stream(CARD).filter(f -> !f.startsWith("22=")).toArray(String[]::new);
+        assertEquals("30", sendRaw(join(noEntryMode, "0=0100", "3=020000", "4=8000", "11=000002", "25=06", "38=" + auth)).get(39));
         assertApproved("0110", send("0=0100", "3=020000", "4=8000", "11=000002", "25=06", "38=" + auth));
 
         auth = send(preAuth).get(38);
@@ -284,6 +287,9 @@ public class TransHostTest {
         assertEquals("000000001000", r.get(4));
 
         byte[] request = frame(join(CARD, SALE));
+        // a track 2 cut short after the separator is an invalid track
+        assertEquals("30", send(join(SALE, "35=6225880000000001D25")).get(39));
+
         request[request.length - 1] ^= 1;
         assertEquals("A0", reply(new CupParser().handle(request)).get(39));
     }
@@ -299,7 +305,7 @@ public class TransHostTest {
         v1.execSQL("CREATE TABLE `reversal_water` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `pan` TEXT,"
                 + " `processCode` TEXT, `amount` TEXT, `trace` TEXT, `expDate` TEXT, `inputMode` TEXT, `cardSn` TEXT,"
                 + " `serviceCode` TEXT, `authCode` TEXT, `terminalId` TEXT, `merchantId` TEXT, `currencyCode` TEXT, `funcCode` TEXT)");
-        v1.execSQL("INSERT INTO `water` (`transType`, `referenceNum`) VALUES (1, '261216000000')");
+        v1.execSQL("INSERT INTO `water` (`transType`, `referenceNum`) VALUES (?, ?)", new Object[]{1, "261216000000"});
         v1.setVersion(1);
         v1.close();
         assertEquals(1, DbUtils.getWaterDao().findByRRN("261216000000").getTransType());

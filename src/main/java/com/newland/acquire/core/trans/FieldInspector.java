@@ -96,7 +96,7 @@ public class FieldInspector {
             return true;
 
         String pan = track2.substring(0, index);
-        if (StringUtils.isEmpty(pan) || pan.length() > 19) {
+        if (StringUtils.isEmpty(pan) || pan.length() > 19 || track2.length() < index + 1 + 4) {
             return true;
         }
 

@@ -76,6 +76,7 @@ public class DukptMacUtils {
     public static String obtainIpek(String keyComponent, String ksn) {
         String left = "";
         String right = "";
+        ksn = ksn.substring(0, 14) + String.format("%02X", Integer.parseInt(ksn.substring(14, 16), 16) & 0xE0);
         ksn = ksn.substring(0, 16) + ksn.substring(0, 16);
         String s = DesUtil.encrype3DES(keyComponent, ksn);
         left = s.substring(0, 16);

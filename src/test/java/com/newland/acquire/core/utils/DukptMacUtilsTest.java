@@ -17,6 +17,8 @@ public class DukptMacUtilsTest {
     @Test
     public void obtainIpekMatchesAnsiX924() {
         assertEquals(IPEK, DukptMacUtils.obtainIpek("0123456789ABCDEFFEDCBA9876543210", "FFFF9876543210E00000"));
+        // the counter bits are cleared first, so a counter from 0x10000 on gives the same IPEK
+        assertEquals(IPEK, DukptMacUtils.obtainIpek("0123456789ABCDEFFEDCBA9876543210", "FFFF9876543210E10000"));
     }
 
     /**

@@ -80,6 +80,6 @@ public class MainActivityTest extends OnDevice {
         controller.get().findViewById(R.id.btn_save).performClick();
         controller.pause();
         await(() -> serverPort() == newPort && service.isChecked());
-        assertTrue(text(activity, R.id.tv_port).contains(String.valueOf(newPort)));
+        assertEquals("Port：" + newPort, text(activity, R.id.tv_port));
     }
 }

@@ -92,7 +92,7 @@ public class VoidPreAuth extends AbstractTrans {
         iso8583.setField(15, settleDate);
 
         // 22服务点输入方式
-        if (StringUtils.isEmpty(water.getInputMode())) {
+        if (StringUtils.isEmpty(transBean.inputMode)) {
             throw new FieldException("30", getString(R.string.field_22_error));
         }
         // 23卡序列号

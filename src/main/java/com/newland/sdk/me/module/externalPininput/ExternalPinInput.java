@@ -44,14 +44,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+// External pinpad module driven over a serial link.
 /**
  * Pinpad module that drives an external pinpad over a PinpadSerialLink. Nearly every operation
  * branches on the model: SP uses the helper commands below, while SP_OVERSEAS builds two-letter
  * command frames itself.
+ * <p>
+ * Drives an external pinpad over a serial link; every operation branches on model, and SP and
+ * SP_OVERSEAS use different command sets and key-index rules.
+ * <p>
+ * Drives an external pinpad over a serial link. Only PinpadModel.SP_OVERSEAS builds its own
+ * command frames here; showMessage rejects SP, and PIN entry on SP is delegated to startPinInput.
  */
 public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadModule {
 
     // 截取后的显示内容及其显示宽度
+    /**
+     * Pairs the text to draw with the code that showMessage sends as that line's length byte.
+     */
     private class DisplayLine {
         private String text;
         private int code;
@@ -67,6 +77,45 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
         public int getCode() {
             return code;
+        }
+    }
+
+    private class LabeledValue {
+        private String label;
+        private int value;
+
+        public LabeledValue(String label, int value) {
+            this.label = label;
+            this.value = value;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * 一个字符串与一个整数的组合
+     */
+    private class NamedValue {
+        private String name;
+        private int value;
+
+        public NamedValue(String name, int value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getValue() {
+            return value;
         }
     }
 
@@ -89,18 +138,32 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     private static final int WORK_KEY_MAC=3;
     private static final int PROCESS_TIMEOUT_MS=7968;
     //密码键盘通过串口控制，可能涉及底层数据操作
-    private PinpadSerialLink transport;
+    private PinpadSerialLink transport;//传输层 SPXXX 串口
     // the same link as transport, under the name the key and PIN commands use
     private PinpadSerialLink serialLink;
     //密码键盘类型
-    private PinpadModel model = PinpadModel.SP;
+    /**
+     * Starts as SP, so deleteDukpt throws until model is set to another value.
+     */
+    private PinpadModel model = PinpadModel.SP;//外接设备型号 默认为SP (define Default model)
     private DeviceLogger logger = DeviceLoggerFactory.getLogger("MEExternalPinInput");
     private static final String PARAMETER_FILE_DIR = "data" + File.separator + "share" + File.separator + "ParameterFile" + File.separator;
     private PinpadInitExtParams initParams;
     private PinpadExtParams pinpadParams;
 
     private Context context;
-    private static int defaultGroupNo=1;
+    private static final int DEFAULT_GROUP_NO = 1;
+    /**
+     * Group number handed to the MAC key loading and pinpad MAC calls.
+     */
+    private static int defaultGroupNo = DEFAULT_GROUP_NO;
+    /**
+     * Serial number used for track-data encryption, and the usage tag unless the caller's flag is
+     * 199.
+     * <p>
+     * Static, so it is shared by all instances; the shown code only reads it, so it stays 0 and
+     * the SP path always uses working key index 0 unless 0xC7 is requested.
+     */
     private static int defaultSerialNo=0;
     //current main key index
     private int currentIndex=-1;
@@ -109,9 +172,18 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     //current working key group No
     private int groupIndex=-1;
     // current working key type;
+    /**
+     * 当前工作密钥类型
+     */
     private WorkingKeyType workingKeyType=null;
+    /**
+     * When 1, every SP MAC goes through calculateMac, whatever the algorithm.
+     */
     private int calcMode=0;
 
+    /**
+     * Holds the version string read by getVersion, despite its name.
+     */
     private String cachedPinData;
     private String cachedKeyData;
 
@@ -2478,8 +2550,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							outData += InnerUtils.hexString(cipherData);
 							logger.debug("[decrypt]outData" + outData.length());
 							cbcIv = new byte[8];
-							System.arraycopy(cipherData,
-									cipherData.length - 8, cbcIv, 0, 8);
+							System.arraycopy(input,
+									input.length - 8, cbcIv, 0, 8);
 							logger.debug("[decrypt]i:" + i + "--cbcIv:"
 									+ ISOUtils.hexString(cbcIv));
 						}

@@ -77,6 +77,11 @@ public class ExternalPinInputTest {
                 pinpad.calcMac(KeyManagement.DUKPT, 1, 0, 1, data, null).getMac());
         assertArrayEquals(DesUtils.softDes(variant(IPEK, 5), data),
                 pinpad.encrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.ECB, 0, 1, data, null).getData());
+        // CBC over more than one 3984-byte packet chains each packet from the last cipher block
+        byte[] large = new byte[5000];
+        new java.util.Random(7).nextBytes(large);
+        byte[] cipher = pinpad.encrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.CBC, 0, 1, large, null).getData();
+        assertArrayEquals(large, pinpad.decrypt(KeyManagement.DUKPT, AlgorithmMode.DES, CipherMode.CBC, 0, 1, cipher, null).getData());
     }
 
     @Test
