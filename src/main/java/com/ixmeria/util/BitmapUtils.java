@@ -142,16 +142,14 @@ public class BitmapUtils
     private static byte[] readFileByBytes(File fileName) {
         byte[] buffer = new byte[100];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try {
-            BufferedInputStream in = new BufferedInputStream(
-                    new FileInputStream(fileName));
+        try (BufferedInputStream in = new BufferedInputStream(
+                    new FileInputStream(fileName))) {
 
             int readcount = 0;
             while ((readcount = in.read(buffer)) != -1) {
                 bos.write(buffer, 0, readcount);
 
             }
-            in.close();
             return bos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();

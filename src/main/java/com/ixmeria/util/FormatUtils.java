@@ -25,7 +25,8 @@ public class FormatUtils {
 		String strInteger = "0";// 整数部分
 		String strDecimal;// 小数部分
 		StringBuilder tmp = new StringBuilder();
-		String strAmount = amount + "";
+		String sign = amount < 0 ? "-" : "";
+		String strAmount = Math.abs(amount) + "";
 		if (strAmount.length() > point) {
 			strInteger = Long.valueOf(strAmount.substring(0, strAmount.length() - point)).toString();
 			if (strInteger.length() > 3) {
@@ -47,13 +48,13 @@ public class FormatUtils {
 		}else{
 			// Amounts with no more digits than point are zero-padded and get integer part "0". For
 			// example, 5 with point 2 gives "0.05".
-			strDecimal = String.format("%0"+point+"d", amount);
+			strDecimal = String.format("%0"+point+"d", Math.abs(amount));
 		}
 
 		if (strDecimal.length() == 0) {
-			return strInteger;
+			return sign + strInteger;
 		}else{
-			return strInteger+"."+strDecimal;
+			return sign + strInteger+"."+strDecimal;
 		}
 		
 	}
@@ -388,7 +389,7 @@ public class FormatUtils {
 			currencyUnit = "欧元";
 			break;
 		case 302: // 丹麦克朗（DKK）
-			currencyUnit = "英镑";
+			currencyUnit = "丹麦克朗";
 			break;
 		case 502: // 美元（USD）
 			currencyUnit = "美元";

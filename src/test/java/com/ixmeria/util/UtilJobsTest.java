@@ -69,6 +69,7 @@ public class UtilJobsTest {
         assertEquals("€", FormatUtils.getCurrencyIdentify("978"));
         assertEquals("USD", FormatUtils.getCurrencySymbol("502"));
         assertEquals("港元", FormatUtils.getCurrencyUnit("110"));
+        assertEquals("丹麦克朗", FormatUtils.getCurrencyUnit("302"));
     }
 
     @Test

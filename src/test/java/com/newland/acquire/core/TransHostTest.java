@@ -13,7 +13,9 @@ import com.ixmeria.util.BytesUtils;
 import com.newland.acquire.core.db.DbUtils;
 import com.newland.acquire.core.exception.ParseException;
 import com.newland.acquire.core.params.ParamsUtils;
+import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.ClientPacket;
+import com.newland.acquire.core.trans.TransBean;
 import com.newland.acquire.core.trans.TransExecutor;
 import com.newland.acquire.core.trans.TransFactory;
 import com.newland.acquire.core.utils.EmvUtils;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -254,6 +257,27 @@ public class TransHostTest {
                 + "5F2A020156" + "82027C00" + "9F1A020156" + "9F0306000000000000" + "9F3303E0F1C8";
         assertApproved("0210", send(join(SALE, "22=051", "23=001", "55=" + icData)));
         assertEquals("30", send(join(SALE, "22=051", "55=" + icData.substring(22))).get(39));
+    }
+
+    @Test
+    public void oneTlvSplitsIntoTagValueAndRest() {
+        String[][] parts = new String[3][];
+        String value = String.join("", Collections.nCopies(256, "AB"));
+        new AbstractTrans() {
+            {
+                parts[0] = parseOneTlv("9F1A020156" + "9C0100");
+                parts[1] = parseOneTlv("9F1F8103414243");
+                parts[2] = parseOneTlv("DF01820100" + value);
+            }
+
+            @Override
+            protected byte[] parser(TransBean transBean) {
+                return null;
+            }
+        };
+        assertArrayEquals(new String[]{"9F1A", "0156", "9C0100"}, parts[0]);
+        assertArrayEquals(new String[]{"9F1F", "414243", ""}, parts[1]);
+        assertArrayEquals(new String[]{"DF01", value, ""}, parts[2]);
     }
 
     @Test

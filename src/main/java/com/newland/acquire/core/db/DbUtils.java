@@ -31,7 +31,7 @@ public class DbUtils {
      * Builds the database on the first call and returns the same instance afterwards. Main-thread
      * queries are allowed, and version 1 files are upgraded through MIGRATION_1_2.
      */
-    private static TransDatabase getDb(){
+    private static synchronized TransDatabase getDb(){
         if(db == null){
             db = Room.databaseBuilder(BaseApplication.getInstance(),
                     TransDatabase.class, DB_NAME)

@@ -183,28 +183,32 @@ public abstract class AbstractTrans {
         int tagLen = 1;
         if ((data[0] & 0b11111) == 0b11111) {
             tagLen++;
-            if ((data[1] & 0b11111) == 0b11111) {
+            if ((data[1] & 0b10000000) == 0b10000000) {
                 tagLen++;
             }
         }
         int lenValue = 0;
-        if ((data[0] & 0b10000000) == 0b10000000) {
-            int tmpLen = data[0] & 0b1111111;
+        int lenLen = 1;
+        if ((data[tagLen] & 0b10000000) == 0b10000000) {
+            int tmpLen = data[tagLen] & 0b1111111;
+            lenLen += tmpLen;
             switch (tmpLen) {
                 case 1:
-                    lenValue = data[1] & 0xFF;
+                    lenValue = data[tagLen + 1] & 0xFF;
                     break;
                 case 2:
-                    lenValue = (data[1] << 8) & ((data[2] & 0xFF) + 0xFF00);
+                    lenValue = ((data[tagLen + 1] & 0xFF) << 8) | (data[tagLen + 2] & 0xFF);
                     break;
                 case 3:
-                    lenValue = (data[1] << 16) & ((data[2] << 8) + 0xFF0000) & ((data[3] & 0xFF) + 0xFF00);
+                    lenValue = ((data[tagLen + 1] & 0xFF) << 16) | ((data[tagLen + 2] & 0xFF) << 8) | (data[tagLen + 3] & 0xFF);
                     break;
             }
         } else {
-            lenValue = data[0] & 0b11111111;
+            lenValue = data[tagLen] & 0b11111111;
         }
-        String[] values = new String[]{tlv.substring(0, tagLen), tlv.substring(tagLen, tagLen + lenValue), tlv.substring(tagLen + lenValue)};
+        // tagLen, lenLen and lenValue count bytes; the string holds two hex characters a byte.
+        int valueStart = (tagLen + lenLen) * 2;
+        String[] values = new String[]{tlv.substring(0, tagLen * 2), tlv.substring(valueStart, valueStart + lenValue * 2), tlv.substring(valueStart + lenValue * 2)};
         return values;
     }
 

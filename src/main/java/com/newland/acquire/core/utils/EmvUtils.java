@@ -47,10 +47,12 @@ public class EmvUtils {
     }
 
     /**
-     * Entries are appended without clearing the lists. A missing file is logged and skipped, so
-     * that list may stay empty.
+     * Both lists are cleared and read again, so a rerun adds no copies. A missing file is logged
+     * and skipped, so that list may stay empty.
      */
     private static void init() {
+        aids.clear();
+        capks.clear();
         List<String> files = new ArrayList<>();
         files.add("aid");
         //初始化AID
