@@ -16,6 +16,7 @@ import com.newland.sdk.module.pin.LoadWKMode;
 import com.newland.sdk.module.pin.PinpadModule;
 import com.newland.sdk.module.pin.WorkingKeyType;
 import com.ixmeria.crypto.DesUtils;
+import com.ixmeria.crypto.Sm4Utils;
 import com.ixmeria.util.BytesUtils;
 import com.ixmeria.util.LoggerUtils;
 import com.ixmeria.util.StringUtils;
@@ -67,6 +68,10 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         } catch (Exception e) {
             LoggerUtils.d("Auto TEST---------------------++++++++++++++" + e.getMessage());
             EventBus.getDefault().postSticky(new LogEvent((isExternal ? "Auto Get External module fail." : "Auto NO Security Module.") + e.getMessage()));
+            if (moduleManage != null) {
+                moduleManage.destroy();
+                moduleManage = null;
+            }
             return;
         }
 
@@ -143,9 +148,9 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
      * @param trackIndex  track key index in device.
      */
     private boolean loadDES(int masterIndex, int pinIndex, int macIndex, int trackIndex) {
-        // DES loading reads only the internal module. With INJECT_TO_EXTERNAL_DEVICE set this
-        // field stays null and the method returns false.
-        if (mPinpadModulel == null) {
+        // With INJECT_TO_EXTERNAL_DEVICE set this field stays null and the external module takes
+        // the master key.
+        if (!isExternal && mPinpadModulel == null) {
             EventBus.getDefault().postSticky(new LogEvent("Auto NO Security Module."));
             LoggerUtils.d("Auto NO Security Module.");
             return false;
@@ -154,23 +159,27 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         byte[] bPinKey = BytesUtils.hexToBytes(ParamsUtils.getString("PIN_KEY"));
         byte[] bMacKey = BytesUtils.hexToBytes(ParamsUtils.getString("MAC_KEY"));
         byte[] bTrackKey = BytesUtils.hexToBytes(ParamsUtils.getString("TDK_KEY"));
-        // Work keys are encrypted under the clear master key here, because the internal module
-        // loads them in ENCRYPT mode.
-        byte[] enPin = DesUtils.softDes(bMasterClear, bPinKey);
-        byte[] enMac = DesUtils.softDes(bMasterClear, bMacKey);
-        byte[] enTrack = DesUtils.softDes(bMasterClear, bTrackKey);
+        // Work keys are encrypted under the clear master key here, with SM4 when IS_SM4 is set,
+        // because the internal module loads them in ENCRYPT mode.
+        boolean isSm4 = ParamsUtils.getBoolean("IS_SM4", false);
+        byte[] enPin = isSm4 ? Sm4Utils.encrypt(bMasterClear, bPinKey) : DesUtils.softDes(bMasterClear, bPinKey);
+        byte[] enMac = isSm4 ? Sm4Utils.encrypt(bMasterClear, bMacKey) : DesUtils.softDes(bMasterClear, bMacKey);
+        byte[] enTrack = isSm4 ? Sm4Utils.encrypt(bMasterClear, bTrackKey) : DesUtils.softDes(bMasterClear, bTrackKey);
         // Each check value is the first 3 bytes of the clear work key encrypting 16 zero bytes. It
         // is passed with the key to the module.
         byte[] bCheckSrc = BytesUtils.hexToBytes("00000000000000000000000000000000");
-        byte[] pinCheck = Arrays.copyOf(DesUtils.softDes(bPinKey, bCheckSrc), 3);
-        byte[] macCheck = Arrays.copyOf(DesUtils.softDes(bMacKey, bCheckSrc), 3);
-        byte[] trackCheck = Arrays.copyOf(DesUtils.softDes(bTrackKey, bCheckSrc), 3);
+        byte[] pinCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(bPinKey, bCheckSrc) : DesUtils.softDes(bPinKey, bCheckSrc), 3);
+        byte[] macCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(bMacKey, bCheckSrc) : DesUtils.softDes(bMacKey, bCheckSrc), 3);
+        byte[] trackCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(bTrackKey, bCheckSrc) : DesUtils.softDes(bTrackKey, bCheckSrc), 3);
         boolean isSuccess;
-        boolean isSm4 = ParamsUtils.getBoolean("IS_SM4", false);
         AlgorithmMode algorithmMode = isSm4 ? AlgorithmMode.SM4 : AlgorithmMode.DES;
         // The master key goes first because the work keys below are encrypted under the key at
         // masterIndex. If it fails, no work key is attempted.
-        isSuccess = mPinpadModulel.loadMasterKey(LoadKeyMode.PLAIN, algorithmMode, masterIndex, bMasterClear, null, null);
+        if (isExternal) {
+            isSuccess = mExtPinpadModule.loadMasterKey(LoadKeyMode.PLAIN, algorithmMode, masterIndex, bMasterClear, null, null);
+        } else {
+            isSuccess = mPinpadModulel.loadMasterKey(LoadKeyMode.PLAIN, algorithmMode, masterIndex, bMasterClear, null, null);
+        }
         if (!isSuccess) {
             EventBus.getDefault().postSticky(new LogEvent("Auto Load master key error." +
                     "Maybe cuz device not support plain or key duplicated."));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's start broadcast, delivered to the receiver in the manifest.
@@ -88,13 +89,27 @@ public class AutoDownloadKeyRecriverTest {
     }
 
     @Test
+    public void sm4MasterAndWorkKeys() {
+        ParamsUtils.setString("_TYPE", "0");
+        ParamsUtils.setBoolean("IS_SM4", true);
+        started();
+        assertEquals("11111111111111111111111111111111", InnerUtils.hexString(pinpad.get("PIN", 1).value));
+        assertEquals("22222222222222222222222222222222", InnerUtils.hexString(pinpad.get("MAC", 2).value));
+        assertEquals("33333333333333333333333333333333", InnerUtils.hexString(pinpad.get("TRACK", 3).value));
+        assertEquals("AUto:DES load success", log());
+    }
+
+    @Test
     public void externalPinpad() {
         ParamsUtils.setBoolean("INJECT_TO_EXTERNAL_DEVICE", true);
         System.setProperty("extpinpad.model", "SP_OVERSEAS");
-        // the master key path reads only the internal pinpad, which is not fetched here
+        // the master key goes to the external pinpad too
         ParamsUtils.setString("_TYPE", "0");
+        Object link = ReflectionHelpers.getField(ModuleManage.getInstance().getExtPinpadModule(), "transport");
         started();
-        assertEquals("Auto:DES load error", log());
+        InternalPinpad external = ReflectionHelpers.getField(link, "keys");
+        assertEquals("11111111111111111111111111111123", InnerUtils.hexString(external.get("MASTER", 1).value));
+        assertNull(pinpad.get("MASTER", 1));
         assertTrue(ParamsUtils.getBoolean("ALREADY_LOAD"));
 
         ParamsUtils.setString("_TYPE", "2");

@@ -3,6 +3,7 @@ package com.newland.acquire.platform;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -138,12 +139,13 @@ public class KeyLoadingTest {
         assertEquals("Load KEY SUCCESS.", log());
         assertNull(pinpad.get("DUKPT", 7));
 
-        // the master key path reads only the internal pinpad, which is not fetched here
-        ParamsUtils.setBoolean("ALREADY_LOAD", false);
+        // the master key goes to the external pinpad too
         open(R.id.mdBtDes, true);
-        save("1", "1", "2", "3").findViewById(R.id.btn_ok).performClick();
-        assertEquals("DES load error", log());
-        assertTrue(ParamsUtils.getBoolean("ALREADY_LOAD"));
+        Dialog des = save("1", "1", "2", "3");
+        link = ReflectionHelpers.getField(ModuleManage.getInstance().getExtPinpadModule(), "transport");
+        des.findViewById(R.id.btn_ok).performClick();
+        assertEquals("11111111111111111111111111111123", key(ReflectionHelpers.getField(link, "keys"), "MASTER", 1));
+        assertNull(pinpad.get("MASTER", 1));
         assertTrue(settings.isFinishing());
 
         // the SP driver throws on an IPEK, and the dialog does not catch it
@@ -154,6 +156,39 @@ public class KeyLoadingTest {
         Dialog sp = save("1");
         assertThrows(UnsupportedOperationException.class, () -> sp.findViewById(R.id.btn_ok).performClick());
         assertFalse(ParamsUtils.getBoolean("ALREADY_LOAD"));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void sm4KeysAndAFailedLoad() {
+        open(R.id.mdBtDes, false);
+        settings.<SwitchCompat>findViewById(R.id.sw_sm4).setChecked(true);
+        save("1", "1", "2", "3").findViewById(R.id.btn_ok).performClick();
+        assertEquals("11111111111111111111111111111111", key(pinpad, "PIN", 1));
+        assertEquals("22222222222222222222222222222222", key(pinpad, "MAC", 2));
+        assertEquals("33333333333333333333333333333333", key(pinpad, "TRACK", 3));
+        assertEquals("Load KEY SUCCESS.", log());
+        assertTrue(ParamsUtils.getBoolean("ALREADY_LOAD"));
+
+        // an SM4 key has 16 bytes, so a master key of 8 is rejected: the keys are not loaded
+        open(R.id.mdBtDes, false);
+        type(R.id.et_mainkey, "0123456789ABCDEF");
+        save("1", "1", "2", "3").findViewById(R.id.btn_ok).performClick();
+        assertEquals("DES load error", log());
+        assertFalse(ParamsUtils.getBoolean("ALREADY_LOAD"));
+    }
+
+    @Test
+    public void anIndexWithoutANumberIsMarkedAndLoadsNothing() {
+        open(R.id.mdBtDes, false);
+        Dialog dialog = save("", "");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertNotNull(dialog.<TextView>findViewById(R.id.et_master_key_index).getError());
+        dialog.<TextView>findViewById(R.id.et_master_key_index).setText("1");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertNotNull(dialog.<TextView>findViewById(R.id.et_pin_key_index).getError());
+        assertNull(pinpad.get("MASTER", 1));
+        assertTrue(dialog.isShowing());
         assertFalse(settings.isFinishing());
     }
 

@@ -123,11 +123,18 @@ public abstract class OnDevice {
         }
     }
 
-    /** One terminal's exchange on loopback: the frame out, then all the host writes back. */
-    protected static byte[] exchange(int port, byte[] frame) throws IOException {
+    /**
+     * One terminal's exchange on loopback: the frame out (given in parts, a moment apart) and the
+     * end of its output, then all the host writes back.
+     */
+    protected static byte[] exchange(int port, byte[]... frame) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
-            socket.getOutputStream().write(frame);
+            for (int i = 0; i < frame.length; i++) {
+                Thread.sleep(i == 0 ? 0 : 300);
+                socket.getOutputStream().write(frame[i]);
+            }
+            socket.shutdownOutput();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             InputStream in = socket.getInputStream();
             for (int b; (b = in.read()) >= 0; ) {

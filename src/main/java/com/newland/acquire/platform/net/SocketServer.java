@@ -65,9 +65,10 @@ public class SocketServer {
                     mServerSocket = new ServerSocket(port);
                 }
             } catch (IOException e) {
+                // Clears isStart too, before close() reports the stop, so a later start binds again.
+                stop();
                 listener.exception(e);
                 listener.close();
-                closeServerSocket();
                 return;
             }
             while (isStart) {
@@ -90,6 +91,11 @@ public class SocketServer {
                 // 接收数据
                 if (mServerSocket == null || mServerSocket.isClosed() || !isStart) {
                     listener.close();
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        listener.exception(e);
+                    }
                     continue;
                 }
                 byte[] data = new byte[0];
@@ -102,31 +108,21 @@ public class SocketServer {
                         // The remote port uses the PORT parameter, the same key TransactionService
                         // listens on.
                         forwardSocket.connect(new InetSocketAddress(ParamsUtils.getString("FORWARD_TO_IP"), ParamsUtils.getInt("PORT")));
+                        // A reply that has not come within a minute fails the relay.
+                        forwardSocket.setSoTimeout(60 * 1000);
                         DataInputStream connectedServerIn = new DataInputStream(new BufferedInputStream(forwardSocket.getInputStream()));
                         DataOutputStream connectedServerOut = new DataOutputStream(new BufferedOutputStream(forwardSocket.getOutputStream()));
                         // 读取Terminal的请求数据
                         InputStream in2 = socket.getInputStream();
-                        // The request may arrive after the connection: wait for it as for the reply.
-                        while (in2.available() == 0) {
-                            Thread.sleep(50);
-                        }
-                        byte[] clientRequest = new byte[in2.available()];
-                        in2.read(clientRequest);
+                        // The whole frame, however late or in how many parts it arrives.
+                        byte[] clientRequest = handlerClient(new DataInputStream(in2));
                         listener.accept(clientRequest);
                         // 向伪真服务器发送报文数据
                         connectedServerOut.write(clientRequest);
                         connectedServerOut.flush();
                         // 接收伪真服务器送回来的数据
-                        while (true) {
-                            if (connectedServerIn.available() > 0) {
-                                result = new byte[connectedServerIn.available()];
-                                connectedServerIn.read(result);
-                                break;
-                            } else {
-                                Thread.sleep(50);
-                            }
-                        }
-                    } catch (IOException | InterruptedException e) {
+                        result = handlerClient(connectedServerIn);
+                    } catch (IOException | NetException e) {
                         e.printStackTrace();
                         listener.exception(e);
                     } finally {
@@ -254,8 +250,12 @@ public class SocketServer {
 
         byte[] tmp;
         try {
-            tmp = new byte[in.available()];
-            readDataSize = in.read(tmp);
+            // The body may come in several parts: read until len bytes or the end of the stream.
+            tmp = new byte[len];
+            readDataSize = 0;
+            for (int n; readDataSize < len && (n = in.read(tmp, readDataSize, len - readDataSize)) > 0; ) {
+                readDataSize += n;
+            }
         } catch (IOException e) {
             throw new NetException("Socket read fail! Beacuse: " + e.getMessage());
         }

@@ -62,11 +62,14 @@ public class FloatWindow implements INotificater {
     @Override
     public void close() {
         if (isShow) {
-            if (mView != null) {
-                runOnMain(() -> mWindowManager.removeView(mView));
-            }
+            // Checked when the removal runs, after an add that open() posted.
+            runOnMain(() -> {
+                if (mView != null) {
+                    mWindowManager.removeView(mView);
+                }
+            });
         }
-        // The flag is cleared even when no removal was posted.
+        // The flag is cleared even when nothing was shown to remove.
         isShow = false;
     }
 

@@ -24,6 +24,7 @@ import com.newland.sdk.module.pin.LoadWKMode;
 import com.newland.sdk.module.pin.PinpadModule;
 import com.newland.sdk.module.pin.WorkingKeyType;
 import com.ixmeria.crypto.DesUtils;
+import com.ixmeria.crypto.Sm4Utils;
 import com.ixmeria.util.BytesUtils;
 import com.ixmeria.util.LoggerUtils;
 import com.ixmeria.util.StringUtils;
@@ -108,9 +109,11 @@ public class LoadKeyDialog extends AppCompatDialog {
 
         int type = intExtra;
         btnOk.setOnClickListener((v) -> {
-            // Each index field must hold a decimal integer, or parseInt throws
-            // NumberFormatException.
-            int masterIndex = Integer.parseInt(edtMasterIndex.getText().toString().trim());
+            // An index field without a number is marked and the dialog stays open.
+            int masterIndex = index(edtMasterIndex);
+            if (masterIndex < 0) {
+                return;
+            }
             boolean isSuccess;
             String msg = "";
             String cfgName = "_TYPE";
@@ -130,9 +133,12 @@ public class LoadKeyDialog extends AppCompatDialog {
                     }
                     break;
                 default:
-                    int pinIndex = Integer.parseInt(edtPinIndex.getText().toString().trim());
-                    int macIndex = Integer.parseInt(edtMacIndex.getText().toString().trim());
-                    int tdkIndex = Integer.parseInt(edtTdkIndex.getText().toString().trim());
+                    int pinIndex = index(edtPinIndex);
+                    int macIndex = index(edtMacIndex);
+                    int tdkIndex = index(edtTdkIndex);
+                    if (pinIndex < 0 || macIndex < 0 || tdkIndex < 0) {
+                        return;
+                    }
                     isSuccess = loadDES(masterIndex, pinIndex, macIndex, tdkIndex);
                     cfgName = "ALREADY_LOAD";
                     LoggerUtils.d("load des key:" + isSuccess);
@@ -141,9 +147,9 @@ public class LoadKeyDialog extends AppCompatDialog {
                     }
                     break;
             }
-            // Every branch sets cfgName to ALREADY_LOAD, so this flag is written after any
-            // attempt, whether it succeeded or failed.
-            ParamsUtils.setBoolean(cfgName, true);
+            // Every branch sets cfgName to ALREADY_LOAD, so this flag records whether the attempt
+            // succeeded.
+            ParamsUtils.setBoolean(cfgName, isSuccess);
             // The module is released before the listeners run. Nulling it stops a later click or
             // cancel from destroying it again.
             if (moduleManage != null) {
@@ -214,37 +220,41 @@ public class LoadKeyDialog extends AppCompatDialog {
      * @return 密钥下载结果
      */
     private boolean loadDES(int masterIndex, int pinIndex, int macIndex, int tdkIndex) {
-        // When INJECT_TO_EXTERNAL_DEVICE is set, init assigns only the external module. This path
-        // then returns false.
+        // When INJECT_TO_EXTERNAL_DEVICE is set, init assigns only the external module, which
+        // then takes the master key.
         PinpadModule pinpadModule = mPinpadModulel;
-        if (pinpadModule == null) {
+        if (!isExternal && pinpadModule == null) {
             EventBus.getDefault().postSticky(new LogEvent("NO Security Module."));
             LoggerUtils.d("NO Security Module.");
             return false;
         }
-        // All keys are stored as hex. Each working key is encrypted under the master key because
-        // loadWorkKey loads it in ENCRYPT mode.
+        // All keys are stored as hex. Each working key is encrypted under the master key, with SM4
+        // when IS_SM4 is set, because loadWorkKey loads it in ENCRYPT mode.
+        boolean isSm4 = ParamsUtils.getBoolean("IS_SM4", false);
         byte[] mk = BytesUtils.hexToBytes(ParamsUtils.getString("MAIN_KEY"));
         byte[] pinKey = BytesUtils.hexToBytes(ParamsUtils.getString("PIN_KEY"));
         byte[] macKey = BytesUtils.hexToBytes(ParamsUtils.getString("MAC_KEY"));
         byte[] tdkKey = BytesUtils.hexToBytes(ParamsUtils.getString("TDK_KEY"));
         //软加密
-        byte[] encryptedPin = DesUtils.softDes(mk, pinKey);
-        byte[] encryptedMac = DesUtils.softDes(mk, macKey);
-        byte[] encryptedTdk = DesUtils.softDes(mk, tdkKey);
+        byte[] encryptedPin = isSm4 ? Sm4Utils.encrypt(mk, pinKey) : DesUtils.softDes(mk, pinKey);
+        byte[] encryptedMac = isSm4 ? Sm4Utils.encrypt(mk, macKey) : DesUtils.softDes(mk, macKey);
+        byte[] encryptedTdk = isSm4 ? Sm4Utils.encrypt(mk, tdkKey) : DesUtils.softDes(mk, tdkKey);
         byte[] checkData = BytesUtils.hexToBytes("00000000000000000000000000000000");
         // Each check value is the first 3 bytes of the check block encrypted with the plain
         // working key.
-        byte[] pinCheck = Arrays.copyOf(DesUtils.softDes(pinKey, checkData), 3);
-        byte[] macCheck = Arrays.copyOf(DesUtils.softDes(macKey, checkData), 3);
-        byte[] tdkCheck = Arrays.copyOf(DesUtils.softDes(tdkKey, checkData), 3);
+        byte[] pinCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(pinKey, checkData) : DesUtils.softDes(pinKey, checkData), 3);
+        byte[] macCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(macKey, checkData) : DesUtils.softDes(macKey, checkData), 3);
+        byte[] tdkCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(tdkKey, checkData) : DesUtils.softDes(tdkKey, checkData), 3);
 
-        boolean isSm4 = ParamsUtils.getBoolean("IS_SM4", false);
         AlgorithmMode mode = isSm4 ? AlgorithmMode.SM4 : AlgorithmMode.DES;
         boolean isSuccess;
         // The master key has to be at masterIndex first, because every working key below is
         // encrypted under it.
-        isSuccess = pinpadModule.loadMasterKey(LoadKeyMode.PLAIN, mode, masterIndex, mk, null, null);
+        if (isExternal) {
+            isSuccess = mExtPinpadModule.loadMasterKey(LoadKeyMode.PLAIN, mode, masterIndex, mk, null, null);
+        } else {
+            isSuccess = pinpadModule.loadMasterKey(LoadKeyMode.PLAIN, mode, masterIndex, mk, null, null);
+        }
         if (!isSuccess) {
             EventBus.getDefault().postSticky(new LogEvent("Load master key error.Maybe cuz device not support plain or key duplicated."));
             return false;
@@ -310,6 +320,18 @@ public class LoadKeyDialog extends AppCompatDialog {
         return isSuccess;
     }
 
+
+    /**
+     * The index typed in the field; -1, with the field marked, when it holds no number.
+     */
+    private int index(TextInputEditText edt) {
+        try {
+            return Integer.parseInt(edt.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            edt.setError(mContext.getString(R.string.config_not_allow_empty));
+            return -1;
+        }
+    }
 
     /**
      * init the module manage

@@ -46,14 +46,20 @@ public class TransactionServiceTest extends OnDevice {
     }
 
     @Test
-    public void aPortInUseIsLoggedAndTheStatusTurnsOff() throws Exception {
+    public void aPortInUseIsLoggedAndTheStatusTurnsOffUntilTheNextStart() throws Exception {
+        int port;
         try (ServerSocket taken = new ServerSocket(0)) {
-            ParamsUtils.setString("PORT", String.valueOf(taken.getLocalPort()));
+            port = taken.getLocalPort();
+            ParamsUtils.setString("PORT", String.valueOf(port));
             await(() -> status() != null && !status().isStatus());
         }
         assertEquals(3, log.size());
         assertTrue(log.get(1).contains("Address already in use"));
         assertFalse(statusShown());
+
+        TransactionService.startActionStart(app);
+        await(() -> serverPort() == port);
+        assertTrue(status().isStatus());
     }
 
     private static StatusEvent status() {

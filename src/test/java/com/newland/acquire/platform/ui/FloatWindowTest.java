@@ -2,8 +2,10 @@ package com.newland.acquire.platform.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -36,6 +38,22 @@ public class FloatWindowTest {
         window.doComplete();
         assertEquals(View.INVISIBLE, progress.getVisibility());
         window.close();
+        assertTrue(windows.getViews().isEmpty());
+    }
+
+    @Test
+    public void closedOffTheMainThreadBeforeItsAddRanLeavesNoOverlay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        FloatWindow window = new FloatWindow();
+        window.init(app);
+        Thread worker = new Thread(() -> {
+            window.open();
+            window.close();
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(windows.getViews().isEmpty());
     }
 }
