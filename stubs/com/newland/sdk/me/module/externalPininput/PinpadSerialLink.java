@@ -2,14 +2,18 @@
 // Its model is the system property "extpinpad.model" (SP or SP_OVERSEAS; SP when unset), read when
 // the link is made; the digits a person types at a PIN prompt are the system property
 // "extpinpad.pin" (Enter alone when unset).
-// SP: each ESC frame gets one status byte, which receive() returns: 0xAA for "clear master key"
-// (ESC R, the only SP command that the driver sends whole), 0x15 for any other frame.
+// SP: each ESC frame is acknowledged and its replies are then read one at a time with receive():
+// 0xAA when the pinpad takes a whole frame (ending in CR LF; ESC g ends in its check length, 0) of
+// these commands: ESC R clears a master key, ESC M loads one in clear, ESC S loads a working key
+// under it, ESC A activates one, ESC L and ESC N set the PIN's greatest and least length, ESC g
+// loads an RSA key; ESC H encrypts with the active working key and answers 0x02, the result's
+// length and the result in hex. Any other frame gets 0x15.
 // SP_OVERSEAS: each two-letter command is answered with the next code ("7c" -> "7d"), one byte, a
 // two-digit status and the data, or with ACK (0x06) for the screen commands. The pinpad keeps its
 // keys (master and working keys, DUKPT initial keys and KSNs, RSA keys) for as long as the link
 // and computes with them: ANSI X9.24 DUKPT keys, ISO 9564 format 0 PIN blocks, X9.9/X9.19 MACs.
 // A command whose reply the driver cannot accept is answered with the general error "02".
-// The SP model's working keys stay on the driver's side, in KeyFileStore.
+// The SP driver also keeps its working keys in KeyFileStore and loads them into the pinpad before use.
 package com.newland.sdk.me.module.externalPininput;
 
 import android.content.Context;
@@ -28,6 +32,7 @@ import com.newland.sdk.mtypex.DeviceHandle;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,8 +51,11 @@ public class PinpadSerialLink {
     private final InternalPinpad keys = new InternalPinpad();
     private final Map<Integer, BigInteger[]> rsaKeys = new HashMap<>();
     private final ByteArrayOutputStream macData = new ByteArrayOutputStream();
-    /** SP: the status byte waiting to be read. */
-    private Byte status;
+    /** SP: the replies waiting to be read, one for each receive. */
+    private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
+    /** SP: working keys in clear by master key index * 256 + working key number, and the active one. */
+    private final Map<Integer, byte[]> workingKeys = new HashMap<>();
+    private int active = -1;
 
     private PinpadSerialLink(PinpadModel model) {
         this.model = model;
@@ -69,14 +77,17 @@ public class PinpadSerialLink {
         return model == PinpadModel.SP ? "V3.2.18" : "V04.00.03";
     }
 
-    /** Sends a command and returns the reply (SP: an ACK; the status is read with receive). */
+    /** Sends a command and returns the reply (SP: an ACK; the replies are read with receive). */
     public synchronized byte[] sendCommand(byte[] code, byte[] data, int timeoutMs, boolean wait) {
         if (model == PinpadModel.SP) {
-            boolean clearMasterKey = data != null && data.length == 6 && data[0] == 0x1B && data[1] == 'R';
-            if (clearMasterKey) {
-                keys.remove("MASTER", hexAsciiToBytes(Arrays.copyOfRange(data, 2, 4), 2)[0] & 0xFF);
+            byte[][] answer;
+            try {
+                answer = data != null && data.length > 4 && data[0] == 0x1B ? answerSp(data) : null;
+            } catch (RuntimeException e) {
+                answer = null;
             }
-            status = clearMasterKey ? SP_OK : NAK;
+            replies.clear();
+            replies.addAll(Arrays.asList(answer == null ? new byte[][]{{NAK}} : answer));
             return new byte[]{ACK};
         }
         String command = new String(code, StandardCharsets.US_ASCII);
@@ -87,14 +98,12 @@ public class PinpadSerialLink {
         }
     }
 
-    /** SP: reads the pinpad's status byte. */
+    /** SP: reads the pinpad's next reply. */
     public synchronized byte[] receive(byte[] request, int timeoutMs) {
-        if (status == null) {
+        if (replies.isEmpty()) {
             throw new ProcessTimeoutException("No reply from the pinpad");
         }
-        byte[] reply = {status};
-        status = null;
-        return reply;
+        return replies.poll();
     }
 
     /** Acknowledges a reply; every command here is over once answered. */
@@ -242,6 +251,64 @@ public class PinpadSerialLink {
         return padForSm4(data);
     }
 
+    // the SP pinpad
+
+    /** The replies to a whole ESC frame, or null for NAK. */
+    private byte[][] answerSp(byte[] d) {
+        byte[][] ok = {{SP_OK}};
+        int end = d.length - 2;
+        if (d[1] == 'g') { // RSA key: index, key length, modulus length, modulus, exponent length, exponent, expiry
+            int modLen = u16(d, 5);
+            int expLen = u16(d, 7 + modLen);
+            if (d.length != 15 + modLen + expLen || u16(d, end) != 0) {
+                return null;
+            }
+            rsaKeys.put(d[2] & 0xFF, new BigInteger[]{new BigInteger(1, Arrays.copyOfRange(d, 7, 7 + modLen)),
+                    new BigInteger(1, Arrays.copyOfRange(d, 9 + modLen, 9 + modLen + expLen))});
+            return ok;
+        }
+        if (d[end] != 0x0D || d[end + 1] != 0x0A) {
+            return null;
+        }
+        switch (d[1]) {
+            case 'R': // clear a master key: its index in hex
+                keys.remove("MASTER", hexAsciiToBytes(Arrays.copyOfRange(d, 2, 4), 2)[0] & 0xFF);
+                return ok;
+            case 'L': // the PIN's greatest length
+            case 'N': // and its least
+                return d[2] <= 0x1E ? ok : null;
+            case 'A': // activate: master key index, working key number, algorithm
+                active = (d[2] & 0xFF) << 8 | d[3] & 0xFF;
+                return ok;
+            case 'M': // master key in clear: index, check value in 32 hex digits, key in hex
+                return keys.loadMasterKey(LoadKeyMode.PLAIN, AlgorithmMode.DES, d[2] & 0xFF,
+                        hexAsciiToBytes(Arrays.copyOfRange(d, 35, end), end - 35), null, null) ? ok : null;
+            case 'S': { // working key under its master key: master key index, number, length, key in hex
+                InternalPinpad.Key master = keys.get("MASTER", d[2] & 0xFF);
+                byte[] key = master == null ? null : InternalPinpad.crypt(master.algorithm, master.value,
+                        hexAsciiToBytes(Arrays.copyOfRange(d, 5, end), end - 5), false, null);
+                if (key == null) {
+                    return null;
+                }
+                workingKeys.put((d[2] & 0xFF) << 8 | d[3] & 0xFF, key);
+                return ok;
+            }
+            case 'H': { // encrypt: 0x30 DES under the key's left half, 0x31 3DES, 0x32 SM4; length, data in hex
+                byte[] key = workingKeys.get(active);
+                byte[] out = key == null ? null : InternalPinpad.crypt(d[2] == 0x32 ? AlgorithmMode.SM4
+                        : AlgorithmMode.DES, d[2] == 0x30 ? Arrays.copyOf(key, 8) : key,
+                        hexAsciiToBytes(Arrays.copyOfRange(d, 4, end), end - 4), true, null);
+                if (out == null) {
+                    return null;
+                }
+                byte[] hex = bytesToHexAscii(out, out.length);
+                return new byte[][]{{0x02}, {(byte) hex.length}, hex};
+            }
+            default:
+                return null;
+        }
+    }
+
     // the SP_OVERSEAS pinpad
 
     private byte[] answer(String code, byte[] d) {
@@ -252,14 +319,17 @@ public class PinpadSerialLink {
             case "3C": // text lines
             case "84":
                 return new byte[]{ACK};
-            case "50": { // load a master key (type 3) or a working key under its master key
+            case "50": { // a master key (type 3), in clear (index 0) or under the master key at that index,
+                // or a working key under its master key
                 int len = u16(d, 4);
                 byte[] key = Arrays.copyOfRange(d, 6, 6 + len);
                 byte[] check = d.length >= 9 + len ? Arrays.copyOfRange(d, 6 + len, 9 + len) : null;
                 AlgorithmMode algorithm = d[1] == 3 ? AlgorithmMode.SM4 : d[1] == 1 ? AlgorithmMode.AES
                         : AlgorithmMode.DES;
+                InternalPinpad.Key kek = keys.get("MASTER", d[0] & 0xFF);
                 boolean loaded = d[2] == 3
-                        ? d[0] == 0 && keys.loadMasterKey(LoadKeyMode.PLAIN, algorithm, d[3] & 0xFF, key, check, null)
+                        ? (d[0] == 0 || kek != null) && keys.loadMasterKey(LoadKeyMode.PLAIN, algorithm, d[3] & 0xFF,
+                        d[0] == 0 ? key : InternalPinpad.crypt(kek.algorithm, kek.value, key, false, null), check, null)
                         : keys.loadWorkingKey(LoadWKMode.ENCRYPT, algorithm, WorkingKeyType.valueOf(TYPES[d[2]]),
                         d[0] & 0xFF, d[3] & 0xFF, key, check, null);
                 return reply(code, loaded ? "00" : "02", null);
@@ -337,6 +407,8 @@ public class PinpadSerialLink {
                 byte[] ksn = dukpt ? keys.get("DUKPT", d[0] & 0xFF).ksn : new byte[0];
                 return reply(code, "00", concat(new byte[]{ENTER, (byte) pin.length()}, concat(block, ksn)));
             }
+            case "dA": // offline PIN entry: the pinpad gives the PIN to the card, and the key and its length here
+                return reply(code, "00", new byte[]{ENTER, (byte) System.getProperty("extpinpad.pin", "").length()});
             case "7i": { // RSA key: index, length, modulus length, modulus, exponent length, exponent
                 int modLen = u16(d, 3);
                 int expLen = u16(d, 5 + modLen);

@@ -209,6 +209,27 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     }
 
     /**
+     * Whether version is reference or later, their numbers compared in turn: "V3.2.9" comes before
+     * "V3.2.18" and "V3.10.0" after it. False for a null version.
+     */
+    private static boolean isVersionAtLeast(String version, String reference) {
+        if (version == null) {
+            return false;
+        }
+        String[] have = version.replaceFirst("^\\D+", "").split("\\D+");
+        String[] need = reference.replaceFirst("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            String a = i < have.length ? have[i].replaceFirst("^0+", "") : "";
+            String b = i < need.length ? need[i].replaceFirst("^0+", "") : "";
+            int order = a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+            if (order != 0) {
+                return order > 0;
+            }
+        }
+        return true;
+    }
+
+    /**
      *
      * 显示内容根据屏幕最大显示字符宽度截取
      * 中文宽度 2, 其他/数字宽度=1
@@ -527,7 +548,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
         byte[] compleKey = transport.padData(key, key.length);
         System.arraycopy(compleKey,0,cmd,4+compleChk.length,compleKey.length);
-        System.arraycopy(new byte[]{},0,cmd,4+compleChk.length+compleKey.length,2);
+        System.arraycopy(new byte[]{0x0D,0x0A},0,cmd,4+compleChk.length+compleKey.length,2);
 
 
         byte[]res = transport.exchange(null, cmd,2000,true);
@@ -587,7 +608,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         }
 
         transport.reset();
-        if (!Arrays.equals(new byte[]{enctryResult[0],enctryResult[1]},new byte[]{})) {
+        if (!Arrays.equals(new byte[]{enctryResult[0],enctryResult[1]},new byte[]{0x38,0x31})) {
             throw new DeviceRTException(-103,"Encrypt data failure,res="+(enctryResult==null?"null":InnerUtils.hexString(enctryResult)));
         }
         if (Arrays.equals(new byte[]{enctryResult[4],enctryResult[5]},new byte[]{0x30,0x30})){
@@ -921,6 +942,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 	 */
 	public void startPinInput(int algorithm, int minPinLen, int maxPinLen, int masterKeyIndex, String pan,
 			int timeout, PinInputListener listener) {
+		if (masterKeyIndex >= 0 && masterKeyIndex <= 167) {
+			
+		} else {
+			listener.onError(-1, "master key is beyond the scope of 0-167.");
+			return;
+		}
 		String pinKeyName = "";
 		if (algorithm == 0x31) {
 			pinKeyName = "PIN";
@@ -956,12 +983,6 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			return;
 		}
 		
-		if (masterKeyIndex >= 0 && masterKeyIndex <= 167) {
-			
-		} else {
-			listener.onError(-1, "master key is beyond the scope of 0-167.");
-			return;
-		}
 		if (pan == null || "".equals(pan)) {
 			logger.debug("[startExternalPinInput]Don't have pan.");
 			pan = "0000000000000000";
@@ -1082,7 +1103,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		byte[] maxCmd=new byte[5];
 		System.arraycopy(new byte[]{0x1B,0x4C}, 0, maxCmd, 0, 2);
 		maxCmd[2]=(byte) maxPinLen;
-		System.arraycopy(new byte[]{}, 0, maxCmd, 3, 2);
+		System.arraycopy(new byte[]{0x0D,0x0A}, 0, maxCmd, 3, 2);
 		byte[] result=serialLink.sendCommand(null,maxCmd, 2000, true);
 		if(result==null){
 			logger.error("[setPinLen]Serial port communication failure");
@@ -1094,7 +1115,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			byte[] minCmd=new byte[5];
 			System.arraycopy(new byte[]{0x1B,0x4E}, 0, minCmd, 0, 2);
 			minCmd[2]=(byte)minPinLen;
-			System.arraycopy(new byte[]{}, 0, minCmd, 3, 2);
+			System.arraycopy(new byte[]{0x0D,0x0A}, 0, minCmd, 3, 2);
 			result=serialLink.sendCommand(null,minCmd, 2000, true);
 			if(result==null){
 				logger.error("[setPinLen]Serial port communication failure");
@@ -1122,7 +1143,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		cmd[2]=(byte) mainkeyIndex;
 		cmd[3]=(byte) defaultSerialNo;
 		cmd[4]=(byte) keyIndex;
-		System.arraycopy(new byte[]{}, 0, cmd, 5, 2);
+		System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, 5, 2);
 		byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
 		if(result==null){
 			logger.error("[activeWorkingKey] Serial port communication failure");
@@ -1145,13 +1166,6 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			return true;
 		} else {
 			
-			if (keyType != WorkingKeyType.MAC) {
-				currentIndex = keyIndex;
-				lastMasterIndex = mainkeyIndex;
-				groupIndex=defaultSerialNo;
-				workingKeyType = keyType;
-			}
-
 			if (key.length == 8 || key.length == 16) {
 
 			} else {
@@ -1178,6 +1192,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			}
 			byte[] resp=serialLink.exchange(new byte[]{}, 2000);
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
+				if (keyType != WorkingKeyType.MAC) {
+					currentIndex = keyIndex;
+					lastMasterIndex = mainkeyIndex;
+					groupIndex=defaultSerialNo;
+					workingKeyType = keyType;
+				}
 				logger.debug("[loadWorkingKey]Load workingkey success.");
 				return true;
 			}else{
@@ -1200,7 +1220,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			System.arraycopy(temp, 0, cmd, 3, temp.length);
 			byte[] keyTemp = serialLink.bytesToHexAscii(key, key.length);
 			System.arraycopy(keyTemp, 0, cmd, temp.length+3, keyTemp.length);
-			System.arraycopy(new byte[]{}, 0, cmd, temp.length+3+keyTemp.length, 2);
+			System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, temp.length+3+keyTemp.length, 2);
 			byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
 			if(result==null){
 				logger.error("[loadMasterKey()]Serial port communication failure");
@@ -1232,13 +1252,19 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         }
         byte[] reply2NdChar = transport.readReply(new byte[]{},2000);
         logger.debug("[calcMacByPinpad]calcMacX919 response code:"+(reply2NdChar == null? "null" : InnerUtils.hexString(reply2NdChar)));
-        if (Arrays.equals(new byte[]{reply2NdChar[reply2NdChar.length-1]}, new byte[]{0x02})) {
+        if (reply2NdChar != null && reply2NdChar.length > 0 && Arrays.equals(new byte[]{reply2NdChar[reply2NdChar.length-1]}, new byte[]{0x02})) {
             byte[] macLen = transport.readReply(new byte[]{},2000);
+            if (macLen == null || macLen.length == 0) {
+                return null;
+            }
             byte macLenByte = macLen[macLen.length-1];
             byte[] textlen = PinpadSerialLink.lengthToBytes((byte)macLenByte);
             byte[] macRead = new byte[]{(byte)0xC0,0x02,0x00,0x3C,textlen[0],textlen[1]};
             byte[] macLast = transport.readReply(macRead, 2000);
             logger.debug("[calcMacByPinpad]calcMacX919 result:"+(macLast == null? "null" : InnerUtils.hexString(macLast)));
+            if (macLast == null) {
+                return null;
+            }
             byte[] macFinal = new byte[macLenByte];
             System.arraycopy(macLast, macLast.length-macLenByte, macFinal, 0, macLenByte);
             logger.debug("[calcMacByPinpad]The final mac："+(transport.fromHexAscii(macFinal,macLenByte) == null? "null" : InnerUtils.hexString(transport.fromHexAscii(macFinal,macLenByte))));
@@ -1254,7 +1280,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         byte[] desencr = new byte[srcData.length*2+4+2];
         desencr[0] = 0x1B;
         desencr[1] = 'H';
-        desencr[2] = 0x31;
+        desencr[2] = (byte) derKeyType;
         desencr[3] = (byte) (srcData.length*2);
 
         byte[] desencrData = transport.toHexAscii(srcData,srcData.length);
@@ -1273,12 +1299,18 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
         byte[] reply2NdChar = transport.readReply(new byte[]{},2000);
 
-        if (Arrays.equals(new byte[]{reply2NdChar[reply2NdChar.length-1]}, new byte[]{0x02})) {
+        if (reply2NdChar != null && reply2NdChar.length > 0 && Arrays.equals(new byte[]{reply2NdChar[reply2NdChar.length-1]}, new byte[]{0x02})) {
             byte[] derTextlen = transport.readReply(new byte[]{},2000);
+            if (derTextlen == null || derTextlen.length == 0) {
+                return null;
+            }
             byte lenResult = derTextlen[derTextlen.length-1];
             byte[] derlen = PinpadSerialLink.lengthToBytes((byte)lenResult);
             byte[] encryData = new byte[]{(byte)0xC0,0x02,0x00,0x3C,derlen[0],derlen[1]};
             byte[] derResult = transport.readReply(encryData,2000);
+            if (derResult == null) {
+                return null;
+            }
             byte[] derEncryResult = new byte[lenResult];
             System.arraycopy(derResult, derResult.length-lenResult, derEncryResult, 0, lenResult);
 
@@ -1300,14 +1332,14 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
         byte[] sourceBlocks = src;
 
-        if (!activateAndLoadWorkingKey(desMode, nSKeyNo, defaultGroupNo)) {
-            logger.error("[calMac]activeAndLoadWK failed");
-            return null;
-        }
-
         if (nSKeyNo < 0 || nSKeyNo > 167) {
            logger.error("[calMac]Parameter error, master key is beyond the scope of 0-167.");
            throw new DeviceInvokeException("The master key index is not in the 0-167.");
+        }
+
+        if (!activateAndLoadWorkingKey(desMode, nSKeyNo, defaultGroupNo)) {
+            logger.error("[calMac]activeAndLoadWK failed");
+            return null;
         }
 
         if (algorithm == 5){
@@ -1552,21 +1584,27 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         }
 
         byte[] reply2NdChar = transport.readReply(new byte[]{},2000);
-        logger.debug("[proDesdecrypt] rspDecryKeyCode:"+(decryReply == null? null : InnerUtils.hexString(reply2NdChar)));
-        if (Arrays.equals(new byte[]{reply2NdChar[reply2NdChar.length-1]}, new byte[]{0x02})) {
+        logger.debug("[proDesdecrypt] rspDecryKeyCode:"+(reply2NdChar == null? null : InnerUtils.hexString(reply2NdChar)));
+        if (reply2NdChar != null && reply2NdChar.length > 0 && Arrays.equals(new byte[]{reply2NdChar[reply2NdChar.length-1]}, new byte[]{0x02})) {
             byte[] datalenBytes = transport.readReply(new byte[]{},2000);
+            if (datalenBytes == null || datalenBytes.length == 0) {
+                return null;
+            }
             byte dataLenByte = datalenBytes[datalenBytes.length-1];
             logger.debug("[proDesdecrypt] Decryption len:"+dataLenByte);
 
             byte[] textlen = PinpadSerialLink.lengthToBytes((byte)dataLenByte);
             byte[] decryRead = new byte[]{(byte)0xC0,0x02,0x00,0x3C,textlen[0],textlen[1]};
             byte[] decryptlast = transport.readReply(decryRead, 2000);
-            logger.debug("[proDesdecrypt]Decryption result:"+(decryptlast == null? "null" : InnerUtils.hexString(decryptlast)));
+            logger.debug("[proDesdecrypt]Decryption result:"+(decryptlast == null? "null" : "***"));
+            if (decryptlast == null) {
+                return null;
+            }
 
             byte[] decryptfinal = new byte[dataLenByte];
             System.arraycopy(decryptlast, decryptlast.length-dataLenByte, decryptfinal, 0, dataLenByte);
-            logger.debug("[proDesdecrypt] Decryption result2:"+InnerUtils.hexString(decryptfinal));
-            logger.debug("[proDesdecrypt] Decryption result3:"+(transport.fromHexAscii(decryptfinal,dataLenByte) == null? "null" : InnerUtils.hexString(transport.fromHexAscii(decryptfinal,dataLenByte))));
+            logger.debug("[proDesdecrypt] Decryption result2 length:"+decryptfinal.length);
+            logger.debug("[proDesdecrypt] Decryption result3:"+(transport.fromHexAscii(decryptfinal,dataLenByte) == null? "null" : "***"));
             return transport.fromHexAscii(decryptfinal,dataLenByte);
         }
         logger.error("The format is wrong. Not end with 02");
@@ -1706,7 +1744,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         macType = 0x02;
                         // compareTo orders plain strings character by character. Type 0x03
                         // replaces 0x02 when the version sorts at or after the reference string.
-                        if ("000056332E322E3137".compareTo(version) <= 0) {
+                        if (version != null && "000056332E322E3137".compareTo(version) <= 0) {
                             macType = 0x03;
                         }
                         break;
@@ -1716,9 +1754,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         break;
                     case 6:
                         algoMod = 0x32;
-                        // Type 0x04 needs a version sorting at or after "V3.2.18"; a null or
-                        // earlier version gets 0x01.
-                        if (version != null && "V3.2.18".compareTo(version) <= 0) {
+                        // Type 0x04 needs version "V3.2.18" or later; a null or earlier version
+                        // gets 0x01.
+                        if (isVersionAtLeast(version, "V3.2.18")) {
                             macType = 0x04;
                         } else macType = 0x01;
                         break;
@@ -1744,13 +1782,13 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     return null;
                 }
                 byte[] macResult = null;
-                // Versions sorting at or after "V3.2.15" send inputs under 1000 bytes in one
-                // pinpad call. Longer inputs fall through to the 240-byte chaining below.
-                if (version != null && "V3.2.15".compareTo(version) <= 0 && cipherData.length < 1000) {
+                // Versions "V3.2.15" and later send inputs under 1000 bytes in one pinpad call.
+                // Longer inputs fall through to the 240-byte chaining below.
+                if (isVersionAtLeast(version, "V3.2.15") && cipherData.length < 1000) {
                     macResult = calcMacByPinpad((byte) macType, algoMod, masterKeyIndex, defaultGroupNo, cipherData);
                     logger.debug("[calcMac]new version cal mac Result:" + (macResult == null ? null : InnerUtils.hexString(macResult)));
                     return new MacResult(macResult, null);
-                } else if (version != null && "V3.2.15".compareTo(version) > 0 && macAlgorithm == 1) {
+                } else if (version != null && !isVersionAtLeast(version, "V3.2.15") && macAlgorithm == 1) {
                     macResult = calculateMac(algoMod, masterKeyIndex, cipherData, macAlgorithm);
                     logger.debug("[calcMac] macAlgorithm:" + macAlgorithm + ";mac:" +
                             (macResult == null ? null : InnerUtils.hexString(macResult)));
@@ -1965,7 +2003,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     }
                     pinpadRes = transport.sendAndReceive(subData, data, 2000, true);
                     // Every packet's reply has to start with "8D", or the whole MAC fails.
-                    if (!Arrays.equals(new byte[]{pinpadRes[0], pinpadRes[1]}, new byte[]{'8', 'D'})) {
+                    if (pinpadRes == null || !Arrays.equals(new byte[]{pinpadRes[0], pinpadRes[1]}, new byte[]{'8', 'D'})) {
                         logger.debug("[calcMac]:Mac failure:" +
                                 (pinpadRes == null ? "null" : ISOUtils.hexString(pinpadRes)));
                         throw new DeviceRTException(-103, "Calculate mac failure,res=" +
@@ -2391,7 +2429,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							return null;
 						}
 						outData += InnerUtils.hexString(result);
-						logger.debug("[decrypt]outData" + outData);
+						logger.debug("[decrypt]outData" + outData.length());
 					}
 					if (outData != null && outData != "") {
 						return new CipherResult(InnerUtils.hex2byte(outData), null);
@@ -2410,7 +2448,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							return null;
 						}
 						outData += InnerUtils.hexString(result);
-						logger.debug("[decrypt]outData" + outData);
+						logger.debug("[decrypt]outData" + outData.length());
 					}
 					if (outData != null && outData != "") {
 						return new CipherResult(InnerUtils.hex2byte(outData), null);
@@ -2462,7 +2500,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							logger.debug("[decrypt]outData" + outData.length());
 						}
 						if (outData != null && outData != "") {
-							logger.debug("[decrypt]outData" + outData);
+							logger.debug("[decrypt]outData" + outData.length());
 							return new CipherResult(InnerUtils.hex2byte(outData),
 									null);
 						}
@@ -2509,7 +2547,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							logger.debug("[decrypt]outData" + outData.length());
 						}
 						if (outData != null && outData != "") {
-							logger.debug("[decrypt]outData" + outData);
+							logger.debug("[decrypt]outData" + outData.length());
 							return new CipherResult(InnerUtils.hex2byte(outData),
 									null);
 						}
@@ -2577,7 +2615,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							logger.debug("[decrypt]outData" + outData.length());
 						}
 						if (outData != null && outData != "") {
-							logger.debug("[decrypt]outData" + outData);
+							logger.debug("[decrypt]outData" + outData.length());
 							return new CipherResult(InnerUtils.hex2byte(outData),
 									null);
 						}
@@ -2640,7 +2678,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							logger.debug("[decrypt]outData" + outData.length());
 						}
 						if (outData != null && outData != "") {
-							logger.debug("[decrypt]outData" + outData);
+							logger.debug("[decrypt]outData" + outData.length());
 							return new CipherResult(InnerUtils.hex2byte(outData),
 									null);
 						}
@@ -2682,7 +2720,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				logger.error("[deleteAllKeys] failure.res="+(rspCode==null?"null":InnerUtils.hexString(rspCode)));
 			} else {
 				transport.finishCommand();			
-				if(Arrays.equals(new byte[] { rspCode[0], rspCode[1] }, new byte[] { })) 
+				if(Arrays.equals(new byte[] { rspCode[0], rspCode[1] }, new byte[] { 0x36, 0x31 })) 
 				{
 					return true;
 				} 				
@@ -2875,10 +2913,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                             String version = getVersion();
                             logger.debug("[encrypt] version= " +version);
-                            // String.compareTo is lexicographic, not numeric: "V3.2.9" counts as
-                            // newer than "V3.2.18" because '9' > '1', and "V3.10.0" counts as
-                            // older. A null version always uses the host-side chaining below.
-                            if(version != null && "V3.2.18".compareTo(version) <= 0) {
+                            // Versions compare by their numbers: "V3.2.9" is older than "V3.2.18"
+                            // and "V3.10.0" newer. A null version always uses the host-side
+                            // chaining below.
+                            if(isVersionAtLeast(version, "V3.2.18")) {
                                 // 新版本密码键盘直接由设备完成CBC加密
                                 return encryptCbcByPinpad(algorithmsIndex, masterKeyIndex, workingKeyIndex, input, params);
                             }
@@ -3539,7 +3577,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
                     if (rsp != null && rsp[0] != 0x15) { //not 0x15
                         transport.acknowledge();
-                        if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{})) {
+                        if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{'5','1'})) {
                             if (Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0','0'})) {
                                 logger.debug("[loadMasterKey] load master key success");
                                 return true;
@@ -3568,7 +3606,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     }
                     // algorithm flag: SM4=3, AES=1, others=2
                     int algorithm;
-                    switch (algorithmMode) {
+                    switch (algorithmMode == null ? AlgorithmMode.DES : algorithmMode) {
                         case SM4:
                             algorithm = 3;
                             break;
@@ -3592,7 +3630,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
                     if (rsp != null && rsp[0] != 0x15) { //not 0x15
                         transport.acknowledge();
-                        if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{})) {
+                        if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{'5','1'})) {
                             if (Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0','0'})) {
                                 logger.debug("[loadMasterKey]load master key success");
                                 return true;
@@ -3657,7 +3695,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 logger.debug("[loadRSA] sendData:" + ISOUtils.hexString(temp));
                 System.arraycopy(new byte[]{0x00, 0x00, 0x00, 0x00}, 0, temp, 7 + mod.length + 2 + exp.length, 4);
                 //size =0
-                System.arraycopy(new byte[]{}, 0, temp, 7 + mod.length + 2 + exp.length + 4, 2);
+                System.arraycopy(new byte[]{0x00, 0x00}, 0, temp, 7 + mod.length + 2 + exp.length + 4, 2);
                 logger.debug("[loadRSA] sendData:" + ISOUtils.hexString(temp));
                 byte[] bytes = transport.sendCommand(null, temp, 2000, true);
                 if (bytes == null) {
@@ -3694,12 +3732,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             System.arraycopy(new byte[]{0x00,0x00,0x00,0x00}, 0, reqData, 7 + mod.length + exp.length, 4);
             byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
             logger.debug("[loadRSA] load rsa rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
-            if (rsp == null) {
+            if (rsp == null || rsp[0] == 0x15) {
                 logger.error("[loadRSA] load RSA failure,response code:" + (rsp == null ? "null" : InnerUtils.hexString(rsp)));
                 return false;
             } else {
                 transport.acknowledge();
-                return true;
+                return rsp.length >= 5 && Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0', '0'});
             }
         }
     }
@@ -3864,7 +3902,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 return false;
             }
             transport.reset();
-            if (!java.util.Arrays.equals(new byte[]{rspCode[0], rspCode[1]}, new byte[]{})) {
+            if (!java.util.Arrays.equals(new byte[]{rspCode[0], rspCode[1]}, new byte[]{0x35, 0x31})) {
                 logger.error("[loadWorkingKey] load working key failed,res="
                         + (rspCode != null ? InnerUtils.hexString(rspCode) : "null"));
                 return false;
@@ -3956,6 +3994,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         if (java.util.Arrays.equals(data, reg)) {
                             data = null;
                         }
+                    }
+                    if (data == null || data.length < 3) {
+                        return null;
                     }
                     byte[] realDataLen = new byte[2];
                     System.arraycopy(data, 1, realDataLen, 0, 2);
@@ -4201,9 +4242,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
 				String version = getVersion();
 				if (version != null) {
-					// This is a plain string comparison, so the version must sort at or after
-					// "V04.00.03". A null version skips the check.
-					if ("V04.00.03".compareTo(version) > 0) {
+					// The version must be "V04.00.03" or later, compared by its numbers. A null
+					// version skips the check.
+					if (!isVersionAtLeast(version, "V04.00.03")) {
 						throw new UnsupportedOperationException("Don't support this method [showMessage2], the version "
 								+ "must be greater than or equal to V04.00.03.");
 					}
@@ -4260,7 +4301,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				}
 
 				byte[] res = transport.sendCommand(cmd, reqData, 2000, true);
-				if (res != null || res[0] == 0x06) {
+				if (res != null && res[0] == 0x06) {
 					transport.endCommand();
 				} else {
 					logger.error("[showMessage] Show message failure, the result:"
@@ -4350,7 +4391,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							pinInputListener.onError(-1, "Don`t support this account type.");
 						}
 					} else {
-						throw new UnsupportedOperationException("Don`t support this key manage type or algorithm");
+						pinInputListener.onError(-1, "Don`t support this key manage type or algorithm");
 					}
 
 				} else if (model == PinpadModel.SP_OVERSEAS) {
@@ -4371,7 +4412,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							byte[] result = transport.sendCommand(cmd, reqData, timeOut * 1000 + 1000, true);
 							Log.d("[][]", "startExternalPinInput: reqData=" + InnerUtils.hexString(reqData));
 							if ((result == null) || (result[0] == (byte) 0x15)) {
-								throw new DeviceRTException(-103, "set pwd range,res=" + (result != null ? InnerUtils.hexString(result) : "null"));
+								pinInputListener.onError(-103, "set pwd range,res=" + (result != null ? InnerUtils.hexString(result) : "null"));
+								return;
 							}
 							logger.debug("set pwdrange ....."
 									+ (result == null ? "null" : ISOUtils.hexString(result)));
@@ -4661,7 +4703,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                                 throw new DeviceRTException(-103, "Input pin failure,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             }
                             transport.finishSession();
-                            if (!Arrays.equals(new byte[]{response[0], response[1]}, new byte[]{})) {
+                            if (!Arrays.equals(new byte[]{response[0], response[1]}, new byte[]{0x64, 0x42})) {
                                 listener.onError(-2, "input pin  failed,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             } else {
                                 //成功
@@ -4754,7 +4796,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                                 throw new DeviceRTException(-103, "Input pin failure,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             }
                             transport.finishSession();
-                            if (!Arrays.equals(new byte[]{response[0], response[1]}, new byte[]{})) {
+                            if (!Arrays.equals(new byte[]{response[0], response[1]}, new byte[]{0x64, 0x39})) {
                                 listener.onError(-2, "input pin  failed,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             } else {
                                 //成功

@@ -3,11 +3,13 @@ package com.newland.sdk.me.module.externalPininput;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.ixmeria.crypto.DesUtils;
+import com.ixmeria.util.BytesUtils;
 import com.newland.sdk.ModuleManage;
 import com.newland.sdk.module.externalPin.ExtPinpadModule;
 import com.newland.sdk.module.pin.AlgorithmMode;
@@ -36,6 +38,8 @@ public class ExternalPinInputTest {
     // ANSI X9.24 sample: the IPEK of BDK 0123456789ABCDEFFEDCBA9876543210 for this KSN
     private static final byte[] IPEK = InnerUtils.hex2byte("6AC292FAA1315B4D858AB3A3D7D5933A");
     private static final byte[] KSN = InnerUtils.hex2byte("FFFF9876543210E00000");
+    private static final byte[] MK = InnerUtils.hex2byte("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] KEY = InnerUtils.hex2byte("11223344556677888877665544332211");
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -68,6 +72,35 @@ public class ExternalPinInputTest {
     }
 
     @Test
+    public void spFramesReachThePinpad() {
+        ExtPinpadModule sp = open(PinpadModel.SP);
+        ExternalPinInput driver = (ExternalPinInput) sp;
+        assertTrue(sp.loadMasterKey(LoadKeyMode.PLAIN, AlgorithmMode.DES, 1, MK, null, null));
+        assertTrue(sp.loadWorkingKey(WorkingKeyType.MAC, AlgorithmMode.DES, 1, 1, DesUtils.softDes(MK, KEY), null));
+        assertTrue(driver.setPinLen(4, 6));
+        assertTrue(sp.loadRSA(1, 2048, new byte[256], new byte[]{1, 0, 1}));
+        // X9.19: DES under the key's left half, the last block triple DES
+        byte[] data = "sixteen bytes...".getBytes();
+        byte[] first = DesUtils.softDes(Arrays.copyOf(KEY, 8), Arrays.copyOf(data, 8));
+        assertArrayEquals(DesUtils.softDes(KEY, BytesUtils.xor(first, Arrays.copyOfRange(data, 8, 16))),
+                driver.calculateMac(0x31, 1, data, 1));
+        // a key that the pinpad refuses (no master key 9) is not taken as loaded
+        assertFalse(driver.loadWorkingKey2(0x31, 9, 0, KEY, WorkingKeyType.PIN));
+        assertFalse(driver.loadWorkingKey2(0x31, 9, 0, KEY, WorkingKeyType.PIN));
+    }
+
+    @Test
+    public void overseasLoadsMasterAndWorkingKeys() {
+        ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
+        assertTrue(pinpad.loadMasterKey(LoadKeyMode.PLAIN, AlgorithmMode.DES, 1, MK, null, null));
+        // under master key 1, the default key-encrypting key; no algorithm given
+        assertTrue(pinpad.loadMasterKey(LoadKeyMode.CUSTOM_ENCRYPT, null, 2, DesUtils.softDes(MK, KEY), null, null));
+        byte[] check = Arrays.copyOf(DesUtils.softDes(MK, new byte[8]), 3);
+        assertTrue(pinpad.loadWorkingKey(WorkingKeyType.PIN, AlgorithmMode.DES, 2, 3, DesUtils.softDes(KEY, MK), check));
+        assertTrue(pinpad.deleteAllKeys());
+    }
+
+    @Test
     public void macAndEncryptionUseTheDukptKey() throws Exception {
         ExtPinpadModule pinpad = open(PinpadModel.SP_OVERSEAS);
         pinpad.loadIPEK(LoadKeyMode.PLAIN, 1, KSN, IPEK, null);
@@ -97,6 +130,23 @@ public class ExternalPinInputTest {
         // ANSI X9.24 sample: PIN 1234, card 4012345678909, first KSN after the initial one
         assertEquals("1B9C1845EB993A7A", InnerUtils.hexString(result.pinBlock));
         assertEquals("FFFF9876543210E00001", InnerUtils.hexString(result.ksn));
+    }
+
+    @Test
+    public void pinEntryAnswersItsListener() throws Exception {
+        ExtPinpadModule sp = open(PinpadModel.SP);
+        PinResult unsupported = new PinResult();
+        sp.startExternalPinInput(KeyManagement.DUKPT, AlgorithmMode.DES, 0, 1, null, 30, unsupported, null);
+        assertTrue(unsupported.done.await(5, TimeUnit.SECONDS));
+        assertNotNull(unsupported.error);
+        close();
+
+        // offline PIN, Enter alone
+        ExtPinpadModule overseas = open(PinpadModel.SP_OVERSEAS);
+        PinResult offline = new PinResult();
+        overseas.startOfflinePinInput(1, AlgorithmMode.DES, 30, null, null, offline, null);
+        assertTrue(offline.done.await(5, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[0], offline.pinBlock);
     }
 
     @Test
@@ -135,6 +185,7 @@ public class ExternalPinInputTest {
         final CountDownLatch done = new CountDownLatch(1);
         byte[] pinBlock;
         byte[] ksn;
+        String error;
 
         @Override
         public void onFinish(int status, byte[] pinBlock, byte[] ksn) {
@@ -158,6 +209,7 @@ public class ExternalPinInputTest {
 
         @Override
         public void onError(int errorCode, String errorMsg) {
+            error = errorMsg;
             done.countDown();
         }
 
