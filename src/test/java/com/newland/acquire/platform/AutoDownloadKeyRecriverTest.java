@@ -110,6 +110,7 @@ public class AutoDownloadKeyRecriverTest {
         InternalPinpad external = ReflectionHelpers.getField(link, "keys");
         assertEquals("11111111111111111111111111111123", InnerUtils.hexString(external.get("MASTER", 1).value));
         assertNull(pinpad.get("MASTER", 1));
+        assertEquals("AUto:DES load success", log());
         assertTrue(ParamsUtils.getBoolean("ALREADY_LOAD"));
 
         ParamsUtils.setString("_TYPE", "2");

@@ -145,6 +145,8 @@ public class KeyLoadingTest {
         link = ReflectionHelpers.getField(ModuleManage.getInstance().getExtPinpadModule(), "transport");
         des.findViewById(R.id.btn_ok).performClick();
         assertEquals("11111111111111111111111111111123", key(ReflectionHelpers.getField(link, "keys"), "MASTER", 1));
+        assertNotNull(((InternalPinpad) ReflectionHelpers.getField(link, "keys")).get("TRACK", 3));
+        assertEquals("Load KEY SUCCESS.", log());
         assertNull(pinpad.get("MASTER", 1));
         assertTrue(settings.isFinishing());
 
