@@ -22,6 +22,7 @@ import com.ixmeria.util.LoggerUtils;
 import com.ixmeria.util.StringUtils;
 
 import java.util.Arrays;
+import java.util.function.BinaryOperator;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -162,15 +163,16 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         // Work keys are encrypted under the clear master key here, with SM4 when IS_SM4 is set,
         // because the internal module loads them in ENCRYPT mode.
         boolean isSm4 = ParamsUtils.getBoolean("IS_SM4", false);
-        byte[] enPin = isSm4 ? Sm4Utils.encrypt(bMasterClear, bPinKey) : DesUtils.softDes(bMasterClear, bPinKey);
-        byte[] enMac = isSm4 ? Sm4Utils.encrypt(bMasterClear, bMacKey) : DesUtils.softDes(bMasterClear, bMacKey);
-        byte[] enTrack = isSm4 ? Sm4Utils.encrypt(bMasterClear, bTrackKey) : DesUtils.softDes(bMasterClear, bTrackKey);
+        BinaryOperator<byte[]> cipher = isSm4 ? Sm4Utils::encrypt : DesUtils::softDes;
+        byte[] enPin = cipher.apply(bMasterClear, bPinKey);
+        byte[] enMac = cipher.apply(bMasterClear, bMacKey);
+        byte[] enTrack = cipher.apply(bMasterClear, bTrackKey);
         // Each check value is the first 3 bytes of the clear work key encrypting 16 zero bytes. It
         // is passed with the key to the module.
         byte[] bCheckSrc = BytesUtils.hexToBytes("00000000000000000000000000000000");
-        byte[] pinCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(bPinKey, bCheckSrc) : DesUtils.softDes(bPinKey, bCheckSrc), 3);
-        byte[] macCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(bMacKey, bCheckSrc) : DesUtils.softDes(bMacKey, bCheckSrc), 3);
-        byte[] trackCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(bTrackKey, bCheckSrc) : DesUtils.softDes(bTrackKey, bCheckSrc), 3);
+        byte[] pinCheck = Arrays.copyOf(cipher.apply(bPinKey, bCheckSrc), 3);
+        byte[] macCheck = Arrays.copyOf(cipher.apply(bMacKey, bCheckSrc), 3);
+        byte[] trackCheck = Arrays.copyOf(cipher.apply(bTrackKey, bCheckSrc), 3);
         boolean isSuccess;
         AlgorithmMode algorithmMode = isSm4 ? AlgorithmMode.SM4 : AlgorithmMode.DES;
         // The master key goes first because the work keys below are encrypted under the key at

@@ -30,6 +30,7 @@ import com.ixmeria.util.LoggerUtils;
 import com.ixmeria.util.StringUtils;
 
 import java.util.Arrays;
+import java.util.function.BinaryOperator;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -231,20 +232,21 @@ public class LoadKeyDialog extends AppCompatDialog {
         // All keys are stored as hex. Each working key is encrypted under the master key, with SM4
         // when IS_SM4 is set, because loadWorkKey loads it in ENCRYPT mode.
         boolean isSm4 = ParamsUtils.getBoolean("IS_SM4", false);
+        BinaryOperator<byte[]> cipher = isSm4 ? Sm4Utils::encrypt : DesUtils::softDes;
         byte[] mk = BytesUtils.hexToBytes(ParamsUtils.getString("MAIN_KEY"));
         byte[] pinKey = BytesUtils.hexToBytes(ParamsUtils.getString("PIN_KEY"));
         byte[] macKey = BytesUtils.hexToBytes(ParamsUtils.getString("MAC_KEY"));
         byte[] tdkKey = BytesUtils.hexToBytes(ParamsUtils.getString("TDK_KEY"));
         //软加密
-        byte[] encryptedPin = isSm4 ? Sm4Utils.encrypt(mk, pinKey) : DesUtils.softDes(mk, pinKey);
-        byte[] encryptedMac = isSm4 ? Sm4Utils.encrypt(mk, macKey) : DesUtils.softDes(mk, macKey);
-        byte[] encryptedTdk = isSm4 ? Sm4Utils.encrypt(mk, tdkKey) : DesUtils.softDes(mk, tdkKey);
+        byte[] encryptedPin = cipher.apply(mk, pinKey);
+        byte[] encryptedMac = cipher.apply(mk, macKey);
+        byte[] encryptedTdk = cipher.apply(mk, tdkKey);
         byte[] checkData = BytesUtils.hexToBytes("00000000000000000000000000000000");
         // Each check value is the first 3 bytes of the check block encrypted with the plain
         // working key.
-        byte[] pinCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(pinKey, checkData) : DesUtils.softDes(pinKey, checkData), 3);
-        byte[] macCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(macKey, checkData) : DesUtils.softDes(macKey, checkData), 3);
-        byte[] tdkCheck = Arrays.copyOf(isSm4 ? Sm4Utils.encrypt(tdkKey, checkData) : DesUtils.softDes(tdkKey, checkData), 3);
+        byte[] pinCheck = Arrays.copyOf(cipher.apply(pinKey, checkData), 3);
+        byte[] macCheck = Arrays.copyOf(cipher.apply(macKey, checkData), 3);
+        byte[] tdkCheck = Arrays.copyOf(cipher.apply(tdkKey, checkData), 3);
 
         AlgorithmMode mode = isSm4 ? AlgorithmMode.SM4 : AlgorithmMode.DES;
         boolean isSuccess;
