@@ -130,11 +130,9 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
             // The default KSN_KEY has 20 hex characters, which gives 10 bytes.
             byte[] enKsn = BytesUtils.hexToBytes(ParamsUtils.getString("KSN_KEY"));
             if (isExternal) {
-                boolean isSuccess = mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-                return isSuccess;
+                return mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
             } else {
-                boolean isSuccess = mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-                return isSuccess;
+                return mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
             }
         }
     }
@@ -255,11 +253,9 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         // The KSN here is fixed and is not read from KSN_KEY.
         byte[] enKsn = BytesUtils.hexToBytes("42000000000000000000");
         if (isExternal) {
-            boolean isSuccess = mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-            return isSuccess;
+            return mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
         } else {
-            boolean isSuccess = mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-            return isSuccess;
+            return mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
         }
     }
 

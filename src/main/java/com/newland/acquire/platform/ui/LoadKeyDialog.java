@@ -100,15 +100,14 @@ public class LoadKeyDialog extends AppCompatDialog {
             }
         }
 
-        int intExtra = ParamsUtils.getInt("_TYPE");
+        int type = ParamsUtils.getInt("_TYPE");
         // Types 1 and 2 use only the master index, so the working-key index fields are hidden.
-        if (intExtra != 0 && tilPik.getVisibility() != View.GONE) {
+        if (type != 0 && tilPik.getVisibility() != View.GONE) {
             tilMac.setVisibility(View.GONE);
             tilPik.setVisibility(View.GONE);
             tilTik.setVisibility(View.GONE);
         }
 
-        int type = intExtra;
         btnOk.setOnClickListener((v) -> {
             // An index field without a number is marked and the dialog stays open.
             int masterIndex = index(edtMasterIndex);
@@ -341,8 +340,7 @@ public class LoadKeyDialog extends AppCompatDialog {
     private boolean initModule() {
         moduleManage = ModuleManage.getInstance();
         // The result is only logged. init() goes on to fetch modules even when this returns false.
-        boolean init = moduleManage.init(mContext);
-        return init;
+        return moduleManage.init(mContext);
     }
 
     interface ErrorListener {
