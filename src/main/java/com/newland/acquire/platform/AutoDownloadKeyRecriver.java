@@ -229,16 +229,16 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         }
         if (!isSuccess) {
             // Generic text stays for any type other than MAC, PIN or TRACK.
-            String key = "Auto Load WorkingKey Error.";
+            String errorMsg = "Auto Load WorkingKey Error.";
             if (workingKeyType == WorkingKeyType.MAC) {
-                key = "Auto Load mac error";
+                errorMsg = "Auto Load mac error";
             } else if (workingKeyType == WorkingKeyType.PIN) {
-                key = "Auto Load pin error";
+                errorMsg = "Auto Load pin error";
             } else if (workingKeyType == WorkingKeyType.TRACK) {
-                key = "Auto Load tack error";
+                errorMsg = "Auto Load tack error";
             }
-            EventBus.getDefault().postSticky(new LogEvent(key));
-            LoggerUtils.d(key);
+            EventBus.getDefault().postSticky(new LogEvent(errorMsg));
+            LoggerUtils.d(errorMsg);
         }
         return isSuccess;
     }

@@ -259,11 +259,11 @@ public class SettingActivity extends AppCompatActivity {
                             mLoadKeyDialog.dismiss();
                             mLoadKeyDialog = null;
                         }
-                    }, string -> {
+                    }, msg -> {
                         // A null or empty error text is replaced with a generic message, so the
                         // log never receives a blank entry.
-                        string = StringUtils.isNullOrEmpty(string) ? "Load Key error. " : string;
-                        EventBus.getDefault().postSticky(new LogEvent(string));
+                        msg = StringUtils.isNullOrEmpty(msg) ? "Load Key error. " : msg;
+                        EventBus.getDefault().postSticky(new LogEvent(msg));
                         finish();
                         if (mLoadKeyDialog != null) {
                             mLoadKeyDialog.dismiss();
