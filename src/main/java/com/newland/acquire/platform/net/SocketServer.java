@@ -113,15 +113,15 @@ public class SocketServer {
                         DataInputStream connectedServerIn = new DataInputStream(new BufferedInputStream(forwardSocket.getInputStream()));
                         DataOutputStream connectedServerOut = new DataOutputStream(new BufferedOutputStream(forwardSocket.getOutputStream()));
                         // 读取Terminal的请求数据
-                        InputStream in2 = socket.getInputStream();
+                        InputStream clientIn = socket.getInputStream();
                         // The whole frame, however late or in how many parts it arrives.
-                        byte[] clientRequest = handlerClient(new DataInputStream(in2));
+                        byte[] clientRequest = readFrame(new DataInputStream(clientIn));
                         listener.accept(clientRequest);
                         // 向伪真服务器发送报文数据
                         connectedServerOut.write(clientRequest);
                         connectedServerOut.flush();
                         // 接收伪真服务器送回来的数据
-                        result = handlerClient(connectedServerIn);
+                        result = readFrame(connectedServerIn);
                     } catch (IOException | NetException e) {
                         e.printStackTrace();
                         listener.exception(e);
@@ -141,7 +141,7 @@ public class SocketServer {
                     byte[] request;
                     try {
                         in = new DataInputStream(socket.getInputStream());
-                        request = handlerClient(in);
+                        request = readFrame(in);
                         listener.accept(request);
                     } catch (IOException | NetException e) {
                         if (in != null) {
@@ -225,7 +225,7 @@ public class SocketServer {
      * Frame is a 2-byte big-endian length followed by that many body bytes, and the prefix is kept
      * in the result. Example: 0x01 0x2C gives len 300 and a 302-byte result.
      */
-    private byte[] handlerClient(DataInputStream in) throws NetException {
+    private byte[] readFrame(DataInputStream in) throws NetException {
         byte[] buf = new byte[2];
 
         int len = 0;
@@ -248,12 +248,12 @@ public class SocketServer {
         byte[] result = new byte[len + 2];
         System.arraycopy(buf, 0, result, 0, 2);
 
-        byte[] tmp;
+        byte[] body;
         try {
             // The body may come in several parts: read until len bytes or the end of the stream.
-            tmp = new byte[len];
+            body = new byte[len];
             readDataSize = 0;
-            for (int n; readDataSize < len && (n = in.read(tmp, readDataSize, len - readDataSize)) > 0; ) {
+            for (int n; readDataSize < len && (n = in.read(body, readDataSize, len - readDataSize)) > 0; ) {
                 readDataSize += n;
             }
         } catch (IOException e) {
@@ -265,7 +265,7 @@ public class SocketServer {
             throw new NetException("The data received length is wrong!! The real length is " + readDataSize + ",but excepted length is " + len);
         }
 
-        System.arraycopy(tmp, 0, result, 2, tmp.length);
+        System.arraycopy(body, 0, result, 2, body.length);
         return result;
     }
 }
