@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.POSTING)
-    public void status(RestartEvent event) {
+    public void restart(RestartEvent event) {
         runOnUiThread(() -> tvPort.setText(getString(R.string.config_port) + "：" + ParamsUtils.getString("PORT")));
         // Unlike the text update, this call runs on the poster's thread.
         TransactionService.startActionStart(this);
