@@ -171,12 +171,12 @@ public class TransactionService extends IntentService {
         // These callbacks run on the SocketServer worker thread, not on this service's thread.
         SocketServer.getInstance().start(port, new CommunicatorListener() {
             @Override
-            public void accept(byte[] accept) {
+            public void accept(byte[] request) {
                 String msg;
-                if (accept == null) {
+                if (request == null) {
                     msg = getString(R.string.event_socket_accept_empty);
                 } else {
-                    msg = getString(R.string.event_server_accept_log_prefix) + "：" + BytesUtils.bcdToString(accept);
+                    msg = getString(R.string.event_server_accept_log_prefix) + "：" + BytesUtils.bcdToString(request);
                 }
                 LoggerUtils.i(msg);
                 EventBus.getDefault().postSticky(new LogEvent(msg));
