@@ -130,11 +130,9 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
             // The default KSN_KEY has 20 hex characters, which gives 10 bytes.
             byte[] enKsn = BytesUtils.hexToBytes(ParamsUtils.getString("KSN_KEY"));
             if (isExternal) {
-                boolean isSuccess = mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-                return isSuccess;
+                return mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
             } else {
-                boolean isSuccess = mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-                return isSuccess;
+                return mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
             }
         }
     }
@@ -231,16 +229,16 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         }
         if (!isSuccess) {
             // Generic text stays for any type other than MAC, PIN or TRACK.
-            String key = "Auto Load WorkingKey Error.";
+            String errorMsg = "Auto Load WorkingKey Error.";
             if (workingKeyType == WorkingKeyType.MAC) {
-                key = "Auto Load mac error";
+                errorMsg = "Auto Load mac error";
             } else if (workingKeyType == WorkingKeyType.PIN) {
-                key = "Auto Load pin error";
+                errorMsg = "Auto Load pin error";
             } else if (workingKeyType == WorkingKeyType.TRACK) {
-                key = "Auto Load tack error";
+                errorMsg = "Auto Load tack error";
             }
-            EventBus.getDefault().postSticky(new LogEvent(key));
-            LoggerUtils.d(key);
+            EventBus.getDefault().postSticky(new LogEvent(errorMsg));
+            LoggerUtils.d(errorMsg);
         }
         return isSuccess;
     }
@@ -255,11 +253,9 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         // The KSN here is fixed and is not read from KSN_KEY.
         byte[] enKsn = BytesUtils.hexToBytes("42000000000000000000");
         if (isExternal) {
-            boolean isSuccess = mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-            return isSuccess;
+            return mExtPinpadModule.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
         } else {
-            boolean isSuccess = mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
-            return isSuccess;
+            return mPinpadModulel.loadIPEK(LoadKeyMode.PLAIN, masterIndex, enKsn, enIpek, null);
         }
     }
 
