@@ -62,12 +62,12 @@ public class CupParser {
         int len = BytesUtils.bytesToInt(bLen);
         // The prefix must count exactly the bytes after it. A zero length is rejected even when it
         // matches.
-        if (len != bytes.length - 2 || len == 0) {
+        if (len != bytes.length - LEN_BYTE_COUNT || len == 0) {
             throw new ParseException(BaseApplication.getInstance()
                     .getString(R.string.parser_packet_length_error));
         }
-        byte[] retBytes = new byte[bytes.length - 2];
-        System.arraycopy(bytes, 2, retBytes, 0, len);
+        byte[] retBytes = new byte[bytes.length - LEN_BYTE_COUNT];
+        System.arraycopy(bytes, LEN_BYTE_COUNT, retBytes, 0, len);
         return retBytes;
     }
 
