@@ -3,6 +3,7 @@ package com.newland.acquire.core.trans;
 import android.util.ArrayMap;
 
 import com.newland.acquire.core.BaseApplication;
+import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.db.DbUtils;
 import com.newland.acquire.core.db.dao.ReversalDao;
 import com.newland.acquire.core.db.dao.WaterDao;
@@ -133,17 +134,17 @@ public abstract class AbstractTrans {
         byte[] data = Arrays.copyOf(bytes8583, bytes8583.length - 8);
         String mac = null;
 
-        int type = ParamsUtils.getInt(ParamsConst.ALGORITHM_TYPE, 0);
-        if (type == 0) {
+        int type = ParamsUtils.getInt(ParamsConst.ALGORITHM_TYPE, AlgorithmType.DES);
+        if (type == AlgorithmType.DES) {
             boolean isSm4 = ParamsUtils.getBoolean(ParamsConst.IS_SM4);
             byte[] macKey = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.MAC_KEY), false);
             mac = DukptMacUtils.softMacX919(macKey, data, isSm4);
-        } else if (type == 1) {
+        } else if (type == AlgorithmType.DUKPT_BDK) {
             String bdk = ParamsUtils.getString(ParamsConst.BDK_KEY);
             String ipek = DukptMacUtils.obtainIpek(bdk, ksn);
             String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(ksn), BytesUtils.hexToBytes(ipek));
             mac = DukptMacUtils.getDukptMacX919(pek, data);
-        } else if (type == 2) {
+        } else if (type == AlgorithmType.DUKPT_IPEK) {
             String ipekKey = ParamsUtils.getString(ParamsConst.IPEK_KEY);
             String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(ksn), BytesUtils.hexToBytes(ipekKey));
             mac = DukptMacUtils.getDukptMacX919(pek, data);

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans;
 
 import com.newland.acquire.core.BaseApplication;
+import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.params.ParamsConst;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.core.utils.DukptMacUtils;
@@ -188,17 +189,17 @@ public class FieldInspector {
         boolean isInvalid = false;
         byte[] data = BytesUtils.str2bcd(oriData.substring(0, oriData.length() - 16), false);
         String mac = null;
-        int type = ParamsUtils.getInt(ParamsConst.ALGORITHM_TYPE, 0);
-        if (type == 0) {
+        int type = ParamsUtils.getInt(ParamsConst.ALGORITHM_TYPE, AlgorithmType.DES);
+        if (type == AlgorithmType.DES) {
             boolean isSm4 = ParamsUtils.getBoolean(ParamsConst.IS_SM4);
             byte[] macKey = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.MAC_KEY), false);
             mac = DukptMacUtils.softMacX919(macKey, data, isSm4);
-        } else if (type == 1) {
+        } else if (type == AlgorithmType.DUKPT_BDK) {
             String bdk = ParamsUtils.getString(ParamsConst.BDK_KEY);
             String ipek = DukptMacUtils.obtainIpek(bdk, transBean.ksn);
             String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(transBean.ksn), BytesUtils.hexToBytes(ipek));
             mac = DukptMacUtils.getDukptMacX919(pek, data);
-        } else if (type == 2) {
+        } else if (type == AlgorithmType.DUKPT_IPEK) {
             String ipekKey = ParamsUtils.getString(ParamsConst.IPEK_KEY);
             String ksn = transBean.ksn;
             String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(ksn), BytesUtils.hexToBytes(ipekKey));
