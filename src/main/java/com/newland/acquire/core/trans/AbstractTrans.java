@@ -4,6 +4,7 @@ import android.util.ArrayMap;
 
 import com.newland.acquire.core.BaseApplication;
 import com.newland.acquire.core.constant.AlgorithmType;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.DbUtils;
 import com.newland.acquire.core.db.dao.ReversalDao;
 import com.newland.acquire.core.db.dao.WaterDao;
@@ -73,7 +74,7 @@ public abstract class AbstractTrans {
         water.setTrace(transBean.trace);
         water.setBatchNum(transBean.field62);
         //这几类交易额外保存61域中的二维码订单号
-        if (transType == 23 || transType == 25 || transType == 30) {
+        if (transType == TransType.TRANS_SCAN_PAY || transType == TransType.TRANS_SCAN_REFUND || transType == TransType.TRANS_QUERY_SCAN) {
             water.setQrOrder(iso8583.getField(61));
         }
         waterDao.insert(water);

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -30,7 +31,7 @@ public class AuthSale extends AbstractTrans {
         Water water = findWaterByAuth(transBean.authCode);
         // A missing record, or one of another type, is refused with response code 25 instead of
         // 30.
-        if (water == null || water.getTransType() != 4) {
+        if (water == null || water.getTransType() != TransType.TRANS_PREAUTH) {
             throw new FieldException("25", getString(R.string.no_record));
         }
         iso8583.initPack();
@@ -155,7 +156,7 @@ public class AuthSale extends AbstractTrans {
             // The pre-auth record is swapped for a type 5 record only after packing succeeds. A
             // packing failure therefore leaves the pre-auth usable for another completion.
             deleteWater(water);
-            saveWater(5, transBean);
+            saveWater(TransType.TRANS_AUTHSALE, transBean);
             return replaceMac(pack, transBean.ksn);
         } catch (Exception e) {
             throw new FieldException("30", e.getMessage());

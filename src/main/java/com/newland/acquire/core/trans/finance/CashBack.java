@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.FieldInspector;
@@ -159,7 +160,7 @@ public class CashBack extends AbstractTrans {
             byte[] pack = iso8583.packBytes();
             // The record is stored as type 1, the sale number in TransFactory, not 29. It is
             // written only after packing succeeds, so a packing failure stores nothing.
-            saveWater(1, transBean);
+            saveWater(TransType.TRANS_SALE, transBean);
             return replaceMac(pack, transBean.ksn);
         } catch (Exception e) {
             throw new FieldException("30", e.getMessage());

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.FieldInspector;
@@ -157,7 +158,7 @@ public class EppSale extends AbstractTrans {
             // The record is saved with type 31, and only after packing succeeds, so a failed pack
             // stores nothing. Refund looks up type 1 records only, so this sale cannot be refunded
             // there.
-            saveWater(31, transBean);
+            saveWater(TransType.TRANS_EPP_SALE, transBean);
             return replaceMac(body, transBean.ksn);
         } catch (Exception ex) {
             throw new FieldException("30", ex.getMessage());

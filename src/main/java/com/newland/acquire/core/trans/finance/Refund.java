@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -27,7 +28,7 @@ public class Refund extends AbstractTrans {
 
         // Only type 1 records, which Sale writes, can be refunded. A missing record or any other
         // type ends with code 25 before anything is packed.
-        if (water == null || water.getTransType() != 1) {
+        if (water == null || water.getTransType() != TransType.TRANS_SALE) {
             throw new FieldException("25", getString(R.string.no_record));
         }
 

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.FieldInspector;
@@ -157,7 +158,7 @@ public class Sale extends AbstractTrans {
             byte[] body = iso8583.packBytes();
             // The record is saved with type 1, the only type Refund accepts, and only after
             // packing succeeds. A failed pack therefore stores nothing.
-            saveWater(1, transBean);
+            saveWater(TransType.TRANS_SALE, transBean);
             return replaceMac(body, transBean.ksn);
         } catch (Exception ex) {
             // Any failure in packing, saving or building the MAC becomes a code 30 error carrying

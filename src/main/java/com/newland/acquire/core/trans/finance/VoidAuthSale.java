@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -29,7 +30,7 @@ public class VoidAuthSale extends AbstractTrans {
         Water water = findWaterByAuth(transBean.authCode);
         // Code 25 means no usable record, and only trans type 5 qualifies. Field errors below use
         // 30, and a field 64 failure uses A0.
-        if (water == null || water.getTransType() != 5) {
+        if (water == null || water.getTransType() != TransType.TRANS_AUTHSALE) {
             throw new FieldException("25", getString(R.string.no_record));
         }
 

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.finance;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -28,7 +29,7 @@ public class VoidSale extends AbstractTrans {
         Water water = findWaterByRRN(transBean.referenceNum);
         // Code 25 covers a missing record and any trans type other than 1. Field errors below use
         // 30, and field 64 uses A0.
-        if (water == null || water.getTransType() != 1) {
+        if (water == null || water.getTransType() != TransType.TRANS_SALE) {
             throw new FieldException("25", getString(R.string.no_record));
         }
 

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.mobile;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.FieldInspector;
@@ -84,7 +85,7 @@ public class CodePay extends AbstractTrans {
             byte[] pack = iso8583.packBytes();
             // The record is saved only after packBytes succeeds, so a packing failure stores
             // nothing. An exception from replaceMac still leaves the record saved.
-            saveWater(23, transBean);
+            saveWater(TransType.TRANS_SCAN_PAY, transBean);
             return replaceMac(pack, transBean.ksn);
         } catch (Exception e) {
             throw new FieldException("30", e.getMessage());

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.mobile;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -22,7 +23,7 @@ public class OrderQuery extends AbstractTrans {
         // The record must exist and have type 23 or 24. Otherwise code 25 is thrown before the
         // pack is reset or any field is checked.
         if(water == null
-                || (water.getTransType() != 23 && water.getTransType() != 24))
+                || (water.getTransType() != TransType.TRANS_SCAN_PAY && water.getTransType() != TransType.TRANS_SCAN_CODE))
             throw new FieldException("25", getString(R.string.no_record));
 
         iso8583.initPack();

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.mobile;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -35,7 +36,7 @@ public class ScanRefund extends AbstractTrans {
         // A missing record, or one whose type is neither 23 nor 24, ends the build with code 25
         // before any field is checked.
         if(water == null
-                || (water.getTransType() != 23 && water.getTransType() != 24))
+                || (water.getTransType() != TransType.TRANS_SCAN_PAY && water.getTransType() != TransType.TRANS_SCAN_CODE))
             throw new FieldException("25", getString(R.string.no_record));
 
         iso8583.initPack();

@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.preauth;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.FieldInspector;
@@ -149,7 +150,7 @@ public class PreAuth extends AbstractTrans {
             // saves nothing. Any exception here is rethrown with code "30" and its message.
             byte[] bytes = iso8583.packBytes();
             //存储到数据库，交易类型4为预授权
-            saveWater(4, transBean);
+            saveWater(TransType.TRANS_PREAUTH, transBean);
 
             return replaceMac(bytes, transBean.ksn);
         } catch (Exception e) {

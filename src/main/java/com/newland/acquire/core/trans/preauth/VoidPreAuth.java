@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans.preauth;
 
 import com.newland.acquire.core.R;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.entity.Water;
 import com.newland.acquire.core.exception.FieldException;
 import com.newland.acquire.core.trans.AbstractTrans;
@@ -33,7 +34,7 @@ public class VoidPreAuth extends AbstractTrans {
         Water water = findWaterByAuth(transBean.authCode);
         // This lookup runs before any field is packed. A missing record, or one that is not type
         // 4, answers "25" instead of a field error.
-        if (water == null || water.getTransType() != 4) {
+        if (water == null || water.getTransType() != TransType.TRANS_PREAUTH) {
             throw new FieldException("25", getString(R.string.no_record));
         }
 
