@@ -1,5 +1,6 @@
 package com.newland.acquire.core.trans;
 
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.trans.finance.AuthSale;
 import com.newland.acquire.core.trans.finance.Balance;
 import com.newland.acquire.core.trans.finance.CashBack;
@@ -40,82 +41,82 @@ public class TransFactory {
      */
     public static AbstractTrans getTrans(int transType) {
         switch (transType) {
-            case 0://余额查询
+            case TransType.TRANS_BALANCE://余额查询
                 return new Balance();
-            case 1://消费
+            case TransType.TRANS_SALE://消费
                 return new Sale();
-            case 2://消费撤销
+            case TransType.TRANS_VOID_SALE://消费撤销
                 return new VoidSale();
-            case 3://退货
+            case TransType.TRANS_REFUND://退货
                 return new Refund();
-            case 4://预授权
+            case TransType.TRANS_PREAUTH://预授权
                 return new PreAuth();
-            case 5://授权完成
+            case TransType.TRANS_AUTHSALE://授权完成
                 return new AuthSale();
-            case 6://预授权撤销
+            case TransType.TRANS_VOID_PREAUTH://预授权撤销
                 return new VoidPreAuth();
-            case 7://授权完成撤销
+            case TransType.TRANS_VOID_AUTHSALE://授权完成撤销
                 return new VoidAuthSale();
             // Type 8 is reached from message type 0800. Type 9 has no message type mapping to it.
-            case 8:
+            case TransType.TRANS_LOGIN:
                 return new Login();
-            case 9:
+            case TransType.TRANS_LOGOUT:
                 return new Logout();
-            case 10://冲正
+            case TransType.TRANS_REVERSAL://冲正
                 return new Reversal();
-            case 11:
+            case TransType.TRANS_SETTLE:
                 return new Settle();
-            case 12:
+            case TransType.TRANS_BATCHUP:
                 return new BatchUp();
-            case 15:
+            case TransType.TRANS_AID_STATUS:
                 //接触式IC下载状态码
                 return new EmvStatusSend(true);
-            case 16:
+            case TransType.TRANS_LOAD_AID:
                 //接触式IC下载
                 return new EmvDownLoad(true);
-            case 17:
+            case TransType.TRANS_LOAD_AID_END:
                 //接触式IC下载完成
                 return new EmvDownEnd(true);
-            case 18:
+            case TransType.TRANS_CAPK_STATUS:
                 //非接式IC下载状态码
                 return new EmvStatusSend(false);
-            case 19:
+            case TransType.TRANS_LOAD_CAPK:
                 //非接式IC下载
                 return new EmvDownLoad(false);
-            case 20:
+            case TransType.TRANS_LOAD_CAPK_END:
                 //非接式IC下载完成
                 return new EmvDownEnd(false);
-            case 21:
+            case TransType.TRANS_RF_PARAM_LOAD:
                 //非接参数下载
                 return new RfParamsDownload();
-            case 22:
+            case TransType.TRANS_RF_PARAM_END:
                 //非接参数下载完成
                 return new RfParamsDownEnd();
-            case 23:
+            case TransType.TRANS_SCAN_PAY:
                 //被扫支付
                 return new ScanPay();
-            case 24:
+            case TransType.TRANS_SCAN_CODE:
                 //主扫支付
                 return new CodePay();
-            case 25:
+            case TransType.TRANS_SCAN_REFUND:
                 //扫码退货
                 return new ScanRefund();
-            case 26:
+            case TransType.TRANS_UPDATE_BIN_B:
                 //借记BIN下载
                 return new LoadBinB();
-            case 27:
+            case TransType.TRANS_UPDATE_BIN_C:
                 //贷记BIN下载
                 return new LoadBinC();
             // Type 29 is the 0200 request with process code 090000.
-            case 29:
+            case TransType.TRANS_CASHBACK:
                 return new CashBack();
-            case 30:
+            case TransType.TRANS_QUERY_SCAN:
                 return new OrderQuery();
             // Types 31 and 32 are the 0200 requests with process codes 008000 and 028000, which
             // are the instalment sale and its void.
-            case 31:
+            case TransType.TRANS_EPP_SALE:
                 return new EppSale();
-            case 32:
+            case TransType.TRANS_EPP_VOID:
                 return new VoidEpp();
         }
         return null;
