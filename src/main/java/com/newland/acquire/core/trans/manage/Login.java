@@ -54,7 +54,7 @@ public class Login extends AbstractTrans{
 		iso8583.setField(13, dateStr);
 
 		// 机构代码
-		iso8583.setField(32, "00093900");
+		iso8583.setField(32, ACQUIRE_CODE);
 
 		// 检索参考号
 		time = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());

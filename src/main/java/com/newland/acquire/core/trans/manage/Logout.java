@@ -46,7 +46,7 @@ public class Logout extends AbstractTrans {
         iso8583.setField(13, date);
 
         //32-受理机构标识码：固定值
-        iso8583.setField(32, "00093900");
+        iso8583.setField(32, ACQUIRE_CODE);
 
         //37-检索参考号：交易时间格式yyMMddHHmmss
         SimpleDateFormat refFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
