@@ -2,6 +2,7 @@ package com.newland.acquire.core.trans.manage;
 
 import com.newland.acquire.core.R;
 import com.newland.acquire.core.exception.FieldException;
+import com.newland.acquire.core.params.ParamsConst;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.core.trans.AbstractTrans;
 import com.newland.acquire.core.trans.TransBean;
@@ -78,15 +79,15 @@ public class Login extends AbstractTrans{
 
 		// 主密钥加密工作密钥，工作密钥加密全0数据取前3字节作为校验值
 		byte[] clear = BytesUtils.str2bcd("00000000000000000000000000000000", false);
-		byte[] main = BytesUtils.str2bcd(ParamsUtils.getString("MAIN_KEY"), false);
-		byte[] pin = BytesUtils.str2bcd(ParamsUtils.getString("PIN_KEY"), false);
-		byte[] tdk = BytesUtils.str2bcd(ParamsUtils.getString("TDK_KEY"), false);
-		byte[] mac = BytesUtils.str2bcd(ParamsUtils.getString("MAC_KEY"), false);
+		byte[] main = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.MAIN_KEY), false);
+		byte[] pin = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.PIN_KEY), false);
+		byte[] tdk = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.TDK_KEY), false);
+		byte[] mac = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.MAC_KEY), false);
 
 		byte[] encPinKey;
 		byte[] encPinACK;
 		// IS_SM4 is read for each key, so one call uses SM4 or soft DES for all keys consistently.
-		if(ParamsUtils.getBoolean("IS_SM4")){
+		if(ParamsUtils.getBoolean(ParamsConst.IS_SM4)){
 			encPinKey = Sm4Utils.encrypt(main, pin);
 			encPinACK = Sm4Utils.encrypt(pin, clear);
 		}else{
@@ -97,7 +98,7 @@ public class Login extends AbstractTrans{
 		encPinACK = Arrays.copyOf(encPinACK, 3);
 		byte[] encMacKey;
 		byte[] encMacACK;
-		if(ParamsUtils.getBoolean("IS_SM4")){
+		if(ParamsUtils.getBoolean(ParamsConst.IS_SM4)){
 			encMacKey = Sm4Utils.encrypt(main, mac);
 			encMacACK = Sm4Utils.encrypt(mac, clear);
 		}else{
@@ -111,8 +112,8 @@ public class Login extends AbstractTrans{
 		byte[] encTDKACK = null;
 		// The TDK and its check value go in only when USE_TDK is set. Otherwise field 57 ends
 		// after the MAC part.
-		if(ParamsUtils.getBoolean("USE_TDK")){
-			if(ParamsUtils.getBoolean("IS_SM4")){
+		if(ParamsUtils.getBoolean(ParamsConst.USE_TDK)){
+			if(ParamsUtils.getBoolean(ParamsConst.IS_SM4)){
 				encTDKKey = Sm4Utils.encrypt(main, tdk);
 				encTDKACK = Sm4Utils.encrypt(tdk, clear);
 			}else{
