@@ -1,6 +1,7 @@
 package com.newland.acquire.core.trans;
 
 import com.newland.acquire.core.BaseApplication;
+import com.newland.acquire.core.FileConst;
 import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.params.ParamsConst;
 import com.newland.acquire.core.params.ParamsUtils;
@@ -32,7 +33,7 @@ public class FieldInspector {
 
     static {
         try {
-            InputStream inputStream = BaseApplication.getInstance().getAssets().open("cup_ic_check_tag");
+            InputStream inputStream = BaseApplication.getInstance().getAssets().open(FileConst.CUP_IC_CHECK_TAG);
             InputStreamReader is = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             BufferedReader bufferedReader = new BufferedReader(is);
             String temp;

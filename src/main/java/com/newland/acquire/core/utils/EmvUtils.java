@@ -1,6 +1,7 @@
 package com.newland.acquire.core.utils;
 
 import com.newland.acquire.core.BaseApplication;
+import com.newland.acquire.core.FileConst;
 import com.ixmeria.util.LoggerUtils;
 import com.ixmeria.util.StringUtils;
 
@@ -54,7 +55,7 @@ public class EmvUtils {
         aids.clear();
         capks.clear();
         List<String> files = new ArrayList<>();
-        files.add("aid");
+        files.add(FileConst.AID);
         //初始化AID
         for (String fileName : files) {
             try {
@@ -68,8 +69,8 @@ public class EmvUtils {
         LoggerUtils.i("EMV参数配置" + aids.size() + "条");
 
         files.clear();
-        files.add("capk");
-        files.add("capkTest");
+        files.add(FileConst.CAPK);
+        files.add(FileConst.CAPK_TEST);
         //初始化公钥
         for (String fileName : files) {
             try {
