@@ -210,8 +210,7 @@ public abstract class AbstractTrans {
         }
         // tagLen, lenLen and lenValue count bytes; the string holds two hex characters a byte.
         int valueStart = (tagLen + lenLen) * 2;
-        String[] values = new String[]{tlv.substring(0, tagLen * 2), tlv.substring(valueStart, valueStart + lenValue * 2), tlv.substring(valueStart + lenValue * 2)};
-        return values;
+        return new String[]{tlv.substring(0, tagLen * 2), tlv.substring(valueStart, valueStart + lenValue * 2), tlv.substring(valueStart + lenValue * 2)};
     }
 
 

@@ -202,8 +202,7 @@ public class FieldInspector {
             mac = DukptMacUtils.getDukptMacX919(pek, data);
         } else if (type == AlgorithmType.DUKPT_IPEK) {
             String ipekKey = ParamsUtils.getString(ParamsConst.IPEK_KEY);
-            String ksn = transBean.ksn;
-            String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(ksn), BytesUtils.hexToBytes(ipekKey));
+            String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(transBean.ksn), BytesUtils.hexToBytes(ipekKey));
             mac = DukptMacUtils.getDukptMacX919(pek, data);
         }
         if (StringUtils.isEmpty(transBean.mac) || !transBean.mac.equals(mac)) {

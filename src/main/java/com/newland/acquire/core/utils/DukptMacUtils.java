@@ -58,8 +58,7 @@ public class DukptMacUtils {
 
                 // The new 16-byte key puts the C0C0 variant result on the left and the plain
                 // result on the right. It becomes the input for the next set bit.
-                byte[] ipekEnc = BytesUtils.merge(Right_IPEKs_R_enc_x, enPek_R);
-                ipek = ipekEnc;
+                ipek = BytesUtils.merge(Right_IPEKs_R_enc_x, enPek_R);
             }
             ec = shiftRight(ec, 1);
         }

@@ -88,8 +88,7 @@ public class BatchUp extends AbstractTrans{
 			byte[] data = iso8583.packBytes();
 			// The MAC is worked out over the packed bytes using bean.ksn. It is the last step, so
 			// nothing may change the data after it.
-			data = replaceMac(data, bean.ksn);
-			return data;
+			return replaceMac(data, bean.ksn);
 		} catch (Exception e) {
 			throw new FieldException("30", e.getMessage());
 		}

@@ -80,8 +80,7 @@ public class EmvDownEnd extends AbstractTrans{
 		// Unlike the batch upload, there is no field 64 and no MAC step. The packed bytes are
 		// returned as they are.
 		try {
-			byte[] data = iso8583.packBytes();
-			return data;
+			return iso8583.packBytes();
 		} catch (Exception e) {
 			throw new FieldException("30", e.getMessage());
 		}

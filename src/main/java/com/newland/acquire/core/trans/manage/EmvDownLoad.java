@@ -124,8 +124,7 @@ public class EmvDownLoad extends AbstractTrans{
 		}
 
 		try {
-			byte[] data = iso8583.packBytes();
-			return data;
+			return iso8583.packBytes();
 		} catch (Exception e) {
 			throw new FieldException("30", e.getMessage());
 		}

@@ -71,8 +71,7 @@ public class LoadBinB extends AbstractTrans{
 
 		// No MAC is added, so the packed bytes are returned as they are.
 		try {
-			byte[] data = iso8583.packBytes();
-			return data;
+			return iso8583.packBytes();
 		} catch (Exception e) {
 			throw new FieldException("30", e.getMessage());
 		}

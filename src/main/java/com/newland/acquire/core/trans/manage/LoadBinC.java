@@ -67,8 +67,7 @@ public class LoadBinC extends AbstractTrans{
 
 		// No MAC field and no MAC step, so a pack error is the only failure left.
 		try {
-			byte[] data = iso8583.packBytes();
-			return data;
+			return iso8583.packBytes();
 		} catch (Exception e) {
 			throw new FieldException("30", e.getMessage());
 		}

@@ -135,8 +135,7 @@ public class Login extends AbstractTrans{
 		iso8583.setField(57, BytesUtils.bcdToString(field57));
 
 		try {
-			byte[] data = iso8583.packBytes();
-			return data;
+			return iso8583.packBytes();
 		} catch (Exception e) {
 			throw new FieldException("30", e.getMessage());
 		}

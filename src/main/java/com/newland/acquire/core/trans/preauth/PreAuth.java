@@ -77,8 +77,7 @@ public class PreAuth extends AbstractTrans {
         // The settlement date is tomorrow as MMdd. Calendar rolls the month and year, so the last
         // day of a month gives the first of the next.
         Calendar calendar = Calendar.getInstance();
-        int addition = 1;
-        calendar.add(Calendar.DATE, addition);
+        calendar.add(Calendar.DATE, 1);
         Date dAfter = calendar.getTime();
         String settleDate = simpleDateFormat.format(dAfter);
         iso8583.setField(15, settleDate);

@@ -86,8 +86,7 @@ public class VoidPreAuth extends AbstractTrans {
         SimpleDateFormat simpleDateFormat =
                 new SimpleDateFormat("MMdd",Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
-        int addition = 1;
-        calendar.add(Calendar.DATE, addition);
+        calendar.add(Calendar.DATE, 1);
         Date dAfter = calendar.getTime();
         String settleDate = simpleDateFormat.format(dAfter);
         iso8583.setField(15, settleDate);
