@@ -91,17 +91,17 @@ public class DukptMacUtils {
      *
      * @param key      数据密钥,ANSI X99为8个指字节,ANSI X919为16个字节
      * @param pData    原始数据,不足分组长度倍数则补0x00
-     * @param algThree 是否SM4算法
+     * @param isSm4 是否SM4算法
      * @return 如果成功返回MAC, 否则返回null
      */
-    public static byte[] softMacX99(byte[] key, byte[] pData, boolean algThree) {
+    public static byte[] softMacX99(byte[] key, byte[] pData, boolean isSm4) {
         byte[] calcBuf;
         int posMac, lenMac, i;
         int algBlock = 8;
         if (pData.length == 0) {
             return pData;
         }
-        if (algThree) {
+        if (isSm4) {
             algBlock = 16;
         }
         lenMac = pData.length;
@@ -114,7 +114,7 @@ public class DukptMacUtils {
             // (algBlock - 1) & i equals i % algBlock only because algBlock is 8 or 16.
             calcBuf[(algBlock - 1) & i] ^= pData[i];
             if ((i + 1) % algBlock == 0) {
-                if (algThree) {
+                if (isSm4) {
                     calcBuf = Sm4Utils.encrypt(key, calcBuf);
                 } else {
                     calcBuf = DesUtil.encryptDes(key, calcBuf);
@@ -133,18 +133,18 @@ public class DukptMacUtils {
      *
      * @param key      数据密钥,ANSI X99为8个指字节,ANSI X919为16个字节
      * @param pData    原始数据,不足分组长度倍数则补0x00
-     * @param algThree 是否SM4算法
+     * @param isSm4 是否SM4算法
      * @return 如果成功返回MAC, 否则返回null
      */
-    public static String softMacX919(byte[] key, byte[] pData, boolean algThree) {
-        if (algThree) {
+    public static String softMacX919(byte[] key, byte[] pData, boolean isSm4) {
+        if (isSm4) {
             // SM4 chains the whole 16-byte key over 16-byte blocks; field 64 takes the first 8 bytes.
             return BytesUtils.bcdToString(Arrays.copyOf(softMacX99(key, pData, true), 8));
         }
         byte[] left = Arrays.copyOfRange(key, 0, 8);
-        byte[] riht = Arrays.copyOfRange(key, 8, 16);
-        byte[] datas = softMacX99(left, pData, algThree);
-        datas = DesUtil.decryptDes(riht, datas);//用密钥的右一半对上次运算的结果进行解密
+        byte[] right = Arrays.copyOfRange(key, 8, 16);
+        byte[] datas = softMacX99(left, pData, isSm4);
+        datas = DesUtil.decryptDes(right, datas);//用密钥的右一半对上次运算的结果进行解密
         datas = DesUtil.encryptDes(left, datas);//用密钥的左一半对上次运算结果进行加密
         LoggerUtils.d("ceshi:" + datas);
         return BytesUtils.bcdToString(datas);
