@@ -27,10 +27,10 @@ public class ScanRefund extends AbstractTrans {
 
         // The original record is looked up by field61 before the pack is reset.
         Water water = findWaterByQrOrder(transBean.field61);
-        boolean re = false;
+        boolean noRecord = false;
         if(water == null)
-            re = true;
-        LoggerUtils.d("ceshi:"+re);
+            noRecord = true;
+        LoggerUtils.d("ceshi:"+noRecord);
         if(water != null)
             LoggerUtils.d("ceshi333:"+water.getTransType());
         // A missing record, or one whose type is neither 23 nor 24, ends the build with code 25
