@@ -215,7 +215,7 @@ public class DukptMacUtils {
             int x = result.length - resultarr.length;
 
             for (int i = 0; i < x; i++)
-                result[i] = (byte) 0x00;
+                result[i] = 0x00;
             for (int i = x, j = 0; i < result.length; i++, j++)
                 result[i] = resultarr[j];
         }
