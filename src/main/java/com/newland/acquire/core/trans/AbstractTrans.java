@@ -3,6 +3,8 @@ package com.newland.acquire.core.trans;
 import android.util.ArrayMap;
 
 import com.newland.acquire.core.BaseApplication;
+import com.newland.acquire.core.constant.AlgorithmType;
+import com.newland.acquire.core.constant.TransType;
 import com.newland.acquire.core.db.DbUtils;
 import com.newland.acquire.core.db.dao.ReversalDao;
 import com.newland.acquire.core.db.dao.WaterDao;
@@ -72,7 +74,7 @@ public abstract class AbstractTrans {
         water.setTrace(transBean.trace);
         water.setBatchNum(transBean.field62);
         //这几类交易额外保存61域中的二维码订单号
-        if (transType == 23 || transType == 25 || transType == 30) {
+        if (transType == TransType.TRANS_SCAN_PAY || transType == TransType.TRANS_SCAN_REFUND || transType == TransType.TRANS_QUERY_SCAN) {
             water.setQrOrder(iso8583.getField(61));
         }
         waterDao.insert(water);
@@ -133,17 +135,17 @@ public abstract class AbstractTrans {
         byte[] data = Arrays.copyOf(bytes8583, bytes8583.length - 8);
         String mac = null;
 
-        int type = ParamsUtils.getInt(ParamsConst.ALGORITHM_TYPE, 0);
-        if (type == 0) {
+        int type = ParamsUtils.getInt(ParamsConst.ALGORITHM_TYPE, AlgorithmType.DES);
+        if (type == AlgorithmType.DES) {
             boolean isSm4 = ParamsUtils.getBoolean(ParamsConst.IS_SM4);
             byte[] macKey = BytesUtils.str2bcd(ParamsUtils.getString(ParamsConst.MAC_KEY), false);
             mac = DukptMacUtils.softMacX919(macKey, data, isSm4);
-        } else if (type == 1) {
+        } else if (type == AlgorithmType.DUKPT_BDK) {
             String bdk = ParamsUtils.getString(ParamsConst.BDK_KEY);
             String ipek = DukptMacUtils.obtainIpek(bdk, ksn);
             String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(ksn), BytesUtils.hexToBytes(ipek));
             mac = DukptMacUtils.getDukptMacX919(pek, data);
-        } else if (type == 2) {
+        } else if (type == AlgorithmType.DUKPT_IPEK) {
             String ipekKey = ParamsUtils.getString(ParamsConst.IPEK_KEY);
             String pek = DukptMacUtils.getDiverKey(BytesUtils.hexToBytes(ksn), BytesUtils.hexToBytes(ipekKey));
             mac = DukptMacUtils.getDukptMacX919(pek, data);
@@ -208,8 +210,7 @@ public abstract class AbstractTrans {
         }
         // tagLen, lenLen and lenValue count bytes; the string holds two hex characters a byte.
         int valueStart = (tagLen + lenLen) * 2;
-        String[] values = new String[]{tlv.substring(0, tagLen * 2), tlv.substring(valueStart, valueStart + lenValue * 2), tlv.substring(valueStart + lenValue * 2)};
-        return values;
+        return new String[]{tlv.substring(0, tagLen * 2), tlv.substring(valueStart, valueStart + lenValue * 2), tlv.substring(valueStart + lenValue * 2)};
     }
 
 
