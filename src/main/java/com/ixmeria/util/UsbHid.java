@@ -155,13 +155,12 @@ public class UsbHid {
     public byte[] start() {
         // One read takes at most 1024 bytes and waits up to 100 ms.
         final int MAX_USB_PACKAGE = 1024;
-        final int NUM_BYTES = MAX_USB_PACKAGE;
         final int timeout = 100;
 
         /**
          * 读取数据
          */
-        byte[] bytes = new byte[NUM_BYTES];
+        byte[] bytes = new byte[MAX_USB_PACKAGE];
         int l = usbDeviceConnection.bulkTransfer(epIn, bytes, bytes.length,
                 timeout);
         // bulkTransfer returns a negative value on timeout or error. Zero bytes is treated the
@@ -187,7 +186,6 @@ public class UsbHid {
         // An empty device list skips the loop and logs only the generic failure below.
         if (!mDeviceList.isEmpty()) {
             mLogListener.printLogI("enumerate usb device……");
-            UsbDevice usbDevice = null;
             int idx = 0;
             for (UsbDevice device : mDeviceList.values()) {
                 mLogListener.printLogI("vendor id: " + device.getVendorId());
@@ -210,8 +208,7 @@ public class UsbHid {
                 // idx is the device's position in the map's iteration order, not a stable device
                 // number.
                 if (mICheck.checkDevice(device, idx)) {
-                    usbDevice = device;
-                    return usbDevice;
+                    return device;
                 }
                 idx++;
             }
