@@ -143,17 +143,17 @@ public class FormatUtils {
 	 * @return
 	 */
 	public static String timeFormat(String date , String time){
-		SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		SimpleDateFormat displayFormat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String standardDate = "";
-		SimpleDateFormat dateformat=new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat inputFormat=new SimpleDateFormat("yyyyMMddHHmmss");
 		Calendar calendar = Calendar.getInstance(Locale.CHINA);
 		int year = calendar.get(Calendar.YEAR);
 		Date parse;
 		try {
 			// date and time carry no year, so the current year is prepended before parsing as
 			// yyyyMMddHHmmss. A parse failure returns "".
-			parse = dateformat.parse(String.valueOf(year) + date + time);
-			standardDate = dateformat1.format(parse);
+			parse = inputFormat.parse(String.valueOf(year) + date + time);
+			standardDate = displayFormat.format(parse);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -163,17 +163,17 @@ public class FormatUtils {
 	}
 	// 系统时间YYYYMMDDhhmmss
 	public static String timeFormat(String sysTime) {
-		SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		SimpleDateFormat dateformat2=new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat displayFormat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		SimpleDateFormat inputFormat=new SimpleDateFormat("yyyyMMddHHmmss");
 		Date dateTemp=new Date();
 		// A null input formats the current time. Unparseable input returns "".
 		if (sysTime == null) {
-			return dateformat1.format(dateTemp);
+			return displayFormat.format(dateTemp);
 		}
 		String standardDate = "";
 		try {
-			dateTemp = dateformat2.parse(sysTime);
-			standardDate = dateformat1.format(dateTemp);
+			dateTemp = inputFormat.parse(sysTime);
+			standardDate = displayFormat.format(dateTemp);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
