@@ -139,11 +139,11 @@ public class BitmapUtils
     /**
      * Reads the whole file into memory in 100-byte chunks. Returns null on any exception.
      */
-    private static byte[] readFileByBytes(File fileName) {
+    private static byte[] readFileByBytes(File file) {
         byte[] buffer = new byte[100];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (BufferedInputStream in = new BufferedInputStream(
-                    new FileInputStream(fileName))) {
+                    new FileInputStream(file))) {
 
             int readcount = 0;
             while ((readcount = in.read(buffer)) != -1) {
@@ -163,13 +163,13 @@ public class BitmapUtils
      */
     public static byte[] readBmp1(File file) {
 
-        byte[] sBitmap = readFileByBytes(file);
-        if (sBitmap == null) {
+        byte[] fileBytes = readFileByBytes(file);
+        if (fileBytes == null) {
             return null;
         }
 
-        byte[] result = new byte [sBitmap.length - 14 - 40 - 8];
-        System.arraycopy(sBitmap, 62, result, 0, result.length);
+        byte[] result = new byte [fileBytes.length - 14 - 40 - 8];
+        System.arraycopy(fileBytes, 62, result, 0, result.length);
         return result;
     }
 

@@ -161,16 +161,16 @@ public class UsbHid {
          * 读取数据
          */
         byte[] bytes = new byte[MAX_USB_PACKAGE];
-        int l = usbDeviceConnection.bulkTransfer(epIn, bytes, bytes.length,
+        int received = usbDeviceConnection.bulkTransfer(epIn, bytes, bytes.length,
                 timeout);
         // bulkTransfer returns a negative value on timeout or error. Zero bytes is treated the
         // same way, so callers get null instead of an empty array.
-        if (l <= 0) {
+        if (received <= 0) {
             return null;
         }
         // Trims the buffer to the bytes actually received. For example, 8 bytes read gives an
         // 8-byte array, not 1024.
-        byte[] data = Arrays.copyOf(bytes, l);
+        byte[] data = Arrays.copyOf(bytes, received);
         mLogListener.printLogI("usb data：" + BytesUtils.bcdToString(data));
         return data;
     }
@@ -182,12 +182,12 @@ public class UsbHid {
      * @return
      */
     private UsbDevice enumerateDevice(UsbManager usbManager) {
-        HashMap<String, UsbDevice> mDeviceList = usbManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         // An empty device list skips the loop and logs only the generic failure below.
-        if (!mDeviceList.isEmpty()) {
+        if (!deviceList.isEmpty()) {
             mLogListener.printLogI("enumerate usb device……");
             int idx = 0;
-            for (UsbDevice device : mDeviceList.values()) {
+            for (UsbDevice device : deviceList.values()) {
                 mLogListener.printLogI("vendor id: " + device.getVendorId());
                 mLogListener.printLogI("produc id: " + device.getProductId());
                 mLogListener.printLogI("interface count: "
