@@ -91,7 +91,7 @@ public class BitmapUtils
             LoggerUtils.d("{wWidth}"+wWidth);
 
             int index = 0;
-            int matrixValue = 0;
+            int bitInByte = 0;
 
             // With a positive height, BMP rows are stored bottom-up. So output row i takes source
             // row height-1-i.
@@ -110,11 +110,11 @@ public class BitmapUtils
                     // The leftmost pixel sits in the high bit of its byte. For example, j=10 lands
                     // in byte 1 of the row, shifted left by 5.
                     index = i * wWidth + j / 8;
-                    matrixValue = j % 8;
+                    bitInByte = j % 8;
 
-                    int f = 7 - matrixValue;
-                    int t = value << f;
-                    bmpData[index] = (byte) (bmpData[index] | t);
+                    int shift = 7 - bitInByte;
+                    int bit = value << shift;
+                    bmpData[index] = (byte) (bmpData[index] | bit);
                 }
 
 
