@@ -1,6 +1,7 @@
 package com.newland.acquire.platform;
 
 import com.newland.acquire.core.BaseApplication;
+import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.platform.service.MyJobService;
 import com.newland.acquire.platform.service.TransactionService;
@@ -55,7 +56,7 @@ public class App extends BaseApplication {
             params.put("IS_SM4", "0");
             // 1 selects BDK loading in AutoDownloadKeyRecriver, 2 selects IPEK loading, and any
             // other value selects master and work key loading.
-            params.put("_TYPE", String.valueOf(1));
+            params.put("_TYPE", String.valueOf(AlgorithmType.DUKPT_BDK));
             params.put("BDK_KEY", "12345678901234567890123456789012");
             params.put("KSN_KEY", "42000000000000000000");
             params.put("IPEK_KEY", "12345678901234567890123456789012");

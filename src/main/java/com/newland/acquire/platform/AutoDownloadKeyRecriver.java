@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.core.utils.DukptMacUtils;
 import com.newland.acquire.platform.event.LogEvent;
@@ -81,11 +82,11 @@ public class AutoDownloadKeyRecriver extends BroadcastReceiver {
         // loads master and work keys.
         int type = ParamsUtils.getInt("_TYPE");
         EventBus.getDefault().postSticky(new LogEvent(type + ""));
-        if (type == 1) {
+        if (type == AlgorithmType.DUKPT_BDK) {
             isSuccess = loadBdk(1);
             EventBus.getDefault().postSticky(new LogEvent(isSuccess ? "AUto:BDK load success" : "Auto:BDK load error"));
             LoggerUtils.d(isSuccess ? "AUto:BDK load success" : "Auto:BDK load error");
-        } else if (type == 2) {
+        } else if (type == AlgorithmType.DUKPT_IPEK) {
             isSuccess = loadIpek(1);
             EventBus.getDefault().postSticky(new LogEvent(isSuccess ? "AUto:IPEK load success" : "Auto:IPEK load error"));
             LoggerUtils.d(isSuccess ? "AUto:IPEK load success" : "Auto:IPEK load error");

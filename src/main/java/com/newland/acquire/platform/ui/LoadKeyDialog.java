@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.core.utils.DukptMacUtils;
 import com.newland.acquire.platform.R;
@@ -102,7 +103,7 @@ public class LoadKeyDialog extends AppCompatDialog {
 
         int type = ParamsUtils.getInt("_TYPE");
         // Types 1 and 2 use only the master index, so the working-key index fields are hidden.
-        if (type != 0 && tilPik.getVisibility() != View.GONE) {
+        if (type != AlgorithmType.DES && tilPik.getVisibility() != View.GONE) {
             tilMac.setVisibility(View.GONE);
             tilPik.setVisibility(View.GONE);
             tilTik.setVisibility(View.GONE);
@@ -118,14 +119,14 @@ public class LoadKeyDialog extends AppCompatDialog {
             String msg = "";
             String cfgName = "_TYPE";
             switch (type) {
-                case 1:
+                case AlgorithmType.DUKPT_BDK:
                     isSuccess = loadBdk(masterIndex);
                     cfgName = "ALREADY_LOAD";
                     if (!isSuccess) {
                         msg = "BDK load error";
                     }
                     break;
-                case 2:
+                case AlgorithmType.DUKPT_IPEK:
                     isSuccess = loadIpek(masterIndex);
                     cfgName = "ALREADY_LOAD";
                     if (!isSuccess) {

@@ -15,6 +15,7 @@ import butterknife.OnClick;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.textfield.TextInputEditText;
+import com.newland.acquire.core.constant.AlgorithmType;
 import com.newland.acquire.core.params.ParamsUtils;
 import com.newland.acquire.core.utils.NewlandPos;
 import com.newland.acquire.platform.R;
@@ -80,7 +81,7 @@ public class SettingActivity extends AppCompatActivity {
     private void initView() {
 
         // key type: 0 = master/session key, 1 = DUKPT BDK, 2 = DUKPT IPEK
-        final boolean isMksk = ParamsUtils.getInt("_TYPE") == 0;
+        final boolean isMksk = ParamsUtils.getInt("_TYPE") == AlgorithmType.DES;
         llTrackAndSm4.setVisibility(isMksk ? View.VISIBLE : View.GONE);
 
         // Each switch is written back as soon as it is toggled, without waiting for the Save
@@ -96,7 +97,7 @@ public class SettingActivity extends AppCompatActivity {
         swSm4.setOnCheckedChangeListener((buttonView, isCheck) -> ParamsUtils.setBoolean("IS_SM4", isCheck));
 
 
-        final int type = ParamsUtils.getInt("_TYPE", 0);
+        final int type = ParamsUtils.getInt("_TYPE", AlgorithmType.DES);
         // Exactly one of the three key panels is visible at a time, and the track/SM4 row shows
         // only with the master/session panel. Uncheck events are ignored.
         mDGroup.addOnButtonCheckedListener((group, checkedId, isChecked) -> {
@@ -142,9 +143,9 @@ public class SettingActivity extends AppCompatActivity {
         // Any stored type other than 1 or 2, including a missing value read as 0, selects the
         // master/session panel.
         int resId = R.id.mdBtDes;
-        if (type == 1) {
+        if (type == AlgorithmType.DUKPT_BDK) {
             resId = R.id.mdBtDukptBdk;
-        } else if (type == 2) {
+        } else if (type == AlgorithmType.DUKPT_IPEK) {
             resId = R.id.mdBtDukptIpek;
         }
         mDGroup.check(resId);
