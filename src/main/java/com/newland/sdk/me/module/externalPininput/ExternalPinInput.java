@@ -139,8 +139,6 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     private static final int PROCESS_TIMEOUT_MS=7968;
     //密码键盘通过串口控制，可能涉及底层数据操作
     private PinpadSerialLink transport;//传输层 SPXXX 串口
-    // the same link as transport, under the name the key and PIN commands use
-    private PinpadSerialLink serialLink;
     //密码键盘类型
     /**
      * Starts as SP, so deleteDukpt throws until model is set to another value.
@@ -195,7 +193,6 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         super(deviceHandle);
         this.context=context;
         transport =PinpadSerialLink.create(deviceHandle,context);
-        serialLink = transport;
         model= transport.getModel();
     }
 
@@ -731,14 +728,14 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		}
 
 		 byte[] cmd = new byte[] { '7', 'e' };
-		//invoke method by serialLink
-		byte[]  rsp = serialLink.sendCommand(cmd, dukaOperation, 4000, true);
+		//invoke method by transport
+		byte[]  rsp = transport.sendCommand(cmd, dukaOperation, 4000, true);
 		if (rsp == null || rsp[0] == 0x15) {
 			throw new DeviceRTException(-103,
 					"dukpt Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
 		}
 		//acknowledge the response
-		serialLink.sendAck();
+		transport.sendAck();
 		logger.debug("[encryptDukptOverseas]dukpt encry/decry rspCode:" + ((rsp != null) ? ISOUtils.hexString(rsp) : null));
 		if (rsp.length >= 5 && Arrays.equals(new byte[] { rsp[0], rsp[1] }, new byte[] { '7', 'f' })) {
 			if (Arrays.equals(new byte[] { rsp[3], rsp[4] }, new byte[] { '0', '0' })) {
@@ -817,12 +814,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		}
 
 
-		byte[] rsp = serialLink.sendCommand(new byte[] { '7', 'm' }, dukaOperation, 4000, true);
+		byte[] rsp = transport.sendCommand(new byte[] { '7', 'm' }, dukaOperation, 4000, true);
 		if (rsp == null || rsp[0] == 0x15) {
 			throw new DeviceRTException(-103,
 					"Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
 		}
-		serialLink.sendAck();// acknowledge the response
+		transport.sendAck();// acknowledge the response
 		if (rsp.length >= 5 && Arrays.equals(new byte[] { rsp[0], rsp[1] }, new byte[] { '7', 'n' })) {
 			if (Arrays.equals(new byte[] { rsp[3], rsp[4] }, new byte[] { '0', '0' })) {
 				if (rsp.length < 7) {
@@ -877,36 +874,36 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		try {
 			if (model == PinpadModel.SP) {
 				byte[] request1st=new byte[] {};
-				if (serialLink.sendCommand(null, request1st, 2000, true) == null) {
+				if (transport.sendCommand(null, request1st, 2000, true) == null) {
 					logger.error("[getSn] Serial port communication failure");
 					return null;
 				}
-				byte[] result=serialLink.exchange(new byte[] {}, 2000);
+				byte[] result=transport.exchange(new byte[] {}, 2000);
 				if(Arrays.equals(new byte[] { result[result.length-1] }, new byte[] { 0x02 })){
-					byte[] result1=serialLink.exchange(new byte[] {}, 2000);
+					byte[] result1=transport.exchange(new byte[] {}, 2000);
 					//获取sn号长度
 					byte length1=result1[result1.length-1];
 					byte[] cmd1=PinpadSerialLink.toTwoBytes(length1);
-					byte[] snByte=serialLink.exchange(new byte[] {(byte) 0xC0,0x02,0x00,0x0A,cmd1[0],cmd1[1]}, 2000);
+					byte[] snByte=transport.exchange(new byte[] {(byte) 0xC0,0x02,0x00,0x0A,cmd1[0],cmd1[1]}, 2000);
 					if (snByte == null || length1 < 0 || length1 > snByte.length) {
 						logger.error("[getSn]The format is wrong. Bad sn length");
 						return null;
 					}
 					byte[] sn=new byte[length1];
 					System.arraycopy(snByte, snByte.length-length1, sn, 0, length1);
-					byte[] finalSn=serialLink.hexAsciiToBytes(sn, length1);
+					byte[] finalSn=transport.hexAsciiToBytes(sn, length1);
 					logger.debug("[getSn]finalSn:"+(finalSn == null ? null : InnerUtils.hexString(finalSn)));
 					return finalSn == null ? "" : new String(finalSn, "");
 				}
 				logger.error("[getSn]The format is wrong. Not end with 02");
 			} else if (model == PinpadModel.SP_OVERSEAS) {
-				byte[] rsp = serialLink.sendCommand(new byte[] { '6', '4' }, null, 2000, true);
+				byte[] rsp = transport.sendCommand(new byte[] { '6', '4' }, null, 2000, true);
 				if (rsp == null || rsp[0] == 0x15) {
 					logger.error("[getSn] Serial port communication failure."
 							+ "res=" + ((rsp == null) ? "null" : InnerUtils.hexString(rsp)));
 					return null;
 				}
-				serialLink.sendAck();// acknowledge the response
+				transport.sendAck();// acknowledge the response
 				if (Arrays.equals(new byte[] { rsp[0], rsp[1] }, new byte[] { })) {
 					byte[] temp = new byte[16];
 					System.arraycopy(rsp, 3, temp, 0, 16);
@@ -999,7 +996,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		pan_cmd[15]=0x0D;
 		pan_cmd[16]=0x0A;
 		//激活PIN功能
-		byte[] panResp_len=serialLink.sendCommand(null, pan_cmd, timeout * 1000 + 1000, true);
+		byte[] panResp_len=transport.sendCommand(null, pan_cmd, timeout * 1000 + 1000, true);
 		if(panResp_len==null){
 			listener.onError(-1, "Serial port communication failure.");
 			return;
@@ -1008,7 +1005,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		// 设置时间
 		byte[] time=PinpadSerialLink.toTwoBytes(timeout);
 		try {
-			byte[] resp=serialLink.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, timeout * 1000 + 1000);
+			byte[] resp=transport.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, timeout * 1000 + 1000);
 			logger.debug("[startExternalPinInput]Get pin，response:"+(resp == null ? "null" : InnerUtils.hexString(resp)));
 			 
 			if (resp != null && !Arrays.equals(new byte[] { resp[resp.length - 1] }, new byte[] { 0x55 })) {
@@ -1017,13 +1014,13 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 					listener.onFinish(0, new byte[0], null); // 按下多次没有输入密码 也确认
 				} else {
 					if (Arrays.equals(new byte[] { resp[resp.length - 1] }, new byte[] { 0x02 })) {
-						byte[] result=serialLink.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, 2000);
+						byte[] result=transport.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, 2000);
 						//获取pin长度
 						byte pinLen=result[result.length-1];
 						logger.debug("[startExternalPinInput]Password length"+pinLen);
 						byte[] pinLen_byte=PinpadSerialLink.toTwoBytes(pinLen);
 						
-						resp=serialLink.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],pinLen_byte[0],pinLen_byte[1]}, 2000);
+						resp=transport.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],pinLen_byte[0],pinLen_byte[1]}, 2000);
 						logger.debug("[startExternalPinInput]Get pin，response:"+(resp == null ? "null" : InnerUtils.hexString(resp)));
 						if (resp == null || pinLen < 0 || pinLen > resp.length) {
 							listener.onError(-1, "The format is wrong.");
@@ -1031,9 +1028,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 						}
 						byte[] pinByte=new byte[pinLen];
 						System.arraycopy(resp, resp.length-pinLen, pinByte, 0, pinLen);
-						byte[] finalPin=serialLink.hexAsciiToBytes(pinByte, pinLen);
+						byte[] finalPin=transport.hexAsciiToBytes(pinByte, pinLen);
 						listener.onFinish(pinLen/2, finalPin, null);
-						logger.debug("[startExternalPinInput]Pin："+(serialLink.hexAsciiToBytes(pinByte, pinLen)==null ? "null" : InnerUtils.hexString(serialLink.hexAsciiToBytes(pinByte, pinLen))));
+						logger.debug("[startExternalPinInput]Pin："+(transport.hexAsciiToBytes(pinByte, pinLen)==null ? "null" : InnerUtils.hexString(transport.hexAsciiToBytes(pinByte, pinLen))));
 						
 					} else {
 						if (Arrays.equals(new byte[] { resp[resp.length - 1] }, new byte[] { 0x00 })) {
@@ -1072,19 +1069,19 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			cmd[0]=0x1B;
 			cmd[1]=0x52;
 			byte[] keyIndexAux=new byte[]{ (byte) mainkeyIndex };
-			byte[] temp = serialLink.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
+			byte[] temp = transport.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
 			System.arraycopy(temp, 0, cmd, 2, 2);
 			cmd[4]=0x0D;
 			cmd[5]=0x0A;
 		}else {
 			cmd=new byte[0];
 		}
-		result=serialLink.sendCommand(null,cmd, 2000, true);
+		result=transport.sendCommand(null,cmd, 2000, true);
 		if(result==null){
 			logger.error("[clearMainKey]Serial port communication failure");
 			return false;
 		}
-		byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+		byte[] resp=transport.exchange(new byte[]{}, 2000);
 		if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 			return true;
 		}else{
@@ -1104,24 +1101,24 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		System.arraycopy(new byte[]{0x1B,0x4C}, 0, maxCmd, 0, 2);
 		maxCmd[2]=(byte) maxPinLen;
 		System.arraycopy(new byte[]{0x0D,0x0A}, 0, maxCmd, 3, 2);
-		byte[] result=serialLink.sendCommand(null,maxCmd, 2000, true);
+		byte[] result=transport.sendCommand(null,maxCmd, 2000, true);
 		if(result==null){
 			logger.error("[setPinLen]Serial port communication failure");
 			return false;
 		}
-		byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+		byte[] resp=transport.exchange(new byte[]{}, 2000);
 		if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 			//设置最小密码长度
 			byte[] minCmd=new byte[5];
 			System.arraycopy(new byte[]{0x1B,0x4E}, 0, minCmd, 0, 2);
 			minCmd[2]=(byte)minPinLen;
 			System.arraycopy(new byte[]{0x0D,0x0A}, 0, minCmd, 3, 2);
-			result=serialLink.sendCommand(null,minCmd, 2000, true);
+			result=transport.sendCommand(null,minCmd, 2000, true);
 			if(result==null){
 				logger.error("[setPinLen]Serial port communication failure");
 				return false;
 			}
-			resp=serialLink.exchange(new byte[]{}, 2000);
+			resp=transport.exchange(new byte[]{}, 2000);
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 				return true;
 			}else{
@@ -1144,12 +1141,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		cmd[3]=(byte) defaultSerialNo;
 		cmd[4]=(byte) keyIndex;
 		System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, 5, 2);
-		byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
+		byte[] result=transport.sendCommand(null,cmd, 2000, true);
 		if(result==null){
 			logger.error("[activeWorkingKey] Serial port communication failure");
 			return false;
 		}
-		byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+		byte[] resp=transport.exchange(new byte[]{}, 2000);
 		if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 			return true;
 		}else{
@@ -1181,16 +1178,16 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			cmd[2]=(byte) mainkeyIndex;
 			cmd[3]=(byte) defaultSerialNo;
 			cmd[4]=(byte) (key.length*2);
-			byte[] temp = serialLink.bytesToHexAscii(key, key.length);
+			byte[] temp = transport.bytesToHexAscii(key, key.length);
 			System.arraycopy(temp, 0, cmd, 5, temp.length);
 			cmd[5+temp.length]=0x0D;
 			cmd[5+temp.length+1]=0x0A;
-			byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
+			byte[] result=transport.sendCommand(null,cmd, 2000, true);
 			if(result==null){
 				logger.error("[loadWorkingKey] Serial port communication failure");
 				return false;
 			}
-			byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+			byte[] resp=transport.exchange(new byte[]{}, 2000);
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 				if (keyType != WorkingKeyType.MAC) {
 					currentIndex = keyIndex;
@@ -1216,17 +1213,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			cmd[1]=0x4D;
 			cmd[2]=(byte) mainkeyIndex;
 			byte[] keyIndexAux=new byte[]{ '8','8','8','8','8','8','8','8','8','8','8','8','8','8','8','8'};
-			byte[] temp = serialLink.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
+			byte[] temp = transport.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
 			System.arraycopy(temp, 0, cmd, 3, temp.length);
-			byte[] keyTemp = serialLink.bytesToHexAscii(key, key.length);
+			byte[] keyTemp = transport.bytesToHexAscii(key, key.length);
 			System.arraycopy(keyTemp, 0, cmd, temp.length+3, keyTemp.length);
 			System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, temp.length+3+keyTemp.length, 2);
-			byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
+			byte[] result=transport.sendCommand(null,cmd, 2000, true);
 			if(result==null){
 				logger.error("[loadMasterKey()]Serial port communication failure");
 				return false;
 			}
-			byte[] resp=serialLink.exchange(new byte[]{}, 2000); 
+			byte[] resp=transport.exchange(new byte[]{}, 2000); 
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{-86})){
 				return true;
 			}else{
