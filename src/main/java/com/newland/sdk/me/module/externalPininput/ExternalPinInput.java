@@ -180,10 +180,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     private int calcMode=0;
 
     /**
-     * Holds the version string read by getVersion, despite its name.
+     * Holds the version string read by getVersion.
      */
-    private String cachedPinData;
-    private String cachedKeyData;
+    private String cachedVersion;
+    private String cachedPan;
 
     public ExternalPinInput(DeviceHandle deviceHandle) {
         super(deviceHandle);
@@ -2840,11 +2840,11 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     public String getVersion(){
         // Both null and "" count as not cached, so an empty reply is queried again on the next
         // call.
-        if(cachedPinData == null || "".equals(cachedPinData)) {//如果为空
-            cachedPinData = getInfo("VERSION");//获取密码键盘的基本信息
+        if(cachedVersion == null || "".equals(cachedVersion)) {//如果为空
+            cachedVersion = getInfo("VERSION");//获取密码键盘的基本信息
         }
 
-        return cachedPinData;
+        return cachedVersion;
     }
 
 
@@ -4322,7 +4322,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		// The worker thread reads these fields rather than the parameters, so another call made
 		// before the thread runs replaces them.
 		this.pinpadParams = pinpadExtParams;
-		cachedKeyData = extPan;
+		cachedPan = extPan;
 		// Returns at once; every outcome reaches the caller only through pinInputListener.
 		new Thread(new Runnable() {
 
@@ -4331,12 +4331,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				logger.debug("[startExternalPinInput] pinpadModel:" + model);
 				logger.debug("[startExternalPinInput] keyManagement:" + keyManagement + "; algorithmMode:"
 						+ algorithmMode + "; masterKeyIndex:" + masterKeyIndex + "; workingKeyIndex:" + workingKeyIndex);
-				logger.debug("[startExternalPinInput] extPan:" + cachedKeyData + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener
+				logger.debug("[startExternalPinInput] extPan:" + cachedPan + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener
 						+ "; pinpadExtParams:" + pinpadParams);
 				// Without explicit params, the length range is 0 to 6, and the account mode
 				// depends on whether a PAN was given.
 				if (pinpadParams == null) {
-					if (cachedKeyData == null) {
+					if (cachedPan == null) {
 						pinpadParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 0, 6);
 					} else {
 						// 使用账号
@@ -4352,7 +4352,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							try {
 								// 0x31 selects DES and 0x32 selects SM4 for the same master-key
 								// entry path.
-								startPinInput(0x31, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedKeyData, timeOut, pinInputListener);
+								startPinInput(0x31, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedPan, timeOut, pinInputListener);
 							} catch (Exception e) {
 								pinInputListener.onError(-1, e.getMessage());
 							}
@@ -4372,7 +4372,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 						if (pinpadParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
 							// 使用账号
 							try {
-								startPinInput(0x32, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedKeyData, timeOut, pinInputListener);
+								startPinInput(0x32, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedPan, timeOut, pinInputListener);
 							} catch (Exception e) {
 								pinInputListener.onError(-1, e.getMessage());
 							}
@@ -4438,12 +4438,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
 					// With no PAN, sixteen '0' characters are substituted so the PAN field is
 					// never empty.
-					if ((cachedKeyData == null) || ("".equals(cachedKeyData))) {
+					if ((cachedPan == null) || ("".equals(cachedPan))) {
 						logger.debug("[startExternalPinInput]Don't have pan.");
-						cachedKeyData = "0000000000000000";
+						cachedPan = "0000000000000000";
 					}
 
-					byte[] panData = cachedKeyData.getBytes();
+					byte[] panData = cachedPan.getBytes();
 
 					byte[] cmd = new byte[] { 0x33, 0x32 }; // 请求PIN
 					// The frame holds 3 header bytes, the PAN, and 11 trailing bytes that end at
