@@ -730,7 +730,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		 byte[] cmd = new byte[] { '7', 'e' };
 		//invoke method by transport
 		byte[]  rsp = transport.sendCommand(cmd, dukaOperation, 4000, true);
-		if (rsp == null || rsp[0] == 0x15) {
+		if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,
 					"dukpt Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
 		}
@@ -815,7 +815,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
 
 		byte[] rsp = transport.sendCommand(new byte[] { '7', 'm' }, dukaOperation, 4000, true);
-		if (rsp == null || rsp[0] == 0x15) {
+		if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,
 					"Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
 		}
@@ -898,7 +898,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				logger.error("[getSn]The format is wrong. Not end with 02");
 			} else if (model == PinpadModel.SP_OVERSEAS) {
 				byte[] rsp = transport.sendCommand(new byte[] { '6', '4' }, null, 2000, true);
-				if (rsp == null || rsp[0] == 0x15) {
+				if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 					logger.error("[getSn] Serial port communication failure."
 							+ "res=" + ((rsp == null) ? "null" : InnerUtils.hexString(rsp)));
 					return null;
@@ -1693,7 +1693,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             byte[] res = transport.sendAndReceive(data, null, 2000, true);
             // A missing reply or a leading 0x15 (ASCII NAK) counts as failure. The exchange is
             // completed only on success.
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_RESPONSE) {
                 logger.error("[backToMainScreen] failure." +
                         "res=" + (res == null ? "null" : InnerUtils.hexString(res)));
                 throw new DeviceInvokeException("Return to main screen failure.");
@@ -2021,7 +2021,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 // skipped.
                 isNeedCheck = true;
             }
-            if (pinpadRes == null || pinpadRes[0] == 0x15) {
+            if (pinpadRes == null || pinpadRes[0] == ERROR_RESPONSE) {
                 logger.debug("[calcMac]Mac failure:" + (pinpadRes == null ? "null" : InnerUtils.hexString(pinpadRes)));
                 throw new DeviceRTException(-103, "Calculate mac failure,res=" +
                         (pinpadRes == null ? "null" : InnerUtils.hexString(pinpadRes)));
@@ -2276,7 +2276,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		data[1]=(byte)keyTypeCode;
 		byte[] rspCode = transport.sendCommand(cmd, data, 2000, true);
 		logger.debug("[checkKeyIsExist] check key is exist rspCode:" + (rspCode !=null? ISOUtils.hexString(rspCode) : null));
-		if (rspCode == null || rspCode[0] == 0x15) {
+		if (rspCode == null || rspCode[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,"check key is exist failure,res="+(rspCode==null?"null":InnerUtils.hexString(rspCode)));
 		}
 		
@@ -2712,7 +2712,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			
 			byte[] rspCode = transport.sendCommand(cmd, null, 2000, true);
 			
-			if (rspCode == null || rspCode[0] == 0x15) {
+			if (rspCode == null || rspCode[0] == ERROR_RESPONSE) {
 				//Failure
 				logger.error("[deleteAllKeys] failure.res="+(rspCode==null?"null":InnerUtils.hexString(rspCode)));
 			} else {
@@ -2761,7 +2761,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         bodyData[2] = (byte)algorithmMode.getOverseaIndex();
         byte[] res = transport.sendCommand(cmdData, bodyData, 2000, true);
         logger.debug("[deleteDukpt] rspCode:"+(res == null?null:ISOUtils.hexString(res)));
-        if(res == null || res[0] == 0x15) {
+        if(res == null || res[0] == ERROR_RESPONSE) {
             throw new DeviceRTException(-103,
                     "deleteDukpt failure,res="+(res == null?"null":InnerUtils.hexString(res)));
         }
@@ -2818,7 +2818,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         bodyData[2] = (byte)algorithmMode.getOverseaIndex();
         byte[] res = transport.sendCommand(cmdData, bodyData, 2000, true);
         logger.debug("[deleteKey] rspCode:"+(res == null?null:ISOUtils.hexString(res)));
-        if(res == null || res[0] == 0x15) {
+        if(res == null || res[0] == ERROR_RESPONSE) {
             throw new DeviceRTException(-103,
                     "deleteKey failure,res="+(res == null?"null":InnerUtils.hexString(res)));
         }
@@ -3386,7 +3386,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                 logger.debug("" + (rsp == null ? null : ISOUtils.hexString(rsp)));
 
-                if (rsp == null || rsp[0] == 0x15) { //not 0x15
+                if (rsp == null || rsp[0] == ERROR_RESPONSE) { //not 0x15
                     throw new DeviceRTException(-103, "getDukptKsn failure,res="+(rsp==null?"null":InnerUtils.hexString(rsp)));
                 }else{
                     transport.acknowledge();
@@ -3428,7 +3428,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                 logger.debug("[ksnIncrease] rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
 
-                if (rsp == null || rsp[0] == 0x15) { //not 0x15
+                if (rsp == null || rsp[0] == ERROR_RESPONSE) { //not 0x15
                     throw new DeviceRTException(-103, "ksnIncrease failure,res="+(rsp==null?"null":InnerUtils.hexString(rsp)));
                 }else{
                     transport.acknowledge();
@@ -3477,7 +3477,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 logger.debug("[loadIPEK]," + "reqDataLength:" + reqData.length);
                 byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
                 logger.debug("[loadIPEK] rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
-                if (rsp == null || rsp[0] == 0x15) { //not 0x15
+                if (rsp == null || rsp[0] == ERROR_RESPONSE) { //not 0x15
                     throw new DeviceRTException(-103, "loadIPEK failure,res="+(rsp==null?"null":InnerUtils.hexString(rsp)));
                 }else{
                     transport.acknowledge();
@@ -3572,7 +3572,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         System.arraycopy(checkValue, 0, reqData, inputData.length + 6, 3);
                     }
                     byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
-                    if (rsp != null && rsp[0] != 0x15) { //not 0x15
+                    if (rsp != null && rsp[0] != ERROR_RESPONSE) { //not 0x15
                         transport.acknowledge();
                         if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{'5','1'})) {
                             if (Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0','0'})) {
@@ -3625,7 +3625,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         System.arraycopy(checkValue, 0, reqData, inputData.length + 6, 3);
                     }
                     byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
-                    if (rsp != null && rsp[0] != 0x15) { //not 0x15
+                    if (rsp != null && rsp[0] != ERROR_RESPONSE) { //not 0x15
                         transport.acknowledge();
                         if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{'5','1'})) {
                             if (Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0','0'})) {
@@ -3729,7 +3729,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             System.arraycopy(new byte[]{0x00,0x00,0x00,0x00}, 0, reqData, 7 + mod.length + exp.length, 4);
             byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
             logger.debug("[loadRSA] load rsa rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
-            if (rsp == null || rsp[0] == 0x15) {
+            if (rsp == null || rsp[0] == ERROR_RESPONSE) {
                 logger.error("[loadRSA] load RSA failure,response code:" + (rsp == null ? "null" : InnerUtils.hexString(rsp)));
                 return false;
             } else {
@@ -3893,7 +3893,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             }
             byte[] rspCode = this.transport.sendAndReceive(controlMessage, data, 2000, true);
 
-            if ((null == rspCode) || (rspCode[0] == 21)) {
+            if ((null == rspCode) || (rspCode[0] == ERROR_RESPONSE)) {
                 logger.error("[loadWorkingKey]load working key failed,res="
                         + (rspCode != null ? InnerUtils.hexString(rspCode) : "null"));
                 return false;
@@ -4022,7 +4022,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             byte[] rspCode = this.transport.sendAndReceive(controlMessage, data, 2000, true);
 
             logger.debug("[rsaEncryDecry] rsa encry rspCode:" + (rspCode == null ? null : ISOUtils.hexString(rspCode)));
-            if ((null == rspCode) || (rspCode[0] == 21)) {
+            if ((null == rspCode) || (rspCode[0] == ERROR_RESPONSE)) {
                 throw new DeviceRTException(-103,
                         "RSA Encryption data failure,res="
                                 + (rspCode != null ? InnerUtils.hexString(rspCode) : "null"));
@@ -4337,10 +4337,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				// depends on whether a PAN was given.
 				if (pinpadParams == null) {
 					if (cachedPan == null) {
-						pinpadParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 0, 6);
+						pinpadParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 0, DEFAULT_PIN_MAX_LEN);
 					} else {
 						// 使用账号
-						pinpadParams = new PinpadExtParams(AccountInputType.USE_ACCOUNT, 0, 6);
+						pinpadParams = new PinpadExtParams(AccountInputType.USE_ACCOUNT, 0, DEFAULT_PIN_MAX_LEN);
 					}
 				}
 
@@ -4408,7 +4408,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							// reply. For example, 60 gives 61000 ms.
 							byte[] result = transport.sendCommand(cmd, reqData, timeOut * 1000 + 1000, true);
 							Log.d("[][]", "startExternalPinInput: reqData=" + InnerUtils.hexString(reqData));
-							if ((result == null) || (result[0] == (byte) 0x15)) {
+							if ((result == null) || (result[0] == ERROR_RESPONSE)) {
 								pinInputListener.onError(-103, "set pwd range,res=" + (result != null ? InnerUtils.hexString(result) : "null"));
 								return;
 							}
@@ -4510,7 +4510,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 					reqData[panData.length + 3 + 6 + 4] = (byte) 0x1c;
 
 					byte[] result = transport.sendCommand(cmd, reqData, timeOut * 1000 + 1000, true);
-					if ((result == null) || (result[0] == (byte) 0x15)) {
+					if ((result == null) || (result[0] == ERROR_RESPONSE)) {
 						logger.error("Input pin failure,res=" + (result == null ? "null" : InnerUtils.hexString(result)));
 						pinInputListener.onError(-1, "Input pin failure,res=" + (result != null ? InnerUtils.hexString(result) : "null"));
 						return;
@@ -4696,7 +4696,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(reqData));
                             byte[] response = transport.sendAndReceive(reqType, reqData, timeout * 1000 + 1000, true);
                             // 输入密码失败
-                            if (response == null || response[0] == (byte) 0x15) {
+                            if (response == null || response[0] == ERROR_RESPONSE) {
                                 throw new DeviceRTException(-103, "Input pin failure,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             }
                             transport.finishSession();
@@ -4789,7 +4789,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             logger.debug("[startOfflinePinInput] reqData:" + ISOUtils.hexString(reqData));
                             byte[] response = transport.sendAndReceive(reqType, reqData, timeout * 1000 + 1000, true);
                             // 输入密码失败
-                            if (response == null || response[0] == (byte) 0x15) {
+                            if (response == null || response[0] == ERROR_RESPONSE) {
                                 throw new DeviceRTException(-103, "Input pin failure,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             }
                             transport.finishSession();
