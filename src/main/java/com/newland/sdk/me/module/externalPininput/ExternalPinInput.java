@@ -473,7 +473,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         KeyFileStore keyFileStore = new KeyFileStore(context);
         Map<String,WorkingKeyRecord> recordMap = keyFileStore.load();
         //读取该主密钥对应的密钥集合
-        WorkingKeyRecord    wkRecord = (WorkingKeyRecord)recordMap.get(String.valueOf(masterKeyIndex));
+        WorkingKeyRecord    wkRecord = recordMap.get(String.valueOf(masterKeyIndex));
         if(wkRecord == null){
             wkRecord = new WorkingKeyRecord();
         }
@@ -1255,7 +1255,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 return null;
             }
             byte macLenByte = macLen[macLen.length-1];
-            byte[] textlen = PinpadSerialLink.lengthToBytes((byte)macLenByte);
+            byte[] textlen = PinpadSerialLink.lengthToBytes(macLenByte);
             byte[] macRead = new byte[]{(byte)0xC0,0x02,0x00,0x3C,textlen[0],textlen[1]};
             byte[] macLast = transport.readReply(macRead, 2000);
             logger.debug("[calcMacByPinpad]calcMacX919 result:"+(macLast == null? "null" : InnerUtils.hexString(macLast)));
@@ -1302,7 +1302,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 return null;
             }
             byte lenResult = derTextlen[derTextlen.length-1];
-            byte[] derlen = PinpadSerialLink.lengthToBytes((byte)lenResult);
+            byte[] derlen = PinpadSerialLink.lengthToBytes(lenResult);
             byte[] encryData = new byte[]{(byte)0xC0,0x02,0x00,0x3C,derlen[0],derlen[1]};
             byte[] derResult = transport.readReply(encryData,2000);
             if (derResult == null) {
@@ -1590,7 +1590,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             byte dataLenByte = datalenBytes[datalenBytes.length-1];
             logger.debug("[proDesdecrypt] Decryption len:"+dataLenByte);
 
-            byte[] textlen = PinpadSerialLink.lengthToBytes((byte)dataLenByte);
+            byte[] textlen = PinpadSerialLink.lengthToBytes(dataLenByte);
             byte[] decryRead = new byte[]{(byte)0xC0,0x02,0x00,0x3C,textlen[0],textlen[1]};
             byte[] decryptlast = transport.readReply(decryRead, 2000);
             logger.debug("[proDesdecrypt]Decryption result:"+(decryptlast == null? "null" : "***"));
