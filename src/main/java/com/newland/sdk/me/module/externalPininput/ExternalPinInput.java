@@ -957,8 +957,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			return;
 		}
 		// 密钥加载
-		boolean flag=loadWorkingKey2(algorithm,masterKeyIndex,defaultSerialNo,InnerUtils.hex2byte(auword), WorkingKeyType.PIN);
-		if (!flag) {
+		if (!loadWorkingKey2(algorithm,masterKeyIndex,defaultSerialNo,InnerUtils.hex2byte(auword), WorkingKeyType.PIN)) {
 			listener.onError(-1, "Don`t exist pin key");
 			return;
 		}
@@ -1472,8 +1471,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                     return encrptData;
                 } else {
-                    byte[] desByte = desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
-                    return desByte;
+                    return desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
                 }
             } else if (algorithm == 0){
                 if (sourceBlocks.length > 8) {
@@ -1501,8 +1499,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     }
                     return desByte;
                 } else {
-                    byte[] desByte = desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
-                    return desByte;
+                    return desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
                 }
             } else {
                 if (sourceBlocks.length > 8) {
