@@ -243,9 +243,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         int left = DISP_SCREEN_WIDTH;
         //当前位置
         int pos = 0;
-        char[] sss = oDispStr.toCharArray();
-        for (int i = 0; i < sss.length; i++) {
-            if ((Integer.toBinaryString(sss[i]).length() > 8)) {
+        char[] chars = oDispStr.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if ((Integer.toBinaryString(chars[i]).length() > 8)) {
                 //中文不是最后一个
                 if (DISP_SCREEN_WIDTH - left >= DISP_NOTLAST_MAX_WIDTH) {
                     break;
@@ -294,38 +294,38 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         int quotientNum = reqDataLen / splitLen;
         int remainder = reqDataLen % splitLen;
         logger.debug(quotientNum+"");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int i;
-        byte[] iStatus2 = null;
-        byte[] den2 = null;
+        byte[] chunkRequest = null;
+        byte[] paddedData = null;
         if (quotientNum >= 1) {
 
-            iStatus2 = new byte[splitLen + cbcIv.length];
-            den2 = new byte[reqDataLen];
-            byte[] xx = new byte[abLen];
-            Arrays.fill(den2, (byte) 0x00);
-            System.arraycopy(pSrc, 0, den2, 0, pSrc.length);
+            chunkRequest = new byte[splitLen + cbcIv.length];
+            paddedData = new byte[reqDataLen];
+            byte[] encrypted = new byte[abLen];
+            Arrays.fill(paddedData, (byte) 0x00);
+            System.arraycopy(pSrc, 0, paddedData, 0, pSrc.length);
             for (i = 0; i < quotientNum; i++) {
                 logger.debug(i + "1");
-                System.arraycopy(cbcIv, 0, iStatus2, 0, cbcIv.length);
-                System.arraycopy(den2, i * splitLen, iStatus2, cbcIv.length, splitLen);
-                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, iStatus2);
-                System.arraycopy(resPongSM4, 0, xx, i * splitLen, splitLen);
+                System.arraycopy(cbcIv, 0, chunkRequest, 0, cbcIv.length);
+                System.arraycopy(paddedData, i * splitLen, chunkRequest, cbcIv.length, splitLen);
+                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, chunkRequest);
+                System.arraycopy(resPongSM4, 0, encrypted, i * splitLen, splitLen);
                 cbcIv = new byte[16];
                 System.arraycopy(resPongSM4, resPongSM4.length - cbcIv.length, cbcIv, 0, cbcIv.length);
                 logger.debug(ISOUtils.hexString(cbcIv) + "");
             }
             if (remainder != 0) {
                 logger.debug(i+"");
-                iStatus2 = new byte[cbcIv.length + remainder];
-                System.arraycopy(cbcIv, 0, iStatus2, 0, cbcIv.length);
-                System.arraycopy(den2, i * splitLen, iStatus2, cbcIv.length, remainder);
-                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, iStatus2);
-                System.arraycopy(resPongSM4, 0, xx, i * splitLen, remainder);
+                chunkRequest = new byte[cbcIv.length + remainder];
+                System.arraycopy(cbcIv, 0, chunkRequest, 0, cbcIv.length);
+                System.arraycopy(paddedData, i * splitLen, chunkRequest, cbcIv.length, remainder);
+                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, chunkRequest);
+                System.arraycopy(resPongSM4, 0, encrypted, i * splitLen, remainder);
             }
-            long l1 = System.currentTimeMillis();
-            logger.debug((l1 - l)+""+ISOUtils.hexString(xx));
-            return new CipherResult(xx, null);
+            long endTime = System.currentTimeMillis();
+            logger.debug((endTime - startTime)+""+ISOUtils.hexString(encrypted));
+            return new CipherResult(encrypted, null);
         } else {
             byte[] finalLen = new byte[reqDataLen + cbcIv.length];
             Arrays.fill(finalLen, (byte) 0x00);
@@ -333,8 +333,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             System.arraycopy(cbcIv, 0, finalLen, 0, cbcIvLen);
             System.arraycopy(pSrc, 0, finalLen, cbcIvLen, pSrc.length);
             byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, finalLen);
-            long l1 = System.currentTimeMillis();
-            logger.debug((l1 - l)+""+ISOUtils.hexString(resPongSM4));
+            long endTime = System.currentTimeMillis();
+            logger.debug((endTime - startTime)+""+ISOUtils.hexString(resPongSM4));
             return new CipherResult(resPongSM4, null);
         }
     }
@@ -450,9 +450,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             }
         }catch (Exception e){
             e.printStackTrace();
-            boolean b= e.fillInStackTrace() instanceof ProcessTimeoutException;
+            boolean isTimeOut= e.fillInStackTrace() instanceof ProcessTimeoutException;
             resetReader();
-            if(b){
+            if(isTimeOut){
                 listener.onTimeout();
             }else {
                 listener.onError(-1,"Input pin failure:"+e.getMessage());
@@ -695,16 +695,16 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		logger.debug("[encryptDukptOverseas] dukptIndex:"+dukptIndex + ";input:"+
 				(encryptData == null ? null : ISOUtils.hexString(encryptData)) + ";cbcInit：" +
 				(vectorData == null ? null : ISOUtils.hexString(vectorData)));
-		byte[] dukaOperation = null;
+		byte[] reqData = null;
 		byte mode = 0x00;
 		if(vectorData != null) {
-			dukaOperation = new byte[5 + encryptData.length + vectorData.length];
+			reqData = new byte[5 + encryptData.length + vectorData.length];
 		}else {
-			dukaOperation = new byte[5 + encryptData.length];
+			reqData = new byte[5 + encryptData.length];
 		}
 
-		dukaOperation[0] = (byte) dukptIndex;
-		dukaOperation[1] = 0x04;
+		reqData[0] = (byte) dukptIndex;
+		reqData[1] = 0x04;
 		if (encrypt) {
 			if(vectorData == null) {
 				mode = 0x02;
@@ -718,18 +718,18 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				mode = 0x04;
 			}
 		}
-		dukaOperation[2] = mode;
+		reqData[2] = mode;
 
 		byte[] temp = InnerUtils.intToBytes(encryptData.length, 2, true);
-		System.arraycopy(temp, 0, dukaOperation, 3, temp.length);
-		System.arraycopy(encryptData, 0, dukaOperation, 5, encryptData.length);
+		System.arraycopy(temp, 0, reqData, 3, temp.length);
+		System.arraycopy(encryptData, 0, reqData, 5, encryptData.length);
 		if(vectorData != null) {
-			System.arraycopy(vectorData, 0, dukaOperation, 5 + encryptData.length, vectorData.length);
+			System.arraycopy(vectorData, 0, reqData, 5 + encryptData.length, vectorData.length);
 		}
 
 		 byte[] cmd = new byte[] { '7', 'e' };
 		//invoke method by transport
-		byte[]  rsp = transport.sendCommand(cmd, dukaOperation, 4000, true);
+		byte[]  rsp = transport.sendCommand(cmd, reqData, 4000, true);
 		if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,
 					"dukpt Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
@@ -781,16 +781,16 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 	}
 
 	private byte[] encryptSm4(int dukptIndex, byte[] encryptData, byte[] vectorData, boolean encrypt) {
-		byte[] dukaOperation = null;
+		byte[] reqData = null;
 		byte mode = 0x00;
 
 		if(vectorData != null) {
-			dukaOperation = new byte[4 + encryptData.length + vectorData.length];
+			reqData = new byte[4 + encryptData.length + vectorData.length];
 		}else {
-			dukaOperation = new byte[4 + encryptData.length];
+			reqData = new byte[4 + encryptData.length];
 		}
 
-		dukaOperation[0] = (byte) dukptIndex;
+		reqData[0] = (byte) dukptIndex;
 		if (encrypt) {
 			if(vectorData == null) {
 				mode = 0x02;
@@ -804,17 +804,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				mode = 0x04;
 			}
 		}
-		dukaOperation[1] = mode;
+		reqData[1] = mode;
 
 		byte[] temp = InnerUtils.intToBytes(encryptData.length, 2, true);
-		System.arraycopy(temp, 0, dukaOperation, 2, temp.length);
-		System.arraycopy(encryptData, 0, dukaOperation, 4, encryptData.length);
+		System.arraycopy(temp, 0, reqData, 2, temp.length);
+		System.arraycopy(encryptData, 0, reqData, 4, encryptData.length);
 		if(vectorData != null) {
-			System.arraycopy(vectorData, 0, dukaOperation, 4 + encryptData.length, vectorData.length);
+			System.arraycopy(vectorData, 0, reqData, 4 + encryptData.length, vectorData.length);
 		}
 
 
-		byte[] rsp = transport.sendCommand(new byte[] { '7', 'm' }, dukaOperation, 4000, true);
+		byte[] rsp = transport.sendCommand(new byte[] { '7', 'm' }, reqData, 4000, true);
 		if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,
 					"Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
@@ -951,13 +951,13 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		} else {
 			pinKeyName = "PIN_SM4";
 		}
-		String auword = readWorkingKey(masterKeyIndex,pinKeyName);
-		if (auword == null || auword.length() == 0) {
+		String pinKey = readWorkingKey(masterKeyIndex,pinKeyName);
+		if (pinKey == null || pinKey.length() == 0) {
 			listener.onError(-1, "Don`t exist pin key");
 			return;
 		}
 		// 密钥加载
-		if (!loadWorkingKey2(algorithm,masterKeyIndex,defaultSerialNo,InnerUtils.hex2byte(auword), WorkingKeyType.PIN)) {
+		if (!loadWorkingKey2(algorithm,masterKeyIndex,defaultSerialNo,InnerUtils.hex2byte(pinKey), WorkingKeyType.PIN)) {
 			listener.onError(-1, "Don`t exist pin key");
 			return;
 		}
@@ -2302,8 +2302,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		try {
 			if (model == PinpadModel.SP) {
 				byte[] cmd = new byte[] {};
-				byte[] bl = transport.sendCommand(null, cmd, 2000, true);
-				if (bl == null) {
+				byte[] res = transport.sendCommand(null, cmd, 2000, true);
+				if (res == null) {
 					logger.error("[clearScreen] Serial port communication failure");
 					return false;
 				}
@@ -3059,10 +3059,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             //遍历待加密数据
                             for (i = 0; i < hexdata.length() / 7968; i++) {
                                 logger.debug("[encrypt] CBC---");
-                                byte[] inin = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
-                                logger.debug("[encrypt] 4000--len：" + inin.length);
+                                byte[] inUnit = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
+                                logger.debug("[encrypt] 4000--len：" + inUnit.length);
                                 logger.debug("[encrypt] cbcInit：" + ISOUtils.hexString(ivdata));
-                                byte[] outdata = encryptSm4(workingKeyIndex, inin, ivdata, true);
+                                byte[] outdata = encryptSm4(workingKeyIndex, inUnit, ivdata, true);
                                 if (outdata == null) {
                                     logger.debug("[encrypt] ECB proDesEncry 0x31 return null");
                                     return null;
@@ -3181,11 +3181,11 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             //遍历待加密数据
                             for (i = 0; i < hexdata.length() / 7968; i++) {
                                 logger.debug("[encrypt] ECB---");
-                                byte[] inin = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
-                                logger.debug("[encrypt] 4000--len：" + inin.length);
+                                byte[] inUnit = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
+                                logger.debug("[encrypt] 4000--len：" + inUnit.length);
                                 // ECB sends no IV; each packet is encrypted on its own, so the
                                 // packets need no ordering state.
-                                byte[] outdata = encryptSm4(workingKeyIndex, inin, null, true);
+                                byte[] outdata = encryptSm4(workingKeyIndex, inUnit, null, true);
                                 if (outdata == null) {
                                     logger.debug("[encrypt] ECB proDesEncry 0x31 return null");
                                     return null;
@@ -3419,9 +3419,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             try {
 
                 byte[] cmd = new byte[]{'7','g'};
-                byte[] pid = new byte[1];
-                pid[0] = (byte)dukptIndex;
-                byte[] rsp = transport.sendCommand(cmd, pid, 2000, true);
+                byte[] data = new byte[1];
+                data[0] = (byte)dukptIndex;
+                byte[] rsp = transport.sendCommand(cmd, data, 2000, true);
 
                 logger.debug("[ksnIncrease] rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
 
@@ -4169,17 +4169,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     int len = 0;
                     for (byte[] msgPacket : msgPackets) {
 
-                        byte[] xx = null;
+                        byte[] field = null;
                         if (msgPacket != null && msgPacket.length > 0) {
-                            xx = new byte[msgPacket.length + 1];
-                            System.arraycopy(msgPacket, 0, xx, 0, msgPacket.length);
+                            field = new byte[msgPacket.length + 1];
+                            System.arraycopy(msgPacket, 0, field, 0, msgPacket.length);
                             len = len + msgPacket.length;
                             // field separator
                             byte[] data = {0x1c};
-                            System.arraycopy(data, 0, xx, msgPacket.length, 1);
+                            System.arraycopy(data, 0, field, msgPacket.length, 1);
                             len = len + 1;
                         } else {
-                            xx = new byte[]{(byte) 0x1c};
+                            field = new byte[]{(byte) 0x1c};
                             len = len + 1;
                         }
 
@@ -4191,12 +4191,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             reqData = new byte[len];
                             System.arraycopy(lastData, 0, reqData, 0, lastData.length);
                             logger.debug("[showMessage] finalReqData1=" + InnerUtils.hexString(reqData));
-                            System.arraycopy(xx, 0, reqData, lastData.length, xx.length);
+                            System.arraycopy(field, 0, reqData, lastData.length, field.length);
                             logger.debug("[showMessage] finalReqData2=" + InnerUtils.hexString(reqData));
                         } else {
                             logger.debug("[showMessage] offset2======" + len);
                             reqData = new byte[len];
-                            System.arraycopy(xx, 0, reqData, 0, xx.length);
+                            System.arraycopy(field, 0, reqData, 0, field.length);
                             logger.debug("[showMessage] finalReqData=" + InnerUtils.hexString(reqData));
                         }
                     }
