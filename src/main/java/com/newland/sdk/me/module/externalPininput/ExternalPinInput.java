@@ -327,12 +327,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             logger.debug((endTime - startTime)+""+ISOUtils.hexString(encrypted));
             return new CipherResult(encrypted, null);
         } else {
-            byte[] finalLen = new byte[reqDataLen + cbcIv.length];
-            Arrays.fill(finalLen, (byte) 0x00);
+            byte[] request = new byte[reqDataLen + cbcIv.length];
+            Arrays.fill(request, (byte) 0x00);
             int cbcIvLen = cbcIv.length;
-            System.arraycopy(cbcIv, 0, finalLen, 0, cbcIvLen);
-            System.arraycopy(pSrc, 0, finalLen, cbcIvLen, pSrc.length);
-            byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, finalLen);
+            System.arraycopy(cbcIv, 0, request, 0, cbcIvLen);
+            System.arraycopy(pSrc, 0, request, cbcIvLen, pSrc.length);
+            byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, request);
             long endTime = System.currentTimeMillis();
             logger.debug((endTime - startTime)+""+ISOUtils.hexString(resPongSM4));
             return new CipherResult(resPongSM4, null);
@@ -409,15 +409,15 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     listener.onError(-1,"Serial port communication failure");
                     return;
                 }
-                byte[]randomNumber = PinpadSerialLink.randomBytes(5000);
+                byte[]timeBytes = PinpadSerialLink.randomBytes(5000);
                 byte[]response3=transport.receive(new byte[]{},2000);
                 //返回02说明初始化成功，可以从PINPad中获取明文密码
                 if (Arrays.equals(new byte[] {response3[response3.length-1]}, new byte[] {0x02})) {
                     byte[] response4 = transport.receive(new byte[]{}, 2000);
                     byte len = response4[response4.length - 1];
                     logger.debug("[startExternalPlainPinInput]Password length:"+len);
-                    byte[]randomNum2 = PinpadSerialLink.randomBytes(len);
-                    byte[]response5=transport.receive(new byte[]{(byte) 0xC0,(byte)0x02, randomNumber[0], randomNumber[1], randomNum2[0], randomNum2[1]},2000);
+                    byte[]lenBytes = PinpadSerialLink.randomBytes(len);
+                    byte[]response5=transport.receive(new byte[]{(byte) 0xC0,(byte)0x02, timeBytes[0], timeBytes[1], lenBytes[0], lenBytes[1]},2000);
                     logger.debug("[startExternalPlainPinInput]Get plain pin ，result length:"+(response5==null ? "null": String.valueOf(response5.length)));
                     //callback plain
                     //select right bytes according the pin length
@@ -883,8 +883,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 					byte[] result1=transport.exchange(new byte[] {}, 2000);
 					//获取sn号长度
 					byte length1=result1[result1.length-1];
-					byte[] cmd1=PinpadSerialLink.toTwoBytes(length1);
-					byte[] snByte=transport.exchange(new byte[] {(byte) 0xC0,0x02,0x00,0x0A,cmd1[0],cmd1[1]}, 2000);
+					byte[] snLenBytes=PinpadSerialLink.toTwoBytes(length1);
+					byte[] snByte=transport.exchange(new byte[] {(byte) 0xC0,0x02,0x00,0x0A,snLenBytes[0],snLenBytes[1]}, 2000);
 					if (snByte == null || length1 < 0 || length1 > snByte.length) {
 						logger.error("[getSn]The format is wrong. Bad sn length");
 						return null;
@@ -1211,8 +1211,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			cmd[0]=0x1B;
 			cmd[1]=0x4D;
 			cmd[2]=(byte) mainkeyIndex;
-			byte[] keyIndexAux=new byte[]{ '8','8','8','8','8','8','8','8','8','8','8','8','8','8','8','8'};
-			byte[] temp = transport.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
+			byte[] checkValue=new byte[]{ '8','8','8','8','8','8','8','8','8','8','8','8','8','8','8','8'};
+			byte[] temp = transport.bytesToHexAscii(checkValue, checkValue.length);
 			System.arraycopy(temp, 0, cmd, 3, temp.length);
 			byte[] keyTemp = transport.bytesToHexAscii(key, key.length);
 			System.arraycopy(keyTemp, 0, cmd, temp.length+3, keyTemp.length);
@@ -2375,29 +2375,29 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			} 
 			else {
 				String wkData;
-				int kek;
+				int desMode;
 				if (algorithmMode == AlgorithmMode.DES) {
-					kek = 49;
-					activeWorkingKey(kek, masterKeyIndex, defaultSerialNo);
+					desMode = 49;
+					activeWorkingKey(desMode, masterKeyIndex, defaultSerialNo);
 					wkData = readWorkingKey(masterKeyIndex,
 							workingKeyIndex == 199 ? "DATAENCRY" : "TRACK");
 				} else if (algorithmMode == AlgorithmMode.SM4) {
-					kek = 50;
-					activeWorkingKey(kek, masterKeyIndex, defaultSerialNo);
+					desMode = 50;
+					activeWorkingKey(desMode, masterKeyIndex, defaultSerialNo);
 					wkData = readWorkingKey(
 							masterKeyIndex,
 							workingKeyIndex == 199 ? "DATAENCRY_SM4"
 									: "TRACK_SM4");
 				} else {
 					wkData = "";
-					kek = 49;
+					desMode = 49;
 				}
 				logger.debug("[decrypt]wkData:" + wkData);
 				if (null == wkData || wkData.length() == 0) {
 					logger.error("Don`t exist the workingkey");
 					return null;
 				}
-				if (!loadWorkingKey2(kek, masterKeyIndex, defaultSerialNo,
+				if (!loadWorkingKey2(desMode, masterKeyIndex, defaultSerialNo,
 						InnerUtils.hex2byte(wkData), WorkingKeyType.TRACK)) {
 					logger.error("[decrypt]Don`t exist the workingkey");
 					return null;
@@ -4030,10 +4030,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 if (java.util.Arrays.equals(new byte[]{rspCode[3], rspCode[4]},
                         new byte[]{0x30, 0x30})) {
                     byte[] dataLen = new byte[]{rspCode[5], rspCode[6]};
-                    int field61Len = InnerUtils.bytesToInt(dataLen, 0, dataLen.length, true);
-                    logger.debug("[rsaEncryDecry] rsa len :" + field61Len);
-                    byte[] encryDecryData = new byte[field61Len];
-                    System.arraycopy(rspCode, 7, encryDecryData, 0, field61Len);
+                    int encryDecryLen = InnerUtils.bytesToInt(dataLen, 0, dataLen.length, true);
+                    logger.debug("[rsaEncryDecry] rsa len :" + encryDecryLen);
+                    byte[] encryDecryData = new byte[encryDecryLen];
+                    System.arraycopy(rspCode, 7, encryDecryData, 0, encryDecryLen);
                     logger.debug("[rsaEncryDecry] rsa encry/decry result:" + ISOUtils.hexString(encryDecryData));
                     return encryDecryData;
                 } else {
@@ -4056,17 +4056,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             }
             if (model == PinpadModel.SP) {
                 int grpIndex = 0x01;
-                for (byte[] strings : msgPackets) {
-                    if (strings == null || strings.length <= 0) {
+                for (byte[] msgPacket : msgPackets) {
+                    if (msgPacket == null || msgPacket.length <= 0) {
                         continue;
                     }
-                    byte[] reqData = new byte[3 + strings.length + 2];
+                    byte[] reqData = new byte[3 + msgPacket.length + 2];
                     reqData[0] = 0x1b;
                     reqData[1] = 0x44;
                     String strIndex = "" + grpIndex++;
                     byte[] sIndex = strIndex.getBytes("");
                     reqData[2] = sIndex[0];
-                    System.arraycopy(strings, 0, reqData, 3, strings.length);
+                    System.arraycopy(msgPacket, 0, reqData, 3, msgPacket.length);
                     reqData[reqData.length - 2] = 0x0d;
                     reqData[reqData.length - 1] = 0x0a;
                     byte[] rspCode = this.transport.sendAndReceive(null, reqData, 2000, true);
