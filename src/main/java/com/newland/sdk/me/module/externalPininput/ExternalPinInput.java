@@ -1130,15 +1130,15 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		}
 	}
 
-	public boolean activeWorkingKey(int keyIndex,int mainkeyIndex,int defaultSerialNo) {
+	public boolean activeWorkingKey(int desMode,int mainkeyIndex,int serialNo) {
 		logger.debug("[activeWorkingKey]:"+currentIndex + "" + lastMasterIndex + "" + groupIndex + ":" + workingKeyType);
 		//密钥激活
 		byte[] cmd=new byte[7];
 		cmd[0]=0x1B;
 		cmd[1]=0x41;
 		cmd[2]=(byte) mainkeyIndex;
-		cmd[3]=(byte) defaultSerialNo;
-		cmd[4]=(byte) keyIndex;
+		cmd[3]=(byte) serialNo;
+		cmd[4]=(byte) desMode;
 		System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, 5, 2);
 		byte[] result=transport.sendCommand(null,cmd, 2000, true);
 		if(result==null){
@@ -1153,11 +1153,11 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		}
 	}
 
-	public boolean loadWorkingKey2(int keyIndex,int mainkeyIndex,int defaultSerialNo, byte[] key,WorkingKeyType keyType) {
+	public boolean loadWorkingKey2(int desMode,int mainkeyIndex,int serialNo, byte[] key,WorkingKeyType keyType) {
 		logger.debug(
-				"[loadWorkingKey] loadWorkingKey:" + currentIndex + "" + mainkeyIndex + "" + defaultSerialNo + ":" + workingKeyType);
+				"[loadWorkingKey] loadWorkingKey:" + currentIndex + "" + mainkeyIndex + "" + serialNo + ":" + workingKeyType);
 		
-		if (keyIndex == currentIndex && mainkeyIndex == lastMasterIndex && defaultSerialNo == groupIndex && keyType.equals(workingKeyType)) {
+		if (desMode == currentIndex && mainkeyIndex == lastMasterIndex && serialNo == groupIndex && keyType.equals(workingKeyType)) {
 			logger.debug("[loadWorkingKey]The workingkey has been loaded.");
 			return true;
 		} else {
@@ -1170,12 +1170,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			}
 			
 			//密钥激活
-			activeWorkingKey(keyIndex,mainkeyIndex,defaultSerialNo);
+			activeWorkingKey(desMode,mainkeyIndex,serialNo);
 			byte[] cmd=new byte[5+key.length*2+2];
 			cmd[0]=0x1B;
 			cmd[1]=0x53;
 			cmd[2]=(byte) mainkeyIndex;
-			cmd[3]=(byte) defaultSerialNo;
+			cmd[3]=(byte) serialNo;
 			cmd[4]=(byte) (key.length*2);
 			byte[] temp = transport.bytesToHexAscii(key, key.length);
 			System.arraycopy(temp, 0, cmd, 5, temp.length);
@@ -1189,9 +1189,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			byte[] resp=transport.exchange(new byte[]{}, 2000);
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 				if (keyType != WorkingKeyType.MAC) {
-					currentIndex = keyIndex;
+					currentIndex = desMode;
 					lastMasterIndex = mainkeyIndex;
-					groupIndex=defaultSerialNo;
+					groupIndex=serialNo;
 					workingKeyType = keyType;
 				}
 				logger.debug("[loadWorkingKey]Load workingkey success.");
@@ -3450,8 +3450,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     }
 
     @Override
-    public boolean loadIPEK(LoadKeyMode loadKeyMode, int isnIndex, byte[] ipekText, byte[] ipekEncrypt, LoadDuktpExtParams loadDuktpExtParams) {
-        logger.debug("[loadIPEK] loadKeyMode:" + loadKeyMode + ";ipekIndex:" + isnIndex + ";ipekTextLength:" + (ipekText == null ? null : ipekText.length) + ";encryptedIPEKLength:" + (ipekEncrypt == null ? null : ipekEncrypt.length));
+    public boolean loadIPEK(LoadKeyMode loadKeyMode, int ipekIndex, byte[] ksn, byte[] ipek, LoadDuktpExtParams loadDuktpExtParams) {
+        logger.debug("[loadIPEK] loadKeyMode:" + loadKeyMode + ";ipekIndex:" + ipekIndex + ";ipekTextLength:" + (ksn == null ? null : ksn.length) + ";encryptedIPEKLength:" + (ipek == null ? null : ipek.length));
         if (model == PinpadModel.SP) {
             throw new UnsupportedOperationException("Don't support this method");
         } else {
@@ -3460,17 +3460,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                 byte[] cmd = new byte[]{'7','c'};
 
-                byte[] reqData = new byte[5 + ipekEncrypt.length + ipekText.length];
+                byte[] reqData = new byte[5 + ipek.length + ksn.length];
                 if(loadKeyMode== LoadKeyMode.PLAIN){
                     reqData[0] = 0x00;
                 }else{
                     reqData[0] = (byte) loadDuktpExtParams.getKekIndex();
                 }
-                reqData[1] = (byte) isnIndex;
+                reqData[1] = (byte) ipekIndex;
                 reqData[2] = 0x01;
-                System.arraycopy(InnerUtils.intToBytes(ipekEncrypt.length, 2, true), 0, reqData, 3, 2);
-                System.arraycopy(ipekEncrypt, 0, reqData, 5, ipekEncrypt.length);
-                System.arraycopy(ipekText, 0, reqData, 5 + ipekEncrypt.length, ipekText.length);
+                System.arraycopy(InnerUtils.intToBytes(ipek.length, 2, true), 0, reqData, 3, 2);
+                System.arraycopy(ipek, 0, reqData, 5, ipek.length);
+                System.arraycopy(ksn, 0, reqData, 5 + ipek.length, ksn.length);
                 logger.debug("[loadIPEK]," + "reqDataLength:" + reqData.length);
                 byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
                 logger.debug("[loadIPEK] rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
