@@ -375,7 +375,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         }
         return wk;
     }
-    private void startPlainPinInput2(int timeout,final PinInputListener listener,PinpadExtParams pinpadExtParams){
+    private void startExternalPlainPinInput(int timeout,final PinInputListener listener,PinpadExtParams pinpadExtParams){
         PinpadExtParams pinpadParams;
         if (pinpadExtParams == null){
             pinpadParams =new PinpadExtParams(0,DEFAULT_PIN_MAX_LEN);
@@ -510,7 +510,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
      * 3des、sm4
      * @return true成功，false失败
      */
-    private boolean loadMasterKey3(AlgorithmMode type, byte[] key, int mkIndex, int mainKeyType){
+    private boolean loadEncryptedMasterKey(AlgorithmMode type, byte[] key, int mkIndex, int mainKeyType){
         if(mkIndex < 0 || mkIndex>167){
             logger.error("[loadMasterKeyByMk]key index error,not 0-167");
             throw new DeviceInvokeException("[loadMasterKeyByMk]key index error");
@@ -3523,7 +3523,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     return true;
                 case CUSTOM_ENCRYPT: {
                     int kekIndex = loadMKExtParams != null ? loadMKExtParams.getKekIndex() : 1;
-                    if (!loadMasterKey3(algorithmMode == null ? AlgorithmMode.DES : algorithmMode, inputData, masterIndex, kekIndex)) {
+                    if (!loadEncryptedMasterKey(algorithmMode == null ? AlgorithmMode.DES : algorithmMode, inputData, masterIndex, kekIndex)) {
                         logger.error("[loadMasterKey]load CUSTOM_ENCRYPT master key failure.");
                         return false;
                     }
@@ -4895,7 +4895,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             throw new UnsupportedOperationException("The overseas of sp100 does not support this method");
         }
         try {
-            startPlainPinInput2(timeout, listener, params);
+            startExternalPlainPinInput(timeout, listener, params);
         } catch (Exception e) {
             e.printStackTrace();
             listener.onError(-1, "Exception:" + e);
