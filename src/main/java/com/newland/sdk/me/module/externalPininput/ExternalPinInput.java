@@ -611,9 +611,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         if (Arrays.equals(new byte[]{enctryResult[4],enctryResult[5]},new byte[]{0x30,0x30})){
             byte[] enctryLen = new byte[2];
             System.arraycopy(enctryResult,6,enctryLen,0,2);
-            byte[] enctryFinalLen = new byte[InnerUtils.bytesToInt(enctryLen, 0,2,true)];
-            System.arraycopy(enctryResult,8,enctryFinalLen,0,InnerUtils.bytesToInt(enctryLen, 0,2,true));
-            return enctryFinalLen;
+            byte[] resultData = new byte[InnerUtils.bytesToInt(enctryLen, 0,2,true)];
+            System.arraycopy(enctryResult,8,resultData,0,InnerUtils.bytesToInt(enctryLen, 0,2,true));
+            return resultData;
         }else {
             logger.error("encryptOverseas Enctyption data error.");
             String answerCode = new String(new byte[]{enctryResult[4], enctryResult[5]});
@@ -995,8 +995,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		pan_cmd[15]=0x0D;
 		pan_cmd[16]=0x0A;
 		//激活PIN功能
-		byte[] panResp_len=transport.sendCommand(null, pan_cmd, timeout * 1000 + 1000, true);
-		if(panResp_len==null){
+		byte[] panResp=transport.sendCommand(null, pan_cmd, timeout * 1000 + 1000, true);
+		if(panResp==null){
 			listener.onError(-1, "Serial port communication failure.");
 			return;
 		}
