@@ -139,8 +139,6 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     private static final int PROCESS_TIMEOUT_MS=7968;
     //密码键盘通过串口控制，可能涉及底层数据操作
     private PinpadSerialLink transport;//传输层 SPXXX 串口
-    // the same link as transport, under the name the key and PIN commands use
-    private PinpadSerialLink serialLink;
     //密码键盘类型
     /**
      * Starts as SP, so deleteDukpt throws until model is set to another value.
@@ -182,10 +180,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     private int calcMode=0;
 
     /**
-     * Holds the version string read by getVersion, despite its name.
+     * Holds the version string read by getVersion.
      */
-    private String cachedPinData;
-    private String cachedKeyData;
+    private String cachedVersion;
+    private String cachedPan;
 
     public ExternalPinInput(DeviceHandle deviceHandle) {
         super(deviceHandle);
@@ -195,7 +193,6 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         super(deviceHandle);
         this.context=context;
         transport =PinpadSerialLink.create(deviceHandle,context);
-        serialLink = transport;
         model= transport.getModel();
     }
 
@@ -246,9 +243,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         int left = DISP_SCREEN_WIDTH;
         //当前位置
         int pos = 0;
-        char[] sss = oDispStr.toCharArray();
-        for (int i = 0; i < sss.length; i++) {
-            if ((Integer.toBinaryString(sss[i]).length() > 8)) {
+        char[] chars = oDispStr.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if ((Integer.toBinaryString(chars[i]).length() > 8)) {
                 //中文不是最后一个
                 if (DISP_SCREEN_WIDTH - left >= DISP_NOTLAST_MAX_WIDTH) {
                     break;
@@ -297,47 +294,47 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         int quotientNum = reqDataLen / splitLen;
         int remainder = reqDataLen % splitLen;
         logger.debug(quotientNum+"");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int i;
-        byte[] iStatus2 = null;
-        byte[] den2 = null;
+        byte[] chunkRequest = null;
+        byte[] paddedData = null;
         if (quotientNum >= 1) {
 
-            iStatus2 = new byte[splitLen + cbcIv.length];
-            den2 = new byte[reqDataLen];
-            byte[] xx = new byte[abLen];
-            Arrays.fill(den2, (byte) 0x00);
-            System.arraycopy(pSrc, 0, den2, 0, pSrc.length);
+            chunkRequest = new byte[splitLen + cbcIv.length];
+            paddedData = new byte[reqDataLen];
+            byte[] encrypted = new byte[abLen];
+            Arrays.fill(paddedData, (byte) 0x00);
+            System.arraycopy(pSrc, 0, paddedData, 0, pSrc.length);
             for (i = 0; i < quotientNum; i++) {
                 logger.debug(i + "1");
-                System.arraycopy(cbcIv, 0, iStatus2, 0, cbcIv.length);
-                System.arraycopy(den2, i * splitLen, iStatus2, cbcIv.length, splitLen);
-                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, iStatus2);
-                System.arraycopy(resPongSM4, 0, xx, i * splitLen, splitLen);
+                System.arraycopy(cbcIv, 0, chunkRequest, 0, cbcIv.length);
+                System.arraycopy(paddedData, i * splitLen, chunkRequest, cbcIv.length, splitLen);
+                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, chunkRequest);
+                System.arraycopy(resPongSM4, 0, encrypted, i * splitLen, splitLen);
                 cbcIv = new byte[16];
                 System.arraycopy(resPongSM4, resPongSM4.length - cbcIv.length, cbcIv, 0, cbcIv.length);
                 logger.debug(ISOUtils.hexString(cbcIv) + "");
             }
             if (remainder != 0) {
                 logger.debug(i+"");
-                iStatus2 = new byte[cbcIv.length + remainder];
-                System.arraycopy(cbcIv, 0, iStatus2, 0, cbcIv.length);
-                System.arraycopy(den2, i * splitLen, iStatus2, cbcIv.length, remainder);
-                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, iStatus2);
-                System.arraycopy(resPongSM4, 0, xx, i * splitLen, remainder);
+                chunkRequest = new byte[cbcIv.length + remainder];
+                System.arraycopy(cbcIv, 0, chunkRequest, 0, cbcIv.length);
+                System.arraycopy(paddedData, i * splitLen, chunkRequest, cbcIv.length, remainder);
+                byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, chunkRequest);
+                System.arraycopy(resPongSM4, 0, encrypted, i * splitLen, remainder);
             }
-            long l1 = System.currentTimeMillis();
-            logger.debug((l1 - l)+""+ISOUtils.hexString(xx));
-            return new CipherResult(xx, null);
+            long endTime = System.currentTimeMillis();
+            logger.debug((endTime - startTime)+""+ISOUtils.hexString(encrypted));
+            return new CipherResult(encrypted, null);
         } else {
-            byte[] finalLen = new byte[reqDataLen + cbcIv.length];
-            Arrays.fill(finalLen, (byte) 0x00);
+            byte[] request = new byte[reqDataLen + cbcIv.length];
+            Arrays.fill(request, (byte) 0x00);
             int cbcIvLen = cbcIv.length;
-            System.arraycopy(cbcIv, 0, finalLen, 0, cbcIvLen);
-            System.arraycopy(pSrc, 0, finalLen, cbcIvLen, pSrc.length);
-            byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, finalLen);
-            long l1 = System.currentTimeMillis();
-            logger.debug((l1 - l)+""+ISOUtils.hexString(resPongSM4));
+            System.arraycopy(cbcIv, 0, request, 0, cbcIvLen);
+            System.arraycopy(pSrc, 0, request, cbcIvLen, pSrc.length);
+            byte[] resPongSM4 = encryptByPinpad(50, groudId, indexNo, request);
+            long endTime = System.currentTimeMillis();
+            logger.debug((endTime - startTime)+""+ISOUtils.hexString(resPongSM4));
             return new CipherResult(resPongSM4, null);
         }
     }
@@ -378,7 +375,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         }
         return wk;
     }
-    private void startPlainPinInput2(int timeout,final PinInputListener listener,PinpadExtParams pinpadExtParams){
+    private void startExternalPlainPinInput(int timeout,final PinInputListener listener,PinpadExtParams pinpadExtParams){
         PinpadExtParams pinpadParams;
         if (pinpadExtParams == null){
             pinpadParams =new PinpadExtParams(0,DEFAULT_PIN_MAX_LEN);
@@ -412,15 +409,15 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     listener.onError(-1,"Serial port communication failure");
                     return;
                 }
-                byte[]randomNumber = PinpadSerialLink.randomBytes(5000);
+                byte[]timeBytes = PinpadSerialLink.randomBytes(5000);
                 byte[]response3=transport.receive(new byte[]{},2000);
                 //返回02说明初始化成功，可以从PINPad中获取明文密码
                 if (Arrays.equals(new byte[] {response3[response3.length-1]}, new byte[] {0x02})) {
                     byte[] response4 = transport.receive(new byte[]{}, 2000);
                     byte len = response4[response4.length - 1];
                     logger.debug("[startExternalPlainPinInput]Password length:"+len);
-                    byte[]randomNum2 = PinpadSerialLink.randomBytes(len);
-                    byte[]response5=transport.receive(new byte[]{(byte) 0xC0,(byte)0x02, randomNumber[0], randomNumber[1], randomNum2[0], randomNum2[1]},2000);
+                    byte[]lenBytes = PinpadSerialLink.randomBytes(len);
+                    byte[]response5=transport.receive(new byte[]{(byte) 0xC0,(byte)0x02, timeBytes[0], timeBytes[1], lenBytes[0], lenBytes[1]},2000);
                     logger.debug("[startExternalPlainPinInput]Get plain pin ，result length:"+(response5==null ? "null": String.valueOf(response5.length)));
                     //callback plain
                     //select right bytes according the pin length
@@ -453,9 +450,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             }
         }catch (Exception e){
             e.printStackTrace();
-            boolean b= e.fillInStackTrace() instanceof ProcessTimeoutException;
+            boolean isTimeOut= e.fillInStackTrace() instanceof ProcessTimeoutException;
             resetReader();
-            if(b){
+            if(isTimeOut){
                 listener.onTimeout();
             }else {
                 listener.onError(-1,"Input pin failure:"+e.getMessage());
@@ -476,7 +473,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         KeyFileStore keyFileStore = new KeyFileStore(context);
         Map<String,WorkingKeyRecord> recordMap = keyFileStore.load();
         //读取该主密钥对应的密钥集合
-        WorkingKeyRecord    wkRecord = (WorkingKeyRecord)recordMap.get(String.valueOf(masterKeyIndex));
+        WorkingKeyRecord    wkRecord = recordMap.get(String.valueOf(masterKeyIndex));
         if(wkRecord == null){
             wkRecord = new WorkingKeyRecord();
         }
@@ -513,7 +510,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
      * 3des、sm4
      * @return true成功，false失败
      */
-    private boolean loadMasterKey3(AlgorithmMode type, byte[] key, int mkIndex, int mainKeyType){
+    private boolean loadEncryptedMasterKey(AlgorithmMode type, byte[] key, int mkIndex, int mainKeyType){
         if(mkIndex < 0 || mkIndex>167){
             logger.error("[loadMasterKeyByMk]key index error,not 0-167");
             throw new DeviceInvokeException("[loadMasterKeyByMk]key index error");
@@ -614,9 +611,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         if (Arrays.equals(new byte[]{enctryResult[4],enctryResult[5]},new byte[]{0x30,0x30})){
             byte[] enctryLen = new byte[2];
             System.arraycopy(enctryResult,6,enctryLen,0,2);
-            byte[] enctryFinalLen = new byte[InnerUtils.bytesToInt(enctryLen, 0,2,true)];
-            System.arraycopy(enctryResult,8,enctryFinalLen,0,InnerUtils.bytesToInt(enctryLen, 0,2,true));
-            return enctryFinalLen;
+            byte[] resultData = new byte[InnerUtils.bytesToInt(enctryLen, 0,2,true)];
+            System.arraycopy(enctryResult,8,resultData,0,InnerUtils.bytesToInt(enctryLen, 0,2,true));
+            return resultData;
         }else {
             logger.error("encryptOverseas Enctyption data error.");
             String answerCode = new String(new byte[]{enctryResult[4], enctryResult[5]});
@@ -698,16 +695,16 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		logger.debug("[encryptDukptOverseas] dukptIndex:"+dukptIndex + ";input:"+
 				(encryptData == null ? null : ISOUtils.hexString(encryptData)) + ";cbcInit：" +
 				(vectorData == null ? null : ISOUtils.hexString(vectorData)));
-		byte[] dukaOperation = null;
+		byte[] reqData = null;
 		byte mode = 0x00;
 		if(vectorData != null) {
-			dukaOperation = new byte[5 + encryptData.length + vectorData.length];
+			reqData = new byte[5 + encryptData.length + vectorData.length];
 		}else {
-			dukaOperation = new byte[5 + encryptData.length];
+			reqData = new byte[5 + encryptData.length];
 		}
 
-		dukaOperation[0] = (byte) dukptIndex;
-		dukaOperation[1] = 0x04;
+		reqData[0] = (byte) dukptIndex;
+		reqData[1] = 0x04;
 		if (encrypt) {
 			if(vectorData == null) {
 				mode = 0x02;
@@ -721,24 +718,24 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				mode = 0x04;
 			}
 		}
-		dukaOperation[2] = mode;
+		reqData[2] = mode;
 
 		byte[] temp = InnerUtils.intToBytes(encryptData.length, 2, true);
-		System.arraycopy(temp, 0, dukaOperation, 3, temp.length);
-		System.arraycopy(encryptData, 0, dukaOperation, 5, encryptData.length);
+		System.arraycopy(temp, 0, reqData, 3, temp.length);
+		System.arraycopy(encryptData, 0, reqData, 5, encryptData.length);
 		if(vectorData != null) {
-			System.arraycopy(vectorData, 0, dukaOperation, 5 + encryptData.length, vectorData.length);
+			System.arraycopy(vectorData, 0, reqData, 5 + encryptData.length, vectorData.length);
 		}
 
 		 byte[] cmd = new byte[] { '7', 'e' };
-		//invoke method by serialLink
-		byte[]  rsp = serialLink.sendCommand(cmd, dukaOperation, 4000, true);
-		if (rsp == null || rsp[0] == 0x15) {
+		//invoke method by transport
+		byte[]  rsp = transport.sendCommand(cmd, reqData, 4000, true);
+		if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,
 					"dukpt Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
 		}
 		//acknowledge the response
-		serialLink.sendAck();
+		transport.sendAck();
 		logger.debug("[encryptDukptOverseas]dukpt encry/decry rspCode:" + ((rsp != null) ? ISOUtils.hexString(rsp) : null));
 		if (rsp.length >= 5 && Arrays.equals(new byte[] { rsp[0], rsp[1] }, new byte[] { '7', 'f' })) {
 			if (Arrays.equals(new byte[] { rsp[3], rsp[4] }, new byte[] { '0', '0' })) {
@@ -784,16 +781,16 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 	}
 
 	private byte[] encryptSm4(int dukptIndex, byte[] encryptData, byte[] vectorData, boolean encrypt) {
-		byte[] dukaOperation = null;
+		byte[] reqData = null;
 		byte mode = 0x00;
 
 		if(vectorData != null) {
-			dukaOperation = new byte[4 + encryptData.length + vectorData.length];
+			reqData = new byte[4 + encryptData.length + vectorData.length];
 		}else {
-			dukaOperation = new byte[4 + encryptData.length];
+			reqData = new byte[4 + encryptData.length];
 		}
 
-		dukaOperation[0] = (byte) dukptIndex;
+		reqData[0] = (byte) dukptIndex;
 		if (encrypt) {
 			if(vectorData == null) {
 				mode = 0x02;
@@ -807,22 +804,22 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				mode = 0x04;
 			}
 		}
-		dukaOperation[1] = mode;
+		reqData[1] = mode;
 
 		byte[] temp = InnerUtils.intToBytes(encryptData.length, 2, true);
-		System.arraycopy(temp, 0, dukaOperation, 2, temp.length);
-		System.arraycopy(encryptData, 0, dukaOperation, 4, encryptData.length);
+		System.arraycopy(temp, 0, reqData, 2, temp.length);
+		System.arraycopy(encryptData, 0, reqData, 4, encryptData.length);
 		if(vectorData != null) {
-			System.arraycopy(vectorData, 0, dukaOperation, 4 + encryptData.length, vectorData.length);
+			System.arraycopy(vectorData, 0, reqData, 4 + encryptData.length, vectorData.length);
 		}
 
 
-		byte[] rsp = serialLink.sendCommand(new byte[] { '7', 'm' }, dukaOperation, 4000, true);
-		if (rsp == null || rsp[0] == 0x15) {
+		byte[] rsp = transport.sendCommand(new byte[] { '7', 'm' }, reqData, 4000, true);
+		if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,
 					"Encryption data failure,res=" + ((rsp != null) ? InnerUtils.hexString(rsp) : "null"));
 		}
-		serialLink.sendAck();// acknowledge the response
+		transport.sendAck();// acknowledge the response
 		if (rsp.length >= 5 && Arrays.equals(new byte[] { rsp[0], rsp[1] }, new byte[] { '7', 'n' })) {
 			if (Arrays.equals(new byte[] { rsp[3], rsp[4] }, new byte[] { '0', '0' })) {
 				if (rsp.length < 7) {
@@ -877,36 +874,36 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		try {
 			if (model == PinpadModel.SP) {
 				byte[] request1st=new byte[] {};
-				if (serialLink.sendCommand(null, request1st, 2000, true) == null) {
+				if (transport.sendCommand(null, request1st, 2000, true) == null) {
 					logger.error("[getSn] Serial port communication failure");
 					return null;
 				}
-				byte[] result=serialLink.exchange(new byte[] {}, 2000);
+				byte[] result=transport.exchange(new byte[] {}, 2000);
 				if(Arrays.equals(new byte[] { result[result.length-1] }, new byte[] { 0x02 })){
-					byte[] result1=serialLink.exchange(new byte[] {}, 2000);
+					byte[] result1=transport.exchange(new byte[] {}, 2000);
 					//获取sn号长度
 					byte length1=result1[result1.length-1];
-					byte[] cmd1=PinpadSerialLink.toTwoBytes(length1);
-					byte[] snByte=serialLink.exchange(new byte[] {(byte) 0xC0,0x02,0x00,0x0A,cmd1[0],cmd1[1]}, 2000);
+					byte[] snLenBytes=PinpadSerialLink.toTwoBytes(length1);
+					byte[] snByte=transport.exchange(new byte[] {(byte) 0xC0,0x02,0x00,0x0A,snLenBytes[0],snLenBytes[1]}, 2000);
 					if (snByte == null || length1 < 0 || length1 > snByte.length) {
 						logger.error("[getSn]The format is wrong. Bad sn length");
 						return null;
 					}
 					byte[] sn=new byte[length1];
 					System.arraycopy(snByte, snByte.length-length1, sn, 0, length1);
-					byte[] finalSn=serialLink.hexAsciiToBytes(sn, length1);
+					byte[] finalSn=transport.hexAsciiToBytes(sn, length1);
 					logger.debug("[getSn]finalSn:"+(finalSn == null ? null : InnerUtils.hexString(finalSn)));
 					return finalSn == null ? "" : new String(finalSn, "");
 				}
 				logger.error("[getSn]The format is wrong. Not end with 02");
 			} else if (model == PinpadModel.SP_OVERSEAS) {
-				byte[] rsp = serialLink.sendCommand(new byte[] { '6', '4' }, null, 2000, true);
-				if (rsp == null || rsp[0] == 0x15) {
+				byte[] rsp = transport.sendCommand(new byte[] { '6', '4' }, null, 2000, true);
+				if (rsp == null || rsp[0] == ERROR_RESPONSE) {
 					logger.error("[getSn] Serial port communication failure."
 							+ "res=" + ((rsp == null) ? "null" : InnerUtils.hexString(rsp)));
 					return null;
 				}
-				serialLink.sendAck();// acknowledge the response
+				transport.sendAck();// acknowledge the response
 				if (Arrays.equals(new byte[] { rsp[0], rsp[1] }, new byte[] { })) {
 					byte[] temp = new byte[16];
 					System.arraycopy(rsp, 3, temp, 0, 16);
@@ -954,14 +951,13 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		} else {
 			pinKeyName = "PIN_SM4";
 		}
-		String auword = readWorkingKey(masterKeyIndex,pinKeyName);
-		if (auword == null || auword.length() == 0) {
+		String pinKey = readWorkingKey(masterKeyIndex,pinKeyName);
+		if (pinKey == null || pinKey.length() == 0) {
 			listener.onError(-1, "Don`t exist pin key");
 			return;
 		}
 		// 密钥加载
-		boolean flag=loadWorkingKey2(algorithm,masterKeyIndex,defaultSerialNo,InnerUtils.hex2byte(auword), WorkingKeyType.PIN);
-		if (!flag) {
+		if (!loadWorkingKey2(algorithm,masterKeyIndex,defaultSerialNo,InnerUtils.hex2byte(pinKey), WorkingKeyType.PIN)) {
 			listener.onError(-1, "Don`t exist pin key");
 			return;
 		}
@@ -999,8 +995,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		pan_cmd[15]=0x0D;
 		pan_cmd[16]=0x0A;
 		//激活PIN功能
-		byte[] panResp_len=serialLink.sendCommand(null, pan_cmd, timeout * 1000 + 1000, true);
-		if(panResp_len==null){
+		byte[] panResp=transport.sendCommand(null, pan_cmd, timeout * 1000 + 1000, true);
+		if(panResp==null){
 			listener.onError(-1, "Serial port communication failure.");
 			return;
 		}
@@ -1008,7 +1004,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		// 设置时间
 		byte[] time=PinpadSerialLink.toTwoBytes(timeout);
 		try {
-			byte[] resp=serialLink.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, timeout * 1000 + 1000);
+			byte[] resp=transport.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, timeout * 1000 + 1000);
 			logger.debug("[startExternalPinInput]Get pin，response:"+(resp == null ? "null" : InnerUtils.hexString(resp)));
 			 
 			if (resp != null && !Arrays.equals(new byte[] { resp[resp.length - 1] }, new byte[] { 0x55 })) {
@@ -1017,13 +1013,13 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 					listener.onFinish(0, new byte[0], null); // 按下多次没有输入密码 也确认
 				} else {
 					if (Arrays.equals(new byte[] { resp[resp.length - 1] }, new byte[] { 0x02 })) {
-						byte[] result=serialLink.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, 2000);
+						byte[] result=transport.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],0x00,0x01}, 2000);
 						//获取pin长度
 						byte pinLen=result[result.length-1];
 						logger.debug("[startExternalPinInput]Password length"+pinLen);
 						byte[] pinLen_byte=PinpadSerialLink.toTwoBytes(pinLen);
 						
-						resp=serialLink.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],pinLen_byte[0],pinLen_byte[1]}, 2000);
+						resp=transport.exchange(new byte[]{(byte) 0xC0,0x02,time[0],time[1],pinLen_byte[0],pinLen_byte[1]}, 2000);
 						logger.debug("[startExternalPinInput]Get pin，response:"+(resp == null ? "null" : InnerUtils.hexString(resp)));
 						if (resp == null || pinLen < 0 || pinLen > resp.length) {
 							listener.onError(-1, "The format is wrong.");
@@ -1031,9 +1027,9 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 						}
 						byte[] pinByte=new byte[pinLen];
 						System.arraycopy(resp, resp.length-pinLen, pinByte, 0, pinLen);
-						byte[] finalPin=serialLink.hexAsciiToBytes(pinByte, pinLen);
+						byte[] finalPin=transport.hexAsciiToBytes(pinByte, pinLen);
 						listener.onFinish(pinLen/2, finalPin, null);
-						logger.debug("[startExternalPinInput]Pin："+(serialLink.hexAsciiToBytes(pinByte, pinLen)==null ? "null" : InnerUtils.hexString(serialLink.hexAsciiToBytes(pinByte, pinLen))));
+						logger.debug("[startExternalPinInput]Pin："+(transport.hexAsciiToBytes(pinByte, pinLen)==null ? "null" : InnerUtils.hexString(transport.hexAsciiToBytes(pinByte, pinLen))));
 						
 					} else {
 						if (Arrays.equals(new byte[] { resp[resp.length - 1] }, new byte[] { 0x00 })) {
@@ -1072,19 +1068,19 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			cmd[0]=0x1B;
 			cmd[1]=0x52;
 			byte[] keyIndexAux=new byte[]{ (byte) mainkeyIndex };
-			byte[] temp = serialLink.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
+			byte[] temp = transport.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
 			System.arraycopy(temp, 0, cmd, 2, 2);
 			cmd[4]=0x0D;
 			cmd[5]=0x0A;
 		}else {
 			cmd=new byte[0];
 		}
-		result=serialLink.sendCommand(null,cmd, 2000, true);
+		result=transport.sendCommand(null,cmd, 2000, true);
 		if(result==null){
 			logger.error("[clearMainKey]Serial port communication failure");
 			return false;
 		}
-		byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+		byte[] resp=transport.exchange(new byte[]{}, 2000);
 		if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 			return true;
 		}else{
@@ -1104,24 +1100,24 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		System.arraycopy(new byte[]{0x1B,0x4C}, 0, maxCmd, 0, 2);
 		maxCmd[2]=(byte) maxPinLen;
 		System.arraycopy(new byte[]{0x0D,0x0A}, 0, maxCmd, 3, 2);
-		byte[] result=serialLink.sendCommand(null,maxCmd, 2000, true);
+		byte[] result=transport.sendCommand(null,maxCmd, 2000, true);
 		if(result==null){
 			logger.error("[setPinLen]Serial port communication failure");
 			return false;
 		}
-		byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+		byte[] resp=transport.exchange(new byte[]{}, 2000);
 		if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 			//设置最小密码长度
 			byte[] minCmd=new byte[5];
 			System.arraycopy(new byte[]{0x1B,0x4E}, 0, minCmd, 0, 2);
 			minCmd[2]=(byte)minPinLen;
 			System.arraycopy(new byte[]{0x0D,0x0A}, 0, minCmd, 3, 2);
-			result=serialLink.sendCommand(null,minCmd, 2000, true);
+			result=transport.sendCommand(null,minCmd, 2000, true);
 			if(result==null){
 				logger.error("[setPinLen]Serial port communication failure");
 				return false;
 			}
-			resp=serialLink.exchange(new byte[]{}, 2000);
+			resp=transport.exchange(new byte[]{}, 2000);
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 				return true;
 			}else{
@@ -1134,22 +1130,22 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		}
 	}
 
-	public boolean activeWorkingKey(int keyIndex,int mainkeyIndex,int defaultSerialNo) {
+	public boolean activeWorkingKey(int desMode,int mainkeyIndex,int serialNo) {
 		logger.debug("[activeWorkingKey]:"+currentIndex + "" + lastMasterIndex + "" + groupIndex + ":" + workingKeyType);
 		//密钥激活
 		byte[] cmd=new byte[7];
 		cmd[0]=0x1B;
 		cmd[1]=0x41;
 		cmd[2]=(byte) mainkeyIndex;
-		cmd[3]=(byte) defaultSerialNo;
-		cmd[4]=(byte) keyIndex;
+		cmd[3]=(byte) serialNo;
+		cmd[4]=(byte) desMode;
 		System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, 5, 2);
-		byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
+		byte[] result=transport.sendCommand(null,cmd, 2000, true);
 		if(result==null){
 			logger.error("[activeWorkingKey] Serial port communication failure");
 			return false;
 		}
-		byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+		byte[] resp=transport.exchange(new byte[]{}, 2000);
 		if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 			return true;
 		}else{
@@ -1157,11 +1153,11 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		}
 	}
 
-	public boolean loadWorkingKey2(int keyIndex,int mainkeyIndex,int defaultSerialNo, byte[] key,WorkingKeyType keyType) {
+	public boolean loadWorkingKey2(int desMode,int mainkeyIndex,int serialNo, byte[] key,WorkingKeyType keyType) {
 		logger.debug(
-				"[loadWorkingKey] loadWorkingKey:" + currentIndex + "" + mainkeyIndex + "" + defaultSerialNo + ":" + workingKeyType);
+				"[loadWorkingKey] loadWorkingKey:" + currentIndex + "" + mainkeyIndex + "" + serialNo + ":" + workingKeyType);
 		
-		if (keyIndex == currentIndex && mainkeyIndex == lastMasterIndex && defaultSerialNo == groupIndex && keyType.equals(workingKeyType)) {
+		if (desMode == currentIndex && mainkeyIndex == lastMasterIndex && serialNo == groupIndex && keyType.equals(workingKeyType)) {
 			logger.debug("[loadWorkingKey]The workingkey has been loaded.");
 			return true;
 		} else {
@@ -1174,28 +1170,28 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			}
 			
 			//密钥激活
-			activeWorkingKey(keyIndex,mainkeyIndex,defaultSerialNo);
+			activeWorkingKey(desMode,mainkeyIndex,serialNo);
 			byte[] cmd=new byte[5+key.length*2+2];
 			cmd[0]=0x1B;
 			cmd[1]=0x53;
 			cmd[2]=(byte) mainkeyIndex;
-			cmd[3]=(byte) defaultSerialNo;
+			cmd[3]=(byte) serialNo;
 			cmd[4]=(byte) (key.length*2);
-			byte[] temp = serialLink.bytesToHexAscii(key, key.length);
+			byte[] temp = transport.bytesToHexAscii(key, key.length);
 			System.arraycopy(temp, 0, cmd, 5, temp.length);
 			cmd[5+temp.length]=0x0D;
 			cmd[5+temp.length+1]=0x0A;
-			byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
+			byte[] result=transport.sendCommand(null,cmd, 2000, true);
 			if(result==null){
 				logger.error("[loadWorkingKey] Serial port communication failure");
 				return false;
 			}
-			byte[] resp=serialLink.exchange(new byte[]{}, 2000);
+			byte[] resp=transport.exchange(new byte[]{}, 2000);
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{ (byte) 0xAA })){
 				if (keyType != WorkingKeyType.MAC) {
-					currentIndex = keyIndex;
+					currentIndex = desMode;
 					lastMasterIndex = mainkeyIndex;
-					groupIndex=defaultSerialNo;
+					groupIndex=serialNo;
 					workingKeyType = keyType;
 				}
 				logger.debug("[loadWorkingKey]Load workingkey success.");
@@ -1215,18 +1211,18 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			cmd[0]=0x1B;
 			cmd[1]=0x4D;
 			cmd[2]=(byte) mainkeyIndex;
-			byte[] keyIndexAux=new byte[]{ '8','8','8','8','8','8','8','8','8','8','8','8','8','8','8','8'};
-			byte[] temp = serialLink.bytesToHexAscii(keyIndexAux, keyIndexAux.length);
+			byte[] checkValue=new byte[]{ '8','8','8','8','8','8','8','8','8','8','8','8','8','8','8','8'};
+			byte[] temp = transport.bytesToHexAscii(checkValue, checkValue.length);
 			System.arraycopy(temp, 0, cmd, 3, temp.length);
-			byte[] keyTemp = serialLink.bytesToHexAscii(key, key.length);
+			byte[] keyTemp = transport.bytesToHexAscii(key, key.length);
 			System.arraycopy(keyTemp, 0, cmd, temp.length+3, keyTemp.length);
 			System.arraycopy(new byte[]{0x0D,0x0A}, 0, cmd, temp.length+3+keyTemp.length, 2);
-			byte[] result=serialLink.sendCommand(null,cmd, 2000, true);
+			byte[] result=transport.sendCommand(null,cmd, 2000, true);
 			if(result==null){
 				logger.error("[loadMasterKey()]Serial port communication failure");
 				return false;
 			}
-			byte[] resp=serialLink.exchange(new byte[]{}, 2000); 
+			byte[] resp=transport.exchange(new byte[]{}, 2000); 
 			if(Arrays.equals(new byte[]{ resp[resp.length-1] }, new byte[]{-86})){
 				return true;
 			}else{
@@ -1258,7 +1254,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 return null;
             }
             byte macLenByte = macLen[macLen.length-1];
-            byte[] textlen = PinpadSerialLink.lengthToBytes((byte)macLenByte);
+            byte[] textlen = PinpadSerialLink.lengthToBytes(macLenByte);
             byte[] macRead = new byte[]{(byte)0xC0,0x02,0x00,0x3C,textlen[0],textlen[1]};
             byte[] macLast = transport.readReply(macRead, 2000);
             logger.debug("[calcMacByPinpad]calcMacX919 result:"+(macLast == null? "null" : InnerUtils.hexString(macLast)));
@@ -1305,7 +1301,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 return null;
             }
             byte lenResult = derTextlen[derTextlen.length-1];
-            byte[] derlen = PinpadSerialLink.lengthToBytes((byte)lenResult);
+            byte[] derlen = PinpadSerialLink.lengthToBytes(lenResult);
             byte[] encryData = new byte[]{(byte)0xC0,0x02,0x00,0x3C,derlen[0],derlen[1]};
             byte[] derResult = transport.readReply(encryData,2000);
             if (derResult == null) {
@@ -1475,8 +1471,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                     return encrptData;
                 } else {
-                    byte[] desByte = desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
-                    return desByte;
+                    return desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
                 }
             } else if (algorithm == 0){
                 if (sourceBlocks.length > 8) {
@@ -1504,8 +1499,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     }
                     return desByte;
                 } else {
-                    byte[] desByte = desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
-                    return desByte;
+                    return desEncryptByPinpad(desMode,nSKeyNo,defaultGroupNo,tempBytes);
                 }
             } else {
                 if (sourceBlocks.length > 8) {
@@ -1593,7 +1587,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             byte dataLenByte = datalenBytes[datalenBytes.length-1];
             logger.debug("[proDesdecrypt] Decryption len:"+dataLenByte);
 
-            byte[] textlen = PinpadSerialLink.lengthToBytes((byte)dataLenByte);
+            byte[] textlen = PinpadSerialLink.lengthToBytes(dataLenByte);
             byte[] decryRead = new byte[]{(byte)0xC0,0x02,0x00,0x3C,textlen[0],textlen[1]};
             byte[] decryptlast = transport.readReply(decryRead, 2000);
             logger.debug("[proDesdecrypt]Decryption result:"+(decryptlast == null? "null" : "***"));
@@ -1696,7 +1690,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             byte[] res = transport.sendAndReceive(data, null, 2000, true);
             // A missing reply or a leading 0x15 (ASCII NAK) counts as failure. The exchange is
             // completed only on success.
-            if (res == null || res[0] == 0x15) {
+            if (res == null || res[0] == ERROR_RESPONSE) {
                 logger.error("[backToMainScreen] failure." +
                         "res=" + (res == null ? "null" : InnerUtils.hexString(res)));
                 throw new DeviceInvokeException("Return to main screen failure.");
@@ -2024,7 +2018,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 // skipped.
                 isNeedCheck = true;
             }
-            if (pinpadRes == null || pinpadRes[0] == 0x15) {
+            if (pinpadRes == null || pinpadRes[0] == ERROR_RESPONSE) {
                 logger.debug("[calcMac]Mac failure:" + (pinpadRes == null ? "null" : InnerUtils.hexString(pinpadRes)));
                 throw new DeviceRTException(-103, "Calculate mac failure,res=" +
                         (pinpadRes == null ? "null" : InnerUtils.hexString(pinpadRes)));
@@ -2279,7 +2273,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		data[1]=(byte)keyTypeCode;
 		byte[] rspCode = transport.sendCommand(cmd, data, 2000, true);
 		logger.debug("[checkKeyIsExist] check key is exist rspCode:" + (rspCode !=null? ISOUtils.hexString(rspCode) : null));
-		if (rspCode == null || rspCode[0] == 0x15) {
+		if (rspCode == null || rspCode[0] == ERROR_RESPONSE) {
 			throw new DeviceRTException(-103,"check key is exist failure,res="+(rspCode==null?"null":InnerUtils.hexString(rspCode)));
 		}
 		
@@ -2308,8 +2302,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		try {
 			if (model == PinpadModel.SP) {
 				byte[] cmd = new byte[] {};
-				byte[] bl = transport.sendCommand(null, cmd, 2000, true);
-				if (bl == null) {
+				byte[] res = transport.sendCommand(null, cmd, 2000, true);
+				if (res == null) {
 					logger.error("[clearScreen] Serial port communication failure");
 					return false;
 				}
@@ -2381,29 +2375,29 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			} 
 			else {
 				String wkData;
-				int kek;
+				int desMode;
 				if (algorithmMode == AlgorithmMode.DES) {
-					kek = 49;
-					activeWorkingKey(kek, masterKeyIndex, defaultSerialNo);
+					desMode = 49;
+					activeWorkingKey(desMode, masterKeyIndex, defaultSerialNo);
 					wkData = readWorkingKey(masterKeyIndex,
 							workingKeyIndex == 199 ? "DATAENCRY" : "TRACK");
 				} else if (algorithmMode == AlgorithmMode.SM4) {
-					kek = 50;
-					activeWorkingKey(kek, masterKeyIndex, defaultSerialNo);
+					desMode = 50;
+					activeWorkingKey(desMode, masterKeyIndex, defaultSerialNo);
 					wkData = readWorkingKey(
 							masterKeyIndex,
 							workingKeyIndex == 199 ? "DATAENCRY_SM4"
 									: "TRACK_SM4");
 				} else {
 					wkData = "";
-					kek = 49;
+					desMode = 49;
 				}
 				logger.debug("[decrypt]wkData:" + wkData);
 				if (null == wkData || wkData.length() == 0) {
 					logger.error("Don`t exist the workingkey");
 					return null;
 				}
-				if (!loadWorkingKey2(kek, masterKeyIndex, defaultSerialNo,
+				if (!loadWorkingKey2(desMode, masterKeyIndex, defaultSerialNo,
 						InnerUtils.hex2byte(wkData), WorkingKeyType.TRACK)) {
 					logger.error("[decrypt]Don`t exist the workingkey");
 					return null;
@@ -2715,7 +2709,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 			
 			byte[] rspCode = transport.sendCommand(cmd, null, 2000, true);
 			
-			if (rspCode == null || rspCode[0] == 0x15) {
+			if (rspCode == null || rspCode[0] == ERROR_RESPONSE) {
 				//Failure
 				logger.error("[deleteAllKeys] failure.res="+(rspCode==null?"null":InnerUtils.hexString(rspCode)));
 			} else {
@@ -2764,7 +2758,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         bodyData[2] = (byte)algorithmMode.getOverseaIndex();
         byte[] res = transport.sendCommand(cmdData, bodyData, 2000, true);
         logger.debug("[deleteDukpt] rspCode:"+(res == null?null:ISOUtils.hexString(res)));
-        if(res == null || res[0] == 0x15) {
+        if(res == null || res[0] == ERROR_RESPONSE) {
             throw new DeviceRTException(-103,
                     "deleteDukpt failure,res="+(res == null?"null":InnerUtils.hexString(res)));
         }
@@ -2821,7 +2815,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
         bodyData[2] = (byte)algorithmMode.getOverseaIndex();
         byte[] res = transport.sendCommand(cmdData, bodyData, 2000, true);
         logger.debug("[deleteKey] rspCode:"+(res == null?null:ISOUtils.hexString(res)));
-        if(res == null || res[0] == 0x15) {
+        if(res == null || res[0] == ERROR_RESPONSE) {
             throw new DeviceRTException(-103,
                     "deleteKey failure,res="+(res == null?"null":InnerUtils.hexString(res)));
         }
@@ -2843,11 +2837,11 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     public String getVersion(){
         // Both null and "" count as not cached, so an empty reply is queried again on the next
         // call.
-        if(cachedPinData == null || "".equals(cachedPinData)) {//如果为空
-            cachedPinData = getInfo("VERSION");//获取密码键盘的基本信息
+        if(cachedVersion == null || "".equals(cachedVersion)) {//如果为空
+            cachedVersion = getInfo("VERSION");//获取密码键盘的基本信息
         }
 
-        return cachedPinData;
+        return cachedVersion;
     }
 
 
@@ -3065,10 +3059,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             //遍历待加密数据
                             for (i = 0; i < hexdata.length() / 7968; i++) {
                                 logger.debug("[encrypt] CBC---");
-                                byte[] inin = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
-                                logger.debug("[encrypt] 4000--len：" + inin.length);
+                                byte[] inUnit = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
+                                logger.debug("[encrypt] 4000--len：" + inUnit.length);
                                 logger.debug("[encrypt] cbcInit：" + ISOUtils.hexString(ivdata));
-                                byte[] outdata = encryptSm4(workingKeyIndex, inin, ivdata, true);
+                                byte[] outdata = encryptSm4(workingKeyIndex, inUnit, ivdata, true);
                                 if (outdata == null) {
                                     logger.debug("[encrypt] ECB proDesEncry 0x31 return null");
                                     return null;
@@ -3187,11 +3181,11 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             //遍历待加密数据
                             for (i = 0; i < hexdata.length() / 7968; i++) {
                                 logger.debug("[encrypt] ECB---");
-                                byte[] inin = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
-                                logger.debug("[encrypt] 4000--len：" + inin.length);
+                                byte[] inUnit = InnerUtils.hex2byte(hexdata.substring(i * 7968, (i + 1) * 7968));
+                                logger.debug("[encrypt] 4000--len：" + inUnit.length);
                                 // ECB sends no IV; each packet is encrypted on its own, so the
                                 // packets need no ordering state.
-                                byte[] outdata = encryptSm4(workingKeyIndex, inin, null, true);
+                                byte[] outdata = encryptSm4(workingKeyIndex, inUnit, null, true);
                                 if (outdata == null) {
                                     logger.debug("[encrypt] ECB proDesEncry 0x31 return null");
                                     return null;
@@ -3389,7 +3383,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                 logger.debug("" + (rsp == null ? null : ISOUtils.hexString(rsp)));
 
-                if (rsp == null || rsp[0] == 0x15) { //not 0x15
+                if (rsp == null || rsp[0] == ERROR_RESPONSE) { //not 0x15
                     throw new DeviceRTException(-103, "getDukptKsn failure,res="+(rsp==null?"null":InnerUtils.hexString(rsp)));
                 }else{
                     transport.acknowledge();
@@ -3425,13 +3419,13 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             try {
 
                 byte[] cmd = new byte[]{'7','g'};
-                byte[] pid = new byte[1];
-                pid[0] = (byte)dukptIndex;
-                byte[] rsp = transport.sendCommand(cmd, pid, 2000, true);
+                byte[] data = new byte[1];
+                data[0] = (byte)dukptIndex;
+                byte[] rsp = transport.sendCommand(cmd, data, 2000, true);
 
                 logger.debug("[ksnIncrease] rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
 
-                if (rsp == null || rsp[0] == 0x15) { //not 0x15
+                if (rsp == null || rsp[0] == ERROR_RESPONSE) { //not 0x15
                     throw new DeviceRTException(-103, "ksnIncrease failure,res="+(rsp==null?"null":InnerUtils.hexString(rsp)));
                 }else{
                     transport.acknowledge();
@@ -3456,8 +3450,8 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
     }
 
     @Override
-    public boolean loadIPEK(LoadKeyMode loadKeyMode, int isnIndex, byte[] ipekText, byte[] ipekEncrypt, LoadDuktpExtParams loadDuktpExtParams) {
-        logger.debug("[loadIPEK] loadKeyMode:" + loadKeyMode + ";ipekIndex:" + isnIndex + ";ipekTextLength:" + (ipekText == null ? null : ipekText.length) + ";encryptedIPEKLength:" + (ipekEncrypt == null ? null : ipekEncrypt.length));
+    public boolean loadIPEK(LoadKeyMode loadKeyMode, int ipekIndex, byte[] ksn, byte[] ipek, LoadDuktpExtParams loadDuktpExtParams) {
+        logger.debug("[loadIPEK] loadKeyMode:" + loadKeyMode + ";ipekIndex:" + ipekIndex + ";ipekTextLength:" + (ksn == null ? null : ksn.length) + ";encryptedIPEKLength:" + (ipek == null ? null : ipek.length));
         if (model == PinpadModel.SP) {
             throw new UnsupportedOperationException("Don't support this method");
         } else {
@@ -3466,21 +3460,21 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
                 byte[] cmd = new byte[]{'7','c'};
 
-                byte[] reqData = new byte[5 + ipekEncrypt.length + ipekText.length];
+                byte[] reqData = new byte[5 + ipek.length + ksn.length];
                 if(loadKeyMode== LoadKeyMode.PLAIN){
                     reqData[0] = 0x00;
                 }else{
                     reqData[0] = (byte) loadDuktpExtParams.getKekIndex();
                 }
-                reqData[1] = (byte) isnIndex;
+                reqData[1] = (byte) ipekIndex;
                 reqData[2] = 0x01;
-                System.arraycopy(InnerUtils.intToBytes(ipekEncrypt.length, 2, true), 0, reqData, 3, 2);
-                System.arraycopy(ipekEncrypt, 0, reqData, 5, ipekEncrypt.length);
-                System.arraycopy(ipekText, 0, reqData, 5 + ipekEncrypt.length, ipekText.length);
+                System.arraycopy(InnerUtils.intToBytes(ipek.length, 2, true), 0, reqData, 3, 2);
+                System.arraycopy(ipek, 0, reqData, 5, ipek.length);
+                System.arraycopy(ksn, 0, reqData, 5 + ipek.length, ksn.length);
                 logger.debug("[loadIPEK]," + "reqDataLength:" + reqData.length);
                 byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
                 logger.debug("[loadIPEK] rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
-                if (rsp == null || rsp[0] == 0x15) { //not 0x15
+                if (rsp == null || rsp[0] == ERROR_RESPONSE) { //not 0x15
                     throw new DeviceRTException(-103, "loadIPEK failure,res="+(rsp==null?"null":InnerUtils.hexString(rsp)));
                 }else{
                     transport.acknowledge();
@@ -3529,7 +3523,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     return true;
                 case CUSTOM_ENCRYPT: {
                     int kekIndex = loadMKExtParams != null ? loadMKExtParams.getKekIndex() : 1;
-                    if (!loadMasterKey3(algorithmMode == null ? AlgorithmMode.DES : algorithmMode, inputData, masterIndex, kekIndex)) {
+                    if (!loadEncryptedMasterKey(algorithmMode == null ? AlgorithmMode.DES : algorithmMode, inputData, masterIndex, kekIndex)) {
                         logger.error("[loadMasterKey]load CUSTOM_ENCRYPT master key failure.");
                         return false;
                     }
@@ -3575,7 +3569,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         System.arraycopy(checkValue, 0, reqData, inputData.length + 6, 3);
                     }
                     byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
-                    if (rsp != null && rsp[0] != 0x15) { //not 0x15
+                    if (rsp != null && rsp[0] != ERROR_RESPONSE) { //not 0x15
                         transport.acknowledge();
                         if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{'5','1'})) {
                             if (Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0','0'})) {
@@ -3628,7 +3622,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                         System.arraycopy(checkValue, 0, reqData, inputData.length + 6, 3);
                     }
                     byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
-                    if (rsp != null && rsp[0] != 0x15) { //not 0x15
+                    if (rsp != null && rsp[0] != ERROR_RESPONSE) { //not 0x15
                         transport.acknowledge();
                         if (Arrays.equals(new byte[]{rsp[0], rsp[1]}, new byte[]{'5','1'})) {
                             if (Arrays.equals(new byte[]{rsp[3], rsp[4]}, new byte[]{'0','0'})) {
@@ -3732,7 +3726,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             System.arraycopy(new byte[]{0x00,0x00,0x00,0x00}, 0, reqData, 7 + mod.length + exp.length, 4);
             byte[] rsp = transport.sendCommand(cmd, reqData, 2000, true);
             logger.debug("[loadRSA] load rsa rspCode:" + (rsp == null ? null : ISOUtils.hexString(rsp)));
-            if (rsp == null || rsp[0] == 0x15) {
+            if (rsp == null || rsp[0] == ERROR_RESPONSE) {
                 logger.error("[loadRSA] load RSA failure,response code:" + (rsp == null ? "null" : InnerUtils.hexString(rsp)));
                 return false;
             } else {
@@ -3896,7 +3890,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             }
             byte[] rspCode = this.transport.sendAndReceive(controlMessage, data, 2000, true);
 
-            if ((null == rspCode) || (rspCode[0] == 21)) {
+            if ((null == rspCode) || (rspCode[0] == ERROR_RESPONSE)) {
                 logger.error("[loadWorkingKey]load working key failed,res="
                         + (rspCode != null ? InnerUtils.hexString(rspCode) : "null"));
                 return false;
@@ -4025,7 +4019,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             byte[] rspCode = this.transport.sendAndReceive(controlMessage, data, 2000, true);
 
             logger.debug("[rsaEncryDecry] rsa encry rspCode:" + (rspCode == null ? null : ISOUtils.hexString(rspCode)));
-            if ((null == rspCode) || (rspCode[0] == 21)) {
+            if ((null == rspCode) || (rspCode[0] == ERROR_RESPONSE)) {
                 throw new DeviceRTException(-103,
                         "RSA Encryption data failure,res="
                                 + (rspCode != null ? InnerUtils.hexString(rspCode) : "null"));
@@ -4036,10 +4030,10 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                 if (java.util.Arrays.equals(new byte[]{rspCode[3], rspCode[4]},
                         new byte[]{0x30, 0x30})) {
                     byte[] dataLen = new byte[]{rspCode[5], rspCode[6]};
-                    int field61Len = InnerUtils.bytesToInt(dataLen, 0, dataLen.length, true);
-                    logger.debug("[rsaEncryDecry] rsa len :" + field61Len);
-                    byte[] encryDecryData = new byte[field61Len];
-                    System.arraycopy(rspCode, 7, encryDecryData, 0, field61Len);
+                    int encryDecryLen = InnerUtils.bytesToInt(dataLen, 0, dataLen.length, true);
+                    logger.debug("[rsaEncryDecry] rsa len :" + encryDecryLen);
+                    byte[] encryDecryData = new byte[encryDecryLen];
+                    System.arraycopy(rspCode, 7, encryDecryData, 0, encryDecryLen);
                     logger.debug("[rsaEncryDecry] rsa encry/decry result:" + ISOUtils.hexString(encryDecryData));
                     return encryDecryData;
                 } else {
@@ -4062,17 +4056,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             }
             if (model == PinpadModel.SP) {
                 int grpIndex = 0x01;
-                for (byte[] strings : msgPackets) {
-                    if (strings == null || strings.length <= 0) {
+                for (byte[] msgPacket : msgPackets) {
+                    if (msgPacket == null || msgPacket.length <= 0) {
                         continue;
                     }
-                    byte[] reqData = new byte[3 + strings.length + 2];
+                    byte[] reqData = new byte[3 + msgPacket.length + 2];
                     reqData[0] = 0x1b;
                     reqData[1] = 0x44;
                     String strIndex = "" + grpIndex++;
                     byte[] sIndex = strIndex.getBytes("");
                     reqData[2] = sIndex[0];
-                    System.arraycopy(strings, 0, reqData, 3, strings.length);
+                    System.arraycopy(msgPacket, 0, reqData, 3, msgPacket.length);
                     reqData[reqData.length - 2] = 0x0d;
                     reqData[reqData.length - 1] = 0x0a;
                     byte[] rspCode = this.transport.sendAndReceive(null, reqData, 2000, true);
@@ -4175,17 +4169,17 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                     int len = 0;
                     for (byte[] msgPacket : msgPackets) {
 
-                        byte[] xx = null;
+                        byte[] field = null;
                         if (msgPacket != null && msgPacket.length > 0) {
-                            xx = new byte[msgPacket.length + 1];
-                            System.arraycopy(msgPacket, 0, xx, 0, msgPacket.length);
+                            field = new byte[msgPacket.length + 1];
+                            System.arraycopy(msgPacket, 0, field, 0, msgPacket.length);
                             len = len + msgPacket.length;
                             // field separator
                             byte[] data = {0x1c};
-                            System.arraycopy(data, 0, xx, msgPacket.length, 1);
+                            System.arraycopy(data, 0, field, msgPacket.length, 1);
                             len = len + 1;
                         } else {
-                            xx = new byte[]{(byte) 0x1c};
+                            field = new byte[]{(byte) 0x1c};
                             len = len + 1;
                         }
 
@@ -4197,12 +4191,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             reqData = new byte[len];
                             System.arraycopy(lastData, 0, reqData, 0, lastData.length);
                             logger.debug("[showMessage] finalReqData1=" + InnerUtils.hexString(reqData));
-                            System.arraycopy(xx, 0, reqData, lastData.length, xx.length);
+                            System.arraycopy(field, 0, reqData, lastData.length, field.length);
                             logger.debug("[showMessage] finalReqData2=" + InnerUtils.hexString(reqData));
                         } else {
                             logger.debug("[showMessage] offset2======" + len);
                             reqData = new byte[len];
-                            System.arraycopy(xx, 0, reqData, 0, xx.length);
+                            System.arraycopy(field, 0, reqData, 0, field.length);
                             logger.debug("[showMessage] finalReqData=" + InnerUtils.hexString(reqData));
                         }
                     }
@@ -4325,7 +4319,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 		// The worker thread reads these fields rather than the parameters, so another call made
 		// before the thread runs replaces them.
 		this.pinpadParams = pinpadExtParams;
-		cachedKeyData = extPan;
+		cachedPan = extPan;
 		// Returns at once; every outcome reaches the caller only through pinInputListener.
 		new Thread(new Runnable() {
 
@@ -4334,16 +4328,16 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 				logger.debug("[startExternalPinInput] pinpadModel:" + model);
 				logger.debug("[startExternalPinInput] keyManagement:" + keyManagement + "; algorithmMode:"
 						+ algorithmMode + "; masterKeyIndex:" + masterKeyIndex + "; workingKeyIndex:" + workingKeyIndex);
-				logger.debug("[startExternalPinInput] extPan:" + cachedKeyData + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener
+				logger.debug("[startExternalPinInput] extPan:" + cachedPan + "; timeOut:" + timeOut + ": pinInputListener:" + pinInputListener
 						+ "; pinpadExtParams:" + pinpadParams);
 				// Without explicit params, the length range is 0 to 6, and the account mode
 				// depends on whether a PAN was given.
 				if (pinpadParams == null) {
-					if (cachedKeyData == null) {
-						pinpadParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 0, 6);
+					if (cachedPan == null) {
+						pinpadParams = new PinpadExtParams(AccountInputType.UNUSE_ACCOUNT, 0, DEFAULT_PIN_MAX_LEN);
 					} else {
 						// 使用账号
-						pinpadParams = new PinpadExtParams(AccountInputType.USE_ACCOUNT, 0, 6);
+						pinpadParams = new PinpadExtParams(AccountInputType.USE_ACCOUNT, 0, DEFAULT_PIN_MAX_LEN);
 					}
 				}
 
@@ -4355,7 +4349,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							try {
 								// 0x31 selects DES and 0x32 selects SM4 for the same master-key
 								// entry path.
-								startPinInput(0x31, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedKeyData, timeOut, pinInputListener);
+								startPinInput(0x31, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedPan, timeOut, pinInputListener);
 							} catch (Exception e) {
 								pinInputListener.onError(-1, e.getMessage());
 							}
@@ -4375,7 +4369,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 						if (pinpadParams.getAcctInputType() == AccountInputType.USE_ACCOUNT) {
 							// 使用账号
 							try {
-								startPinInput(0x32, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedKeyData, timeOut, pinInputListener);
+								startPinInput(0x32, pinpadParams.getInputMinLen(), pinpadParams.getInputMaxLen(), masterKeyIndex, cachedPan, timeOut, pinInputListener);
 							} catch (Exception e) {
 								pinInputListener.onError(-1, e.getMessage());
 							}
@@ -4411,7 +4405,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 							// reply. For example, 60 gives 61000 ms.
 							byte[] result = transport.sendCommand(cmd, reqData, timeOut * 1000 + 1000, true);
 							Log.d("[][]", "startExternalPinInput: reqData=" + InnerUtils.hexString(reqData));
-							if ((result == null) || (result[0] == (byte) 0x15)) {
+							if ((result == null) || (result[0] == ERROR_RESPONSE)) {
 								pinInputListener.onError(-103, "set pwd range,res=" + (result != null ? InnerUtils.hexString(result) : "null"));
 								return;
 							}
@@ -4441,12 +4435,12 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 
 					// With no PAN, sixteen '0' characters are substituted so the PAN field is
 					// never empty.
-					if ((cachedKeyData == null) || ("".equals(cachedKeyData))) {
+					if ((cachedPan == null) || ("".equals(cachedPan))) {
 						logger.debug("[startExternalPinInput]Don't have pan.");
-						cachedKeyData = "0000000000000000";
+						cachedPan = "0000000000000000";
 					}
 
-					byte[] panData = cachedKeyData.getBytes();
+					byte[] panData = cachedPan.getBytes();
 
 					byte[] cmd = new byte[] { 0x33, 0x32 }; // 请求PIN
 					// The frame holds 3 header bytes, the PAN, and 11 trailing bytes that end at
@@ -4513,7 +4507,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
 					reqData[panData.length + 3 + 6 + 4] = (byte) 0x1c;
 
 					byte[] result = transport.sendCommand(cmd, reqData, timeOut * 1000 + 1000, true);
-					if ((result == null) || (result[0] == (byte) 0x15)) {
+					if ((result == null) || (result[0] == ERROR_RESPONSE)) {
 						logger.error("Input pin failure,res=" + (result == null ? "null" : InnerUtils.hexString(result)));
 						pinInputListener.onError(-1, "Input pin failure,res=" + (result != null ? InnerUtils.hexString(result) : "null"));
 						return;
@@ -4699,7 +4693,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             logger.debug("[startOfflinePinInput] reqData :" + ISOUtils.hexString(reqData));
                             byte[] response = transport.sendAndReceive(reqType, reqData, timeout * 1000 + 1000, true);
                             // 输入密码失败
-                            if (response == null || response[0] == (byte) 0x15) {
+                            if (response == null || response[0] == ERROR_RESPONSE) {
                                 throw new DeviceRTException(-103, "Input pin failure,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             }
                             transport.finishSession();
@@ -4792,7 +4786,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
                             logger.debug("[startOfflinePinInput] reqData:" + ISOUtils.hexString(reqData));
                             byte[] response = transport.sendAndReceive(reqType, reqData, timeout * 1000 + 1000, true);
                             // 输入密码失败
-                            if (response == null || response[0] == (byte) 0x15) {
+                            if (response == null || response[0] == ERROR_RESPONSE) {
                                 throw new DeviceRTException(-103, "Input pin failure,res=" + (response != null ? InnerUtils.hexString(response) : "null"));
                             }
                             transport.finishSession();
@@ -4901,7 +4895,7 @@ public class ExternalPinInput extends AbstractDeviceModule implements ExtPinpadM
             throw new UnsupportedOperationException("The overseas of sp100 does not support this method");
         }
         try {
-            startPlainPinInput2(timeout, listener, params);
+            startExternalPlainPinInput(timeout, listener, params);
         } catch (Exception e) {
             e.printStackTrace();
             listener.onError(-1, "Exception:" + e);
